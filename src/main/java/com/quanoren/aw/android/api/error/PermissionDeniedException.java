@@ -1,0 +1,13 @@
+package com.quanoren.aw.android.api.error;
+
+public class PermissionDeniedException extends ServerErrorException {
+
+	/**
+	 * Ignores any attached ErrorResponse and always returns this fixed key.
+	 */
+	@Override
+	public String getErrorKey() {
+		return "permission_denied";
+	}
+
+}

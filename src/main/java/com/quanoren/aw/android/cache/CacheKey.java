@@ -1,0 +1,71 @@
+package com.quanoren.aw.android.cache;
+
+import com.google.a.a.j;
+import com.google.a.a.k;
+import com.quanoren.text.DomainNames;
+
+/**
+ * Domain object for keys in the cache.
+ */
+public class CacheKey {
+  private final String remotePath;
+
+  private final String localPath;
+
+  private final String name;
+
+  private final CacheFile cacheFile;
+
+  public CacheKey(final String remotePath, final String localPath, final String name, final CacheFile cacheFile) {
+    this.remotePath = remotePath;
+    this.localPath = localPath;
+    this.name = name;
+    this.cacheFile = cacheFile;
+  }
+
+  public String getRemotePath() {
+    return remotePath;
+  }
+
+  public String getLocalPath() {
+    return localPath;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public CacheFile getCacheFile() {
+    return cacheFile;
+  }
+
+  @Override
+  public boolean equals(final Object obj) {
+    if (this == obj) {
+      return true;
+    }
+
+    if (!(obj instanceof CacheKey)) {
+      return false;
+    }
+
+    CacheKey that = (CacheKey) obj;
+
+    // Remote paths are compared after DomainNames.normalize, but hashCode uses the raw path, so
+    // two keys that differ only in the part that normalisation removes are equal yet can hash
+    // differently.
+    return DomainNames.normalize(this.remotePath).equals(DomainNames.normalize(that.getRemotePath()))
+        && k.a(this.getCacheFile(), that.getCacheFile());
+  }
+
+  @Override
+  public int hashCode() {
+    // The name and local path take no part in equality or hashing.
+    return k.a(this.remotePath, this.cacheFile);
+  }
+
+  @Override
+  public String toString() {
+    return j.a(this).a("remotePath", remotePath).a("cacheFile", cacheFile).toString();
+  }
+}

@@ -1,0 +1,28 @@
+package com.quanoren.format.size;
+
+import com.google.a.a.r;
+import com.quanoren.exceptions.InvalidEnumNameException;
+import com.quanoren.text.Separators;
+
+public class EnumUtils {
+
+	private final static r trimmedCommaSplitter = Separators.getTrimmedCommaSplitter();
+
+	/**
+	 * Matching is exact and case-sensitive; null and unknown names both become
+	 * InvalidNameEnumException.
+	 */
+	public static <E extends Enum<E>> E parseEnum(final Class<E> enumClazz, final String input)
+			throws InvalidEnumNameException {
+		try {
+			// Turned into the same exception as an unknown name so callers see one error type.
+			if (input == null) {
+				throw new IllegalArgumentException();
+			}
+			return Enum.valueOf(enumClazz, input);
+		} catch (IllegalArgumentException e) {
+			throw new InvalidEnumNameException("Not a valid enum name " + input + " for type " + enumClazz, e);
+		}
+	}
+
+}

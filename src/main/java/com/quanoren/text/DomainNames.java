@@ -1,0 +1,36 @@
+package com.quanoren.text;
+
+import com.quanoren.exceptions.IdnaConversionException;
+import com.ibm.icu.lang.UCharacter;
+import com.ibm.icu.text.IDNA;
+import com.ibm.icu.text.Normalizer;
+import com.ibm.icu.text.StringPrepParseException;
+
+public final class DomainNames {
+	
+	/**
+	 * Normalizes and case-folds a domain name
+	 */
+	public static String normalize(final String name) {
+		// Null and empty input are returned as is, so no exception is thrown for them.
+		if (name != null && name.length() != 0) {
+			return UCharacter.a(Normalizer.a(name, Normalizer.b), true);
+		} else {
+			return name;
+		}
+	}
+	
+	/**
+	 * Convert to ACE
+	 * @throws IdnaConversionException if IDNA rejects the input
+	 */
+	public static String toAce(String input) throws IdnaConversionException {
+		try {
+			// A StringPrepParseException is wrapped; other runtime exceptions pass through
+			// unchanged.
+			return IDNA.a(input, 4).toString();
+		} catch (final StringPrepParseException e) {
+			throw new IdnaConversionException("Provided input for conversion to ACE was rejected by IDNA", e);
+		}
+	}
+}
