@@ -1,7 +1,7 @@
 package com.quanoren.filenames;
 
-import com.google.a.a.r;
-import com.google.a.c.ai;
+import com.google.common.base.Splitter;
+import com.google.common.collect.Sets;
 import com.quanoren.text.Separators;
 
 import java.util.Set;
@@ -17,7 +17,7 @@ public class FileNames {
 	/**
 	 * The splitter from Separators with one extra setting applied on top.
 	 */
-	protected static final r slashSplitter = Separators.getSlashSplitter().a();
+	protected static final Splitter slashSplitter = Separators.getSlashSplitter().omitEmptyStrings();
 
 	protected static final String[] reservedNames = new String[] {
 		"CON", "PRN", "AUX", "NUL", "COM0", "COM1", "COM2", "COM3",
@@ -29,7 +29,7 @@ public class FileNames {
 	 * Matched against the uppercased name with only the last extension removed, so "con.txt" is
 	 * rejected but "con.tar.gz" is not.
 	 */
-	private static final Set<String> reservedNameSet = ai.a(reservedNames);
+	private static final Set<String> reservedNameSet = Sets.newHashSet(reservedNames);
 
 	protected static final String[] ignoredNames = new String[] {
 		"..", ".", ".DS_STORE", "THUMBS.DB", "DESKTOP.INI"
@@ -39,7 +39,7 @@ public class FileNames {
 		" ", "."
 	};
 
-	private static final Set<String> ignoredNameSet = ai.a(ignoredNames);
+	private static final Set<String> ignoredNameSet = Sets.newHashSet(ignoredNames);
 
 	/**
 	 * Rejects names starting with "~$", or with "~" and ending in ".TMP"; it runs on the

@@ -1,8 +1,8 @@
 package com.quanoren.logging;
 
-import com.google.a.b.b_2;
-import com.google.a.b.c;
-import com.google.a.b.e;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -24,9 +24,9 @@ public class ThrottledLogger extends Logger {
      * Entries are keyed by a class-and-stack hash, expire 30 seconds after write, and are capped
      * at 1000 keys. Unknown keys are loaded with a -1 entry meaning never logged.
      */
-    private static final e<Integer, ThrottleEntry> throttleCache = b_2.a().a(CACHE_EXPIRE_TIME_SECONDS, TimeUnit.SECONDS).a(1000L).a(new c<Integer, ThrottleEntry>() {
+    private static final LoadingCache<Integer, ThrottleEntry> throttleCache = CacheBuilder.newBuilder().expireAfterWrite(CACHE_EXPIRE_TIME_SECONDS, TimeUnit.SECONDS).maximumSize(1000L).build(new CacheLoader<Integer, ThrottleEntry>() {
         @Override
-        public ThrottleEntry a(Integer key) {
+        public ThrottleEntry load(Integer key) {
             return new ThrottleEntry(-1);
         }
     });
@@ -108,7 +108,7 @@ public class ThrottledLogger extends Logger {
             // different throwables also share one throttle entry.
             int hash = t.getClass().getName().hashCode() * 31 + Arrays.hashCode(stack);
 
-            ThrottleEntry throttle = throttleCache.b(hash);
+            ThrottleEntry throttle = throttleCache.getUnchecked(hash);
 
             // The read-check-write on one entry is done under its lock so that concurrent loggers
             // of the same throwable do not both pass the one-second window.

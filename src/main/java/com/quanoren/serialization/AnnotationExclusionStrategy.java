@@ -1,18 +1,18 @@
 package com.quanoren.serialization;
 
-import com.google.b.b_2;
-import com.google.b.c_2;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 
-public class AnnotationExclusionStrategy implements b_2 {
+public class AnnotationExclusionStrategy implements ExclusionStrategy {
 
 	@Override
-	public boolean a(final c_2 field) {
+	public boolean shouldSkipField(final FieldAttributes field) {
 		// A field is skipped when it carries @Exclude.
-		return field.a(Exclude.class) != null;
+		return field.getAnnotation(Exclude.class) != null;
 	}
 
 	@Override
-	public boolean a(final Class<?> clazz) {
+	public boolean shouldSkipClass(final Class<?> clazz) {
 		// A class carrying @Exclude is skipped wherever it appears as a type.
 		return clazz.isAnnotationPresent(Exclude.class);
 	}

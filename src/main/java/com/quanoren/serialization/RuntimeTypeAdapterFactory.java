@@ -1,14 +1,17 @@
 package com.quanoren.serialization;
 
-import com.google.b.f;
-import com.google.b.p;
-import com.google.b.w;
-import com.google.b.x;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.util.Arrays;
 
-public class RuntimeTypeAdapterFactory implements x {
+public class RuntimeTypeAdapterFactory implements TypeAdapterFactory {
 
 	/**
 	 * TypeAdapter that reads and writes objects from/to a polymorphic JSON
@@ -18,56 +21,56 @@ public class RuntimeTypeAdapterFactory implements x {
 	 * or an @ClassAlias annotated string
 	 *
 	 */
-	protected class RuntimeTypeAdapter<T> extends w<T> {
+	protected class RuntimeTypeAdapter<T> extends TypeAdapter<T> {
 
-		private final f gson;
+		private final Gson gson;
 		private final Class<?>[] subtypes;
 
-		public RuntimeTypeAdapter(final f gson, final Class<?>[] subtypes) {
+		public RuntimeTypeAdapter(final Gson gson, final Class<?>[] subtypes) {
 			this.gson = gson;
 			this.subtypes = subtypes;
 		}
 
 		@Override
-		public void a(final com.google.b.d.c out, final T value) throws IOException {
+		public void write(final JsonWriter out, final T value) throws IOException {
 			// Writes a one-entry object keyed by the runtime class label, e.g. {"Circle": {...}}.
-			out.d();
+			out.beginObject();
 			final Class<?> clazz = value.getClass();
-			out.a(labelFor(clazz));
+			out.name(labelFor(clazz));
 			// Passing this factory to skip itself keeps the concrete class from being wrapped a
 			// second time.
-			getAdapter(clazz).a(out, value);
-			out.e();
+			getAdapter(clazz).write(out, value);
+			out.endObject();
 		}
 
 		@SuppressWarnings("unchecked")
 		@Override
-		public T b(final com.google.b.d.a_2 in) {
+		public T read(final JsonReader in) throws IOException {
 			// Expects exactly one entry; extra entries after the first leave the closing brace
 			// unmatched and reading fails.
-			in.c();
-			final String typename = in.g();
+			in.beginObject();
+			final String typename = in.nextName();
 			Object o = null;
 
 			for (final Class<?> clazz : subtypes) {
 				if (typename.equals(labelFor(clazz))) {
-					o = getAdapter(clazz).b(in);
+					o = getAdapter(clazz).read(in);
 					break;
 				}
 			}
 
 			// A label not in the subtype list, or a value read as JSON null, ends up here.
 			if (o == null) {
-				throw new p("Could not find class with name " + typename + " in references " + Arrays.toString(subtypes));
+				throw new JsonParseException("Could not find class with name " + typename + " in references " + Arrays.toString(subtypes));
 			}
 
-			in.d();
+			in.endObject();
 			return (T) o;
 		}
 
 		@SuppressWarnings("unchecked")
-		private w<T> getAdapter(final Class<?> clazz) {
-			return (w<T>) gson.a(RuntimeTypeAdapterFactory.this, com.google.b.c.a_2.b(clazz));
+		private TypeAdapter<T> getAdapter(final Class<?> clazz) {
+			return (TypeAdapter<T>) gson.getDelegateAdapter(RuntimeTypeAdapterFactory.this, TypeToken.get(clazz));
 		}
 
 		private String labelFor(final Class<?> clazz) {
@@ -80,9 +83,9 @@ public class RuntimeTypeAdapterFactory implements x {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public <T> w<T> a(final f gson, final com.google.b.c.a_2<T> type) {
+	public <T> TypeAdapter<T> create(final Gson gson, final TypeToken<T> type) {
 		final Subtypes annotation =
-			type.a().getAnnotation(Subtypes.class);
+			type.getRawType().getAnnotation(Subtypes.class);
 		if (annotation != null) {
 			return new RuntimeTypeAdapter<T>(gson, annotation.value());
 		} else {

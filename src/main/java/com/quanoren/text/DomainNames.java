@@ -1,6 +1,6 @@
 package com.quanoren.text;
 
-import com.quanoren.exceptions.IdnaConversionException;
+import com.quanoren.commons.exception.IdnaConversionException;
 import com.ibm.icu.lang.UCharacter;
 import com.ibm.icu.text.IDNA;
 import com.ibm.icu.text.Normalizer;
@@ -14,7 +14,7 @@ public final class DomainNames {
 	public static String normalize(final String name) {
 		// Null and empty input are returned as is, so no exception is thrown for them.
 		if (name != null && name.length() != 0) {
-			return UCharacter.a(Normalizer.a(name, Normalizer.b), true);
+			return UCharacter.foldCase(Normalizer.normalize(name, Normalizer.NFC), true);
 		} else {
 			return name;
 		}
@@ -28,7 +28,7 @@ public final class DomainNames {
 		try {
 			// A StringPrepParseException is wrapped; other runtime exceptions pass through
 			// unchanged.
-			return IDNA.a(input, 4).toString();
+			return IDNA.convertIDNToASCII(input, IDNA.CHECK_BIDI).toString();
 		} catch (final StringPrepParseException e) {
 			throw new IdnaConversionException("Provided input for conversion to ACE was rejected by IDNA", e);
 		}

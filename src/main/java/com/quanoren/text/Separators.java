@@ -1,6 +1,6 @@
 package com.quanoren.text;
 
-import com.google.a.a.r;
+import com.google.common.base.Splitter;
 
 /**
  * Centralized repository of separator splitters that we use in our codebase
@@ -11,30 +11,30 @@ public final class Separators {
 	 * Only the trimmed comma and slash splitters are exposed; the others are private and unused
 	 * here.
 	 */
-	private final static r commaSplitter = r.a(',');
+	private final static Splitter commaSplitter = Splitter.on(',');
 
-	private final static r trimmedCommaSplitter = r.a(',')
-		.b().a();
+	private final static Splitter trimmedCommaSplitter = Splitter.on(',')
+		.trimResults().omitEmptyStrings();
 
-	private final static r colonSplitter = r.a(':');
+	private final static Splitter colonSplitter = Splitter.on(':');
 
-	private final static r dotSplitter = r.a('.');
+	private final static Splitter dotSplitter = Splitter.on('.');
 
-	private final static r semicolonSplitter = r.a(';');
+	private final static Splitter semicolonSplitter = Splitter.on(';');
 
-	private final static r slashSplitter = r.a('/');
+	private final static Splitter slashSplitter = Splitter.on('/');
 
-	private final static r spaceSplitter = r.a(' ');
+	private final static Splitter spaceSplitter = Splitter.on(' ');
 
-	private final static r equalsSplitter = r.a('=');
+	private final static Splitter equalsSplitter = Splitter.on('=');
 
-	private final static r newlineSplitter = r.a('\n');
+	private final static Splitter newlineSplitter = Splitter.on('\n');
 
-	public static r getTrimmedCommaSplitter() {
+	public static Splitter getTrimmedCommaSplitter() {
 		return trimmedCommaSplitter;
 	}
 
-	public static r getSlashSplitter() {
+	public static Splitter getSlashSplitter() {
 		return slashSplitter;
 	}
 

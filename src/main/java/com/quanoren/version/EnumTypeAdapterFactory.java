@@ -1,23 +1,30 @@
 package com.quanoren.version;
 
-import com.google.a.c.aa;
-import com.google.a.c.k;
-import com.google.b.t;
-import com.google.b.w;
-import com.google.b.x;
+import com.google.common.collect.BiMap;
+import com.google.common.collect.HashBiMap;
+import com.google.common.collect.Maps;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-public class EnumTypeAdapterFactory implements x {
+public class EnumTypeAdapterFactory implements TypeAdapterFactory {
 
   public EnumTypeAdapterFactory() {}
 
   @SuppressWarnings({"unchecked", "rawtypes"})
   @Override
-  public <T> w<T> a(com.google.b.f gson, com.google.b.c.a_2<T> type) {
-    Class<? super T> rawType = type.a();
+  public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+    Class<? super T> rawType = type.getRawType();
 
     // Bare Enum is excluded. A constant with a body is an anonymous subclass whose isEnum is
     // false, so its superclass is the real enum.
@@ -29,10 +36,10 @@ public class EnumTypeAdapterFactory implements x {
     }
   }
 
-  public class EnumTypeAdapter<T extends Enum<T>> extends w {
+  public class EnumTypeAdapter<T extends Enum<T>> extends TypeAdapter {
 
     Class<T> enumClass;
-    com.google.a.c.f<T, String> nameMap;
+    BiMap<T, String> nameMap;
 
     public EnumTypeAdapter(Class<T> enumClass) {
       this.enumClass = enumClass;
@@ -41,34 +48,34 @@ public class EnumTypeAdapterFactory implements x {
 
     @SuppressWarnings("unchecked")
     @Override
-    public void a(com.google.b.d.c out, Object value) throws IOException {
-      a(out, (T) value);
+    public void write(JsonWriter out, Object value) throws IOException {
+      writeEnum(out, (T) value);
     }
 
     @Override
-    public Object b(com.google.b.d.a_2 in) {
-      return a(in);
+    public Object read(JsonReader in) throws IOException {
+      return readEnum(in);
     }
 
-    public void a(com.google.b.d.c out, T value) throws IOException {
+    public void writeEnum(JsonWriter out, T value) throws IOException {
       // Null values are written as JSON null; other values use the annotated name or the constant
       // name.
-      out.b(value == null ? null : nameMap.get(value));
+      out.value(value == null ? null : nameMap.get(value));
     }
 
-    public T a(com.google.b.d.a_2 in) {
-      if (in.f() == com.google.b.d.b_2.NULL) {
-        in.j();
+    public T readEnum(JsonReader in) throws IOException {
+      if (in.peek() == JsonToken.NULL) {
+        in.nextNull();
         return null;
       } else {
-        String name = in.h();
+        String name = in.nextString();
 
         // Unknown names raise an error instead of returning null, so bad input is not silently
         // lost.
         if (nameMap.containsValue(name)) {
-          return nameMap.b().get(name);
+          return nameMap.inverse().get(name);
         } else {
-          throw new t(
+          throw new JsonSyntaxException(
               String.format("No enum constant for value '%s' in %s", name, enumClass
                   .getCanonicalName()));
         }
@@ -76,23 +83,23 @@ public class EnumTypeAdapterFactory implements x {
     }
   }
 
-  private static <T extends Enum<T>> com.google.a.c.f<T, String> makeNameMap(Class<T> klass) {
-    Map<T, String> nameMap = aa.a(klass);
+  private static <T extends Enum<T>> BiMap<T, String> makeNameMap(Class<T> klass) {
+    Map<T, String> nameMap = Maps.newEnumMap(klass);
     // The map is keyed by constant and turned into a bidirectional map, so two constants with the
     // same serialized name make the conversion fail.
     for (T t : klass.getEnumConstants()) {
       try {
         Field field = klass.getField(t.name());
-        com.google.b.a.c annot = field.getAnnotation(com.google.b.a.c.class);
+        SerializedName annot = field.getAnnotation(SerializedName.class);
         // The annotation value replaces the Java name, for example a constant A annotated "a" is
         // written and read as "a".
-        String optionalName = annot != null ? annot.a() : t.name();
+        String optionalName = annot != null ? annot.value() : t.name();
         nameMap.put(t, optionalName);
       } catch (NoSuchFieldException e) {
         // this will never happen!
       }
     }
-    return k.b(nameMap);
+    return HashBiMap.create(nameMap);
   }
 
 }

@@ -1,8 +1,11 @@
 package com.quanoren.version;
 
-import com.google.b.f;
-import com.google.b.w;
-import com.google.b.x;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 import com.quanoren.commons.exception.ExceptionUtil;
 import lombok.SneakyThrows;
 
@@ -11,7 +14,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public abstract class StaticMethodTypeAdapterFactory<K extends Enum<K> & Versionable<K>> implements
-    x {
+    TypeAdapterFactory {
 
   private final Class<K> keyClass;
   private final K key;
@@ -23,15 +26,15 @@ public abstract class StaticMethodTypeAdapterFactory<K extends Enum<K> & Version
 
   @SuppressWarnings("unchecked")
   @Override
-  public <T> w<T> a(f delegate, com.google.b.c.a_2<T> type) {
-    Class<? super T> rawClass = type.a();
+  public <T> TypeAdapter<T> create(Gson delegate, TypeToken<T> type) {
+    Class<? super T> rawClass = type.getRawType();
 
     try {
       // getMethod finds only public methods taking exactly the key class; other types fall through
       // to null so Gson tries the next factory.
       Method m = rawClass.getMethod(getFactoryMethodName(), keyClass);
       if (m != null) {
-        return (w<T>) new StaticMethodTypeAdapter<T>(delegate, key, (Class<T>) rawClass, m);
+        return (TypeAdapter<T>) new StaticMethodTypeAdapter<T>(delegate, key, (Class<T>) rawClass, m);
       }
     } catch (NoSuchMethodException e) {
       // do nothing
@@ -55,14 +58,14 @@ public abstract class StaticMethodTypeAdapterFactory<K extends Enum<K> & Version
   protected abstract String getFactoryMethodName();
 
 
-  protected class StaticMethodTypeAdapter<T> extends w<T> {
+  protected class StaticMethodTypeAdapter<T> extends TypeAdapter<T> {
 
-    private final f gson;
+    private final Gson gson;
     private final K keyValue;
     private final Class<T> valueType;
     private final Method factoryMethod;
 
-    public StaticMethodTypeAdapter(f gson, K keyValue, Class<T> clazz, Method m) {
+    public StaticMethodTypeAdapter(Gson gson, K keyValue, Class<T> clazz, Method m) {
       this.gson = gson;
       this.keyValue = keyValue;
       this.valueType = clazz;
@@ -70,12 +73,12 @@ public abstract class StaticMethodTypeAdapterFactory<K extends Enum<K> & Version
     }
 
     @Override
-    public void a(com.google.b.d.c out, T value) throws IOException {
-      getDelegateAdapter(valueType).a(out, value);
+    public void write(JsonWriter out, T value) throws IOException {
+      getDelegateAdapter(valueType).write(out, value);
     }
 
     @Override
-    public T b(com.google.b.d.a_2 in) {
+    public T read(JsonReader in) throws IOException {
       Class<?> clazz = this.valueType;
       try {
         // The static method is invoked with the fixed key, and its returned class chooses the read
@@ -87,14 +90,14 @@ public abstract class StaticMethodTypeAdapterFactory<K extends Enum<K> & Version
         throwAsIOException(e2);
       }
 
-      return getDelegateAdapter(clazz).b(in);
+      return getDelegateAdapter(clazz).read(in);
     }
 
     @SuppressWarnings("unchecked")
-    private w<T> getDelegateAdapter(Class<?> clazz) {
+    private TypeAdapter<T> getDelegateAdapter(Class<?> clazz) {
       // This factory is skipped during the lookup so the delegate is the next adapter and does not
       // recurse back into this one.
-      return (w<T>) gson.a(StaticMethodTypeAdapterFactory.this, com.google.b.c.a_2.b(clazz));
+      return (TypeAdapter<T>) gson.getDelegateAdapter(StaticMethodTypeAdapterFactory.this, TypeToken.get(clazz));
     }
 
   }

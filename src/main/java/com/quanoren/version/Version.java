@@ -1,6 +1,7 @@
 package com.quanoren.version;
 
-import com.google.a.a.k;
+import com.google.common.base.Joiner;
+import com.google.common.base.Objects;
 
 import java.util.Arrays;
 import java.util.regex.Pattern;
@@ -51,7 +52,7 @@ public class Version implements Versionable, Comparable {
 
   @Override
   public int hashCode() {
-    return k.a((Object[]) components);
+    return Objects.hashCode((Object[]) components);
   }
 
   public int compareVersion(Version other) {
@@ -74,7 +75,7 @@ public class Version implements Versionable, Comparable {
 
   @Override
   public String toString() {
-    return com.google.a.a.i.a('.').a(components);
+    return Joiner.on('.').join(components);
   }
 
   @Override

@@ -1,9 +1,9 @@
 package com.quanoren.version;
 
-import com.google.a.a.o;
-import com.google.b.f;
-import com.google.b.g;
-import com.google.b.p;
+import com.google.common.base.Preconditions;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.quanoren.commons.exception.ExceptionUtil;
 import com.quanoren.serialization.RuntimeTypeAdapterFactory;
 
@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class VersionedGson<V extends Enum<V> & Versionable<V>> {
 
-  private final Map<V, f> gsonByVersion;
+  private final Map<V, Gson> gsonByVersion;
 
   /**
    * The latest version is maintained so that the code referencing this class can use it in their
@@ -49,7 +49,7 @@ public class VersionedGson<V extends Enum<V> & Versionable<V>> {
    */
   public VersionedGson(AdapterProvider<V> adapterProvider, Class<V> versionClazz,
       boolean prettyPrint) {
-    this.gsonByVersion = new EnumMap<V, f>(versionClazz);
+    this.gsonByVersion = new EnumMap<V, Gson>(versionClazz);
 
     V[] versions = versionClazz.getEnumConstants();
 
@@ -60,20 +60,20 @@ public class VersionedGson<V extends Enum<V> & Versionable<V>> {
       if (latest == null || version.isGreaterThanOrEqualTo(latest)) {
         latest = version;
       }
-      g builder = new g();
+      GsonBuilder builder = new GsonBuilder();
 
       if (prettyPrint) {
-        builder.a();
+        builder.setPrettyPrinting();
       }
       // The adapter factories are registered in order: the version-specific provider first, so its
       // adapters are consulted before the enum and runtime-type ones.
-      builder.a(adapterProvider.adapterFor(version));
-      builder.a(new EnumTypeAdapterFactory());
-      builder.a(new RuntimeTypeAdapterFactory());
+      builder.registerTypeAdapterFactory(adapterProvider.adapterFor(version));
+      builder.registerTypeAdapterFactory(new EnumTypeAdapterFactory());
+      builder.registerTypeAdapterFactory(new RuntimeTypeAdapterFactory());
 
       // There is one immutable Gson instance per enum constant, so gsonFor never returns null for
       // a non-null key.
-      gsonByVersion.put(version, builder.c());
+      gsonByVersion.put(version, builder.create());
     }
 
     // This stays null only if the enum has no constants.
@@ -85,26 +85,26 @@ public class VersionedGson<V extends Enum<V> & Versionable<V>> {
   }
 
   /**
-   * Delegate to {@link f#a(String, Class)} of the Gson object for the given version, passing any
+   * Delegate to {@link Gson#fromJson(String, Class)} of the Gson object for the given version, passing any
    * Gson library parse exception to the VersionException handling before rethrowing it.
    */
-  public <T> T fromJson(V version, String json, Class<T> clazz) {
+  public <T> T fromJson(V version, String json, Class<T> clazz) throws VersionException {
     try {
-      return gsonFor(version).a(json, clazz);
-    } catch (p e) {
+      return gsonFor(version).fromJson(json, clazz);
+    } catch (JsonParseException e) {
       handleParseException(e);
       throw e;
     }
   }
 
   /**
-   * Delegate to {@link f#a(Reader, Class)} of the Gson object for the given version, passing any
+   * Delegate to {@link Gson#fromJson(Reader, Class)} of the Gson object for the given version, passing any
    * Gson library parse exception to the VersionException handling before rethrowing it.
    */
-  public <T> T fromJson(V version, Reader json, Class<T> clazz) {
+  public <T> T fromJson(V version, Reader json, Class<T> clazz) throws VersionException {
     try {
-      return gsonFor(version).a(json, clazz);
-    } catch (p e) {
+      return gsonFor(version).fromJson(json, clazz);
+    } catch (JsonParseException e) {
       handleParseException(e);
       throw e;
     }
@@ -113,13 +113,13 @@ public class VersionedGson<V extends Enum<V> & Versionable<V>> {
   /**
    * Accessor for the Gson instance that will use the correct version adapter
    */
-  public <T> f gsonFor(V version) {
+  public <T> Gson gsonFor(V version) {
     // A null version is rejected immediately, before the map lookup.
-    o.a(version);
+    Preconditions.checkNotNull(version);
     return gsonByVersion.get(version);
   }
 
-  private void handleParseException(p e) {
+  private void handleParseException(JsonParseException e) throws VersionException {
     ExceptionUtil.throwCauseIfInstanceOf(e, VersionException.class);
   }
 

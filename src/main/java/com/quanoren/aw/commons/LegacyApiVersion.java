@@ -1,6 +1,6 @@
 package com.quanoren.aw.commons;
 
-import com.google.a.a.o;
+import com.google.common.base.Preconditions;
 import com.quanoren.version.Version;
 import com.quanoren.version.Versionable;
 import com.quanoren.version.VersionParser;
@@ -25,7 +25,7 @@ public enum LegacyApiVersion implements Versionable<LegacyApiVersion> {
   ;
 
   public static final VersionParser<LegacyApiVersion> PARSER = new VersionParser<LegacyApiVersion>() {
-    @Override public LegacyApiVersion parseValue(String string) {
+    @Override public LegacyApiVersion parse(String string) {
       return fromVersionString(string);
     }
   };
@@ -34,7 +34,7 @@ public enum LegacyApiVersion implements Versionable<LegacyApiVersion> {
   private final Version versionValue;
 
   LegacyApiVersion(final String version) {
-    o.a(version);
+    Preconditions.checkNotNull(version);
     this.versionString = version;
     this.versionValue = Version.parse(version);
   }

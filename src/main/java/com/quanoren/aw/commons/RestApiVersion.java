@@ -1,6 +1,6 @@
 package com.quanoren.aw.commons;
 
-import com.google.a.a.o;
+import com.google.common.base.Preconditions;
 import com.quanoren.version.Version;
 import com.quanoren.version.Versionable;
 import com.quanoren.version.VersionParser;
@@ -47,7 +47,7 @@ public enum RestApiVersion implements Versionable<RestApiVersion> {
   ;
 
   public static final VersionParser<RestApiVersion> PARSER = new VersionParser<RestApiVersion>() {
-    @Override public RestApiVersion parseValue(String string) {
+    @Override public RestApiVersion parse(String string) {
       return getValueFromVersionString(string);
     }
   };
@@ -56,7 +56,7 @@ public enum RestApiVersion implements Versionable<RestApiVersion> {
   private final Version versionValue;
 
   RestApiVersion(final String version) {
-    o.a(version);
+    Preconditions.checkNotNull(version);
     versionString = version;
     versionValue = Version.parse(version);
   }
@@ -88,7 +88,7 @@ public enum RestApiVersion implements Versionable<RestApiVersion> {
   }
 
   public boolean isLessThanOrEqualTo(final RestApiVersion other) {
-    return versionValue.isLessThanOrEqualTo(other.versionValue);
+    return versionValue.isAtMost(other.versionValue);
   }
 
   public boolean isLessThan(final RestApiVersion other) {

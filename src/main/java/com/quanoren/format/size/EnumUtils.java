@@ -1,12 +1,12 @@
 package com.quanoren.format.size;
 
-import com.google.a.a.r;
-import com.quanoren.exceptions.InvalidEnumNameException;
+import com.google.common.base.Splitter;
+import com.quanoren.commons.exception.InvalidEnumNameException;
 import com.quanoren.text.Separators;
 
 public class EnumUtils {
 
-	private final static r trimmedCommaSplitter = Separators.getTrimmedCommaSplitter();
+	private final static Splitter trimmedCommaSplitter = Separators.getTrimmedCommaSplitter();
 
 	/**
 	 * Matching is exact and case-sensitive; null and unknown names both become

@@ -7,7 +7,7 @@ import com.google.a.a.k;
 import com.quanoren.aw.android.api.rest.RestApiVersions;
 import com.quanoren.aw.appserver.shared.resource.Entry;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
-import com.quanoren.common.exception.InvalidEnumNameException;
+import com.quanoren.commons.exception.InvalidEnumNameException;
 import com.quanoren.format.size.EnumUtils;
 
 /**

@@ -13,7 +13,7 @@ import com.quanoren.aw.android.cache.CacheFile.DownloadState;
 import com.quanoren.aw.android.util.logging.LogLevel;
 import com.quanoren.aw.android.util.logging.TaggedLogger;
 import com.quanoren.aw.appserver.shared.resource.Entry.ShareLevel;
-import com.quanoren.format.errors.InvalidEnumNameException;
+import com.quanoren.commons.exception.InvalidEnumNameException;
 import com.quanoren.format.size.EnumUtils;
 import com.quanoren.text.DomainNames;
 

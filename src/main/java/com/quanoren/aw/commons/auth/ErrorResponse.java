@@ -1,8 +1,8 @@
 package com.quanoren.aw.commons.auth;
 
-import com.google.a.a.j;
-import com.google.b.a.c;
-import com.google.b.t;
+import com.google.common.base.MoreObjects;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.JsonSyntaxException;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
 import com.quanoren.format.size.Json;
@@ -113,13 +113,13 @@ public class ErrorResponse {
    * JSON key names come from these annotations, not the field names, so renaming fields does not
    * change the format.
    */
-  @c(a = "error")
+  @SerializedName("error")
   private String error;
 
-  @c(a = "error_description")
+  @SerializedName("error_description")
   private String errorDescription;
 
-  @c(a = "stack_trace")
+  @SerializedName("stack_trace")
   private String stackTrace;
 
   public ErrorResponse() {
@@ -159,7 +159,7 @@ public class ErrorResponse {
         throw new ResourceJsonException("No Payload Specified");
       }
       return response;
-    } catch (t e) {
+    } catch (JsonSyntaxException e) {
       throw new ResourceJsonException("Couldn't parse json", e);
     }
   }
@@ -174,7 +174,7 @@ public class ErrorResponse {
         throw new ResourceJsonException("No Payload Specified");
       }
       return response;
-    } catch (t e) {
+    } catch (JsonSyntaxException e) {
       throw new ResourceJsonException("Couldn't parse json", e);
     }
   }
@@ -194,10 +194,10 @@ public class ErrorResponse {
    * Includes the stack trace when it is set, so this text can be long.
    */
   @Override public String toString() {
-    return j.a(this)
-      .a("error", error)
-      .a("errorDescription", errorDescription)
-      .a("stackTrace", stackTrace)
+    return MoreObjects.toStringHelper(this)
+      .add("error", error)
+      .add("errorDescription", errorDescription)
+      .add("stackTrace", stackTrace)
       .toString();
   }
 }

@@ -1,7 +1,7 @@
 package com.quanoren.aw.commons.util;
 
 import com.quanoren.aw.commons.LegacyApiVersion;
-import com.quanoren.format.error.IdnaConversionException;
+import com.quanoren.commons.exception.IdnaConversionException;
 import com.quanoren.format.size.Json;
 import com.quanoren.version.ValueLookup;
 import com.quanoren.version.VersionException;
@@ -56,6 +56,6 @@ public class MapiApi extends Json {
    * Throws nothing checked, unlike the parse methods.
    */
   public static <T> String serialize(final LegacyApiVersion v, final T object) {
-    return clientFactory.gsonFor(v).a(object);
+    return clientFactory.gsonFor(v).toJson(object);
   }
 }

@@ -1,7 +1,7 @@
 package com.quanoren.aw.commons.util;
 
 import com.quanoren.aw.commons.RestApiVersion;
-import com.quanoren.format.error.IdnaConversionException;
+import com.quanoren.commons.exception.IdnaConversionException;
 import com.quanoren.format.size.Json;
 import com.quanoren.version.ValueLookup;
 import com.quanoren.version.VersionException;
@@ -61,6 +61,6 @@ public class RestApi extends Json {
    * Uses the serializer chosen for v; no checked exception is declared.
    */
   public static <T> String serialize(final RestApiVersion v, final T object) {
-    return clientFactory.gsonFor(v).a(object);
+    return clientFactory.gsonFor(v).toJson(object);
   }
 }

@@ -1,9 +1,9 @@
 package com.quanoren.aw.commons.util;
 
 import com.quanoren.aw.commons.RestApiVersion;
-import com.quanoren.format.error.IdnaConversionException;
-import com.quanoren.format.tuple.Pair2;
-import com.quanoren.format.version.VersionedValue;
+import com.quanoren.commons.exception.IdnaConversionException;
+import com.quanoren.commons.tuple.Pair2;
+import com.quanoren.version.VersionedValue;
 
 /**
  * A value tagged with the RestApiVersion it was written under.
@@ -22,6 +22,6 @@ public class RestApiVersionedValue<T> extends VersionedValue<RestApiVersion, T> 
   @Override
   public String toString() {
     // Renders the value with the serializer for its own version, behind that version's prefix.
-    return this.versionPrefix(RestApi.serializer);
+    return this.render(RestApi.serializer);
   }
 }

@@ -1,6 +1,6 @@
 package com.quanoren.aw.android.api.rest;
 
-import com.quanoren.common.error.InvalidEnumNameException;
+import com.quanoren.commons.exception.InvalidEnumNameException;
 import com.quanoren.aw.appserver.shared.resource.Entry;
 import com.quanoren.format.size.EnumUtils;
 

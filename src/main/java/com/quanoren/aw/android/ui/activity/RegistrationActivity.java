@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.a.c.z;
-import com.quanoren.text.error.IdnaConversionException;
+import com.quanoren.commons.exception.IdnaConversionException;
 import com.quanoren.aw.android.R;
 import com.quanoren.aw.android.api.AuthMethod;
 import com.quanoren.aw.android.api.AuthProvider;

@@ -1,6 +1,6 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.google.a.a.MoreObjects;
+import com.google.common.base.MoreObjects;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
@@ -132,9 +132,9 @@ public abstract class AuthConfig extends BaseResource<AuthConfig> {
 			final AuthConfigV410 other = (AuthConfigV410) obj;
 			// Equal only when name, priority and factors all match null-safely; hashCode uses the
 			// same three fields, keeping the two consistent.
-			return !(!com.google.a.a.Objects.equal(this.name, other.name)
-			         || !com.google.a.a.Objects.equal(this.priority, other.priority)
-			         || !com.google.a.a.Objects.equal(this.factors, other.factors));
+			return !(!com.google.common.base.Objects.equal(this.name, other.name)
+			         || !com.google.common.base.Objects.equal(this.priority, other.priority)
+			         || !com.google.common.base.Objects.equal(this.factors, other.factors));
 		}
 
 		/**
@@ -142,7 +142,7 @@ public abstract class AuthConfig extends BaseResource<AuthConfig> {
 		 */
 		@Override
 		public int hashCode() {
-			return com.google.a.a.Objects.hashCode(this.name, this.priority, this.factors);
+			return com.google.common.base.Objects.hashCode(this.name, this.priority, this.factors);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.google.a.a.MoreObjects;
+import com.google.common.base.MoreObjects;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
@@ -153,11 +153,11 @@ public abstract class AuthConfigFactor extends BaseResource<AuthConfigFactor> {
 			final AuthConfigFactorV410 other = (AuthConfigFactorV410) obj;
 			// Compares all five fields null-safely; hashCode covers the same five, so equal
 			// objects hash alike.
-			return !(!com.google.a.a.Objects.equal(this.id, other.id)
-			         || !com.google.a.a.Objects.equal(this.providerId, other.providerId)
-			         || !com.google.a.a.Objects.equal(this.name, other.name)
-			         || !com.google.a.a.Objects.equal(this.type, other.type)
-			         || !com.google.a.a.Objects.equal(this.priority, other.priority));
+			return !(!com.google.common.base.Objects.equal(this.id, other.id)
+			         || !com.google.common.base.Objects.equal(this.providerId, other.providerId)
+			         || !com.google.common.base.Objects.equal(this.name, other.name)
+			         || !com.google.common.base.Objects.equal(this.type, other.type)
+			         || !com.google.common.base.Objects.equal(this.priority, other.priority));
 		}
 
 		/**
@@ -165,7 +165,7 @@ public abstract class AuthConfigFactor extends BaseResource<AuthConfigFactor> {
 		 */
 		@Override
 		public int hashCode() {
-			return com.google.a.a.Objects.hashCode(this.id, this.providerId, this.name, this.type, this.priority);
+			return com.google.common.base.Objects.hashCode(this.id, this.providerId, this.name, this.type, this.priority);
 		}
 	}
 

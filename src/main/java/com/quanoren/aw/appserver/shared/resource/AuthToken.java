@@ -1,6 +1,6 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.google.b.a.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;

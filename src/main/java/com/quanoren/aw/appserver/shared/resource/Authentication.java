@@ -1,8 +1,8 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.google.a.a.MoreObjects;
-import com.google.a.a.Objects;
-import com.google.b.a.SerializedName;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
+import com.google.gson.annotations.SerializedName;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;

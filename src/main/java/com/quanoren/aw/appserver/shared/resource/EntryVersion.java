@@ -3,7 +3,7 @@ package com.quanoren.aw.appserver.shared.resource;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.quanoren.aw.commons.RestApiVersion;
-import com.quanoren.aw.commons.json.VersionedValue;
+import com.quanoren.aw.commons.util.RestApiVersionedValue;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
 
@@ -140,7 +140,7 @@ public abstract class EntryVersion extends BaseResource<EntryVersion>
         {
             // Wraps the fields with the 110 version tag so they read back through
             // fromVersionedJson.
-            return new VersionedValue<>(RestApiVersion.VERSION_110, this).toString();
+            return new RestApiVersionedValue<>(RestApiVersion.VERSION_110, this).toString();
         }
 
         @Override
@@ -200,7 +200,7 @@ public abstract class EntryVersion extends BaseResource<EntryVersion>
         public String toJson()
         {
             // Tagged 210 so the filesystem id is carried along with the other fields.
-            return new VersionedValue<>(RestApiVersion.VERSION_210, this).toString();
+            return new RestApiVersionedValue<>(RestApiVersion.VERSION_210, this).toString();
         }
 
         @Override

@@ -2,7 +2,7 @@ package com.quanoren.aw.appserver.shared.resource;
 
 import com.google.common.base.MoreObjects;
 import com.quanoren.aw.commons.RestApiVersion;
-import com.quanoren.aw.commons.versioning.VersionedValue;
+import com.quanoren.aw.commons.util.RestApiVersionedValue;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
 
@@ -110,7 +110,7 @@ public abstract class FilesystemNotificationToken extends BaseResource<Filesyste
         @Override
         public String toJson()
         {
-            return new VersionedValue<>(RestApiVersion.VERSION_110, this).toString();
+            return new RestApiVersionedValue<>(RestApiVersion.VERSION_110, this).toString();
         }
     }
 

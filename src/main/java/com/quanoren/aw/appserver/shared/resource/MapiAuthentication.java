@@ -21,7 +21,7 @@ public abstract class MapiAuthentication extends BaseMapiResource<MapiAuthentica
     public static Class<? extends MapiAuthentication> getMapiApiClass(
             final LegacyApiVersion restApiVersion)
     {
-        if (restApiVersion .isAtLeast(LegacyApiVersion.VERSION_210))
+        if (restApiVersion .isGreaterThanOrEqualTo(LegacyApiVersion.VERSION_210))
         {
             return MapiAuthenticationV210.class;
         }
@@ -52,7 +52,7 @@ public abstract class MapiAuthentication extends BaseMapiResource<MapiAuthentica
                                             final String providerId)
             throws ResourceJsonException
     {
-        if (mapiVersion.isAtLeast(LegacyApiVersion.VERSION_210))
+        if (mapiVersion.isGreaterThanOrEqualTo(LegacyApiVersion.VERSION_210))
         {
             return new MapiAuthenticationV210(username,
                                               password,
@@ -73,7 +73,7 @@ public abstract class MapiAuthentication extends BaseMapiResource<MapiAuthentica
                                             final InputStreamReader inputStreamReader)
             throws ResourceJsonException
     {
-        if (restApiVersion.isAtLeast(LegacyApiVersion.VERSION_210))
+        if (restApiVersion.isGreaterThanOrEqualTo(LegacyApiVersion.VERSION_210))
         {
             return fromJson(restApiVersion, inputStreamReader, MapiAuthenticationV210.class);
         }

@@ -1,6 +1,6 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.google.a.c.ai;
+import com.google.common.collect.Sets;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
@@ -84,7 +84,7 @@ public abstract class NotificationRequest extends BaseResource<NotificationReque
     private static void realValidate(final List<NotificationRequestResource> resources)
             throws ResourceJsonException
     {
-        final Set<Long> resourceIds = ai.a();
+        final Set<Long> resourceIds = Sets.newHashSet();
         ResourceUtils.checkMissingParameter(resources);
         for (final NotificationRequestResource resource : resources)
         {

@@ -1,6 +1,6 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.google.a.a.j;
+import com.google.common.base.MoreObjects;
 import com.quanoren.aw.appserver.shared.resource.Entry.EntryType;
 import com.quanoren.aw.appserver.shared.resource.Entry.ShareLevel;
 import com.quanoren.aw.commons.RestApiVersion;
@@ -192,9 +192,9 @@ public abstract class Transaction extends BaseResource<Transaction> {
          * Subclasses extend this helper with their own fields and then call toString on the
          * result, so each level adds its fields after those of its parent.
          */
-        protected j.a_2 toStringHelper() {
-            return j.a(this).a().a("path", path).a("event", event).a("type", type).a("conflict", conflict).a("size", size).a("destPath", destPath)
-                            .a("hash", hash);
+        protected MoreObjects.ToStringHelper toStringHelper() {
+            return MoreObjects.toStringHelper(this).omitNullValues().add("path", path).add("event", event).add("type", type).add("conflict", conflict).add("size", size).add("destPath", destPath)
+                            .add("hash", hash);
         }
     }
 
@@ -252,8 +252,8 @@ public abstract class Transaction extends BaseResource<Transaction> {
         }
 
         @Override
-        public j.a_2 toStringHelper() {
-            return super.toStringHelper().a("xid", xid).a("versionId", versionId);
+        public MoreObjects.ToStringHelper toStringHelper() {
+            return super.toStringHelper().add("xid", xid).add("versionId", versionId);
         }
 
         @Override
@@ -415,8 +415,8 @@ public abstract class Transaction extends BaseResource<Transaction> {
         }
 
         @Override
-        protected j.a_2 toStringHelper() {
-            return super.toStringHelper().a("version", version).a("entryVersion", entryVersion).a("moveTargetVersion", moveTargetVersion).a("shareToken",
+        protected MoreObjects.ToStringHelper toStringHelper() {
+            return super.toStringHelper().add("version", version).add("entryVersion", entryVersion).add("moveTargetVersion", moveTargetVersion).add("shareToken",
                             shareToken);
         }
     }
@@ -472,8 +472,8 @@ public abstract class Transaction extends BaseResource<Transaction> {
         }
 
         @Override
-        protected j.a_2 toStringHelper() {
-            return super.toStringHelper().a("shareLevel", shareLevel);
+        protected MoreObjects.ToStringHelper toStringHelper() {
+            return super.toStringHelper().add("shareLevel", shareLevel);
         }
     }
 
@@ -515,8 +515,8 @@ public abstract class Transaction extends BaseResource<Transaction> {
         }
 
         @Override
-        protected j.a_2 toStringHelper() {
-            return super.toStringHelper().a("mTime", mTime);
+        protected MoreObjects.ToStringHelper toStringHelper() {
+            return super.toStringHelper().add("mTime", mTime);
         }
     }
 
@@ -550,8 +550,8 @@ public abstract class Transaction extends BaseResource<Transaction> {
         }
 
         @Override
-        protected j.a_2 toStringHelper() {
-            return super.toStringHelper().a("uniqueId", uniqueId).a("parentUniqueId", parentUniqueId);
+        protected MoreObjects.ToStringHelper toStringHelper() {
+            return super.toStringHelper().add("uniqueId", uniqueId).add("parentUniqueId", parentUniqueId);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.google.a.a.j;
+import com.google.common.base.MoreObjects;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
@@ -97,8 +97,8 @@ public abstract class Transactions extends BaseResource<Transactions> {
             throw new UnsupportedOperationException("Transactions.V100 does not have a token");
         }
 
-        protected j.a_2 toStringHelper() {
-            return j.a(this).a("transactions", transactions);
+        protected MoreObjects.ToStringHelper toStringHelper() {
+            return MoreObjects.toStringHelper(this).add("transactions", transactions);
         }
 
         @Override
@@ -132,7 +132,7 @@ public abstract class Transactions extends BaseResource<Transactions> {
         public String toString() {
             // Builds on the parent's helper so the output lists transactions first and the token
             // after.
-            return toStringHelper().a("token", token).toString();
+            return toStringHelper().add("token", token).toString();
         }
 
         @Override

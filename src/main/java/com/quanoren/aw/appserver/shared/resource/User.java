@@ -1,6 +1,6 @@
 package com.quanoren.aw.appserver.shared.resource;
 
-import com.google.a.a.k;
+import com.google.common.base.Objects;
 import com.quanoren.aw.commons.RestApiVersion;
 import com.quanoren.aw.commons.resource.BaseResource;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
@@ -204,11 +204,11 @@ public abstract class User extends BaseResource<User> {
 
             // Links take no part in equality, and none in hashCode either, so the two stay
             // consistent.
-            if (!(k.a(this.userId, other.userId) &&
-                  k.a(this.userName, other.userName) &&
-                  k.a(this.quota, other.quota) &&
-                  k.a(this.usage, other.usage) &&
-                  k.a(this.displayName, other.displayName))) {
+            if (!(Objects.equal(this.userId, other.userId) &&
+                  Objects.equal(this.userName, other.userName) &&
+                  Objects.equal(this.quota, other.quota) &&
+                  Objects.equal(this.usage, other.usage) &&
+                  Objects.equal(this.displayName, other.displayName))) {
                 return false;
             }
             return result;
@@ -258,7 +258,7 @@ public abstract class User extends BaseResource<User> {
             // The instanceof test is always true once the parent has passed its exact class check;
             // it guards the cast.
             if (result && o instanceof UserV100) {
-                result = k.a(this.transactionId, ((UserV100)o).transactionId);
+                result = Objects.equal(this.transactionId, ((UserV100)o).transactionId);
             } else {
                 result = false;
             }
@@ -338,8 +338,8 @@ public abstract class User extends BaseResource<User> {
             boolean result = super.equals(o) && o instanceof UserV110;
             if (result) {
                 UserV110 other = (UserV110)o;
-                result = k.a(this.token, other.token) &&
-                         k.a(Boolean.valueOf(this.folderSharingEnabled), Boolean.valueOf(other.folderSharingEnabled));
+                result = Objects.equal(this.token, other.token) &&
+                         Objects.equal(Boolean.valueOf(this.folderSharingEnabled), Boolean.valueOf(other.folderSharingEnabled));
             }
 
             return result;
