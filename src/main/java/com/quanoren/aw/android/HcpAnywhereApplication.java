@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.AndroidRuntimeException;
 
-import com.google.a.c.z;
+import com.google.common.collect.Lists;
 import com.google.common.base.Joiner;
 import com.quanoren.aw.android.api.AuthMethod;
 import com.quanoren.aw.android.api.AuthProvider;
@@ -371,7 +371,7 @@ public class HcpAnywhereApplication extends Application {
       WifiUnavailableException, PermissionDeniedException, ApiErrorException, VersionedApiException, InvalidRequestException {
 
     // Builds a mutable list, as add is called on it below.
-    List<AuthProvider> authProviders = z.a();
+    List<AuthProvider> authProviders = Lists.newArrayList();
 
     Providers providers = getApi().getProviders(context, awServer);
     if (providers != null) {
@@ -396,13 +396,13 @@ public class HcpAnywhereApplication extends Application {
       ConflictException, SocketErrorException, CacheWriteException, FileInUseException,
       FileTooLargeException, NotFoundException, HashMismatchException, MobilizedPathException, NetworkUnavailableException,
       WifiUnavailableException, PermissionDeniedException, ApiErrorException, VersionedApiException, InvalidRequestException {
-    List<Realm> realms = z.a();
+    List<Realm> realms = Lists.newArrayList();
     AuthConfigs authConfigs = getApi().getAuthConfigs(context, awServer);
     if (authConfigs != null) {
       for (AuthConfig ac : authConfigs.getAuthConfigs()) {
         AuthConfig.AuthConfigV410 authConfig = (AuthConfig.AuthConfigV410) ac;
         List<AuthConfigFactor> configFactors = authConfig.getAuthConfigFactors();
-        List<AuthMethod> authMethods = z.a();
+        List<AuthMethod> authMethods = Lists.newArrayList();
 
         for (AuthConfigFactor configFactor : configFactors) {
           AuthConfigFactor.AuthConfigFactorV410 factor = (AuthConfigFactor.AuthConfigFactorV410) configFactor;

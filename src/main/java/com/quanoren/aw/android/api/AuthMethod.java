@@ -11,15 +11,14 @@ public class AuthMethod implements Serializable {
     private long methodId;
     private long sortOrder;
     private String label;
-    private Realm realm;
+    private LoginType realm;
     private long expiresAt;
     private AuthProvider provider;
 
     /**
-     * Each method keeps a reference back to its realm, so a realm and its methods serialise
-     * together as one graph.
+     * The realm of a method is the way its user signs in (its LoginType).
      */
-    public AuthMethod(long methodId, long sortOrder, String label, Realm realm, long expiresAt, AuthProvider provider) {
+    public AuthMethod(long methodId, long sortOrder, String label, LoginType realm, long expiresAt, AuthProvider provider) {
         this.methodId = methodId;
         this.sortOrder = sortOrder;
         this.label = label;
@@ -32,7 +31,7 @@ public class AuthMethod implements Serializable {
         return this.sortOrder;
     }
 
-    public Realm getRealm() {
+    public LoginType getRealm() {
         return this.realm;
     }
 

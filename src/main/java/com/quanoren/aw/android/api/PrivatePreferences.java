@@ -10,7 +10,7 @@ import android.util.Base64;
 
 import androidx.core.content.pm.PackageInfoCompat;
 
-import com.google.a.c.z;
+import com.google.common.collect.Lists;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.error.UnknownErrorException;
 import com.quanoren.aw.android.api.rest.RestApiVersions;
@@ -518,7 +518,7 @@ public class PrivatePreferences extends BasePreferences {
     String certAsStr = p.getString("serverCertChain", null);
 
     if (certAsStr != null) {
-      List<X509Certificate> x509CertList = z.a();
+      List<X509Certificate> x509CertList = Lists.newArrayList();
       // Uses getBytes with the platform charset. The stored text is PEM, which is ASCII, so the
       // charset does not change the bytes.
       InputStream in = new ByteArrayInputStream(certAsStr.getBytes());

@@ -2,8 +2,8 @@ package com.quanoren.aw.android.cache;
 
 import android.util.AndroidRuntimeException;
 
-import com.google.a.a.j;
-import com.google.a.a.k;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
 import com.quanoren.aw.android.api.rest.RestApiVersions;
 import com.quanoren.aw.appserver.shared.resource.Entry;
 import com.quanoren.aw.commons.resource.ResourceJsonException;
@@ -126,21 +126,21 @@ public class CacheFile {
 
     // Equality looks only at the file id and the download state, so two records for the same file
     // in different states are unequal even when their paths, sizes and times match.
-    return this.fileId == that.fileId && k.a(this.state, that.state);
+    return this.fileId == that.fileId && Objects.equal(this.state, that.state);
   }
 
   @Override
   public int hashCode() {
     // Built from the same two fields that equals compares, which keeps equal objects on equal hash
     // codes.
-    return k.a(this.fileId, this.state);
+    return Objects.hashCode(this.fileId, this.state);
   }
 
   @Override
   public String toString() {
-    return j.a(this).a("id", fileId).a("remotePath", remotePath).a("localPath", localPath).a("state", state)
-        .a("size", size).a("aTime", accessTime).a("mTime", modifiedTime).a("version", version)
-        .a("shareLevel", shareLevel).toString();
+    return MoreObjects.toStringHelper(this).add("id", fileId).add("remotePath", remotePath).add("localPath", localPath).add("state", state)
+        .add("size", size).add("aTime", accessTime).add("mTime", modifiedTime).add("version", version)
+        .add("shareLevel", shareLevel).toString();
   }
 
   public Entry toEntry() {

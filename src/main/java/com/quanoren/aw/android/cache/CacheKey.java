@@ -1,7 +1,7 @@
 package com.quanoren.aw.android.cache;
 
-import com.google.a.a.j;
-import com.google.a.a.k;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
 import com.quanoren.text.DomainNames;
 
 /**
@@ -55,17 +55,17 @@ public class CacheKey {
     // two keys that differ only in the part that normalisation removes are equal yet can hash
     // differently.
     return DomainNames.normalize(this.remotePath).equals(DomainNames.normalize(that.getRemotePath()))
-        && k.a(this.getCacheFile(), that.getCacheFile());
+        && Objects.equal(this.getCacheFile(), that.getCacheFile());
   }
 
   @Override
   public int hashCode() {
     // The name and local path take no part in equality or hashing.
-    return k.a(this.remotePath, this.cacheFile);
+    return Objects.hashCode(this.remotePath, this.cacheFile);
   }
 
   @Override
   public String toString() {
-    return j.a(this).a("remotePath", remotePath).a("cacheFile", cacheFile).toString();
+    return MoreObjects.toStringHelper(this).add("remotePath", remotePath).add("cacheFile", cacheFile).toString();
   }
 }

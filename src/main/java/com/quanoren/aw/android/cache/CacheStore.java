@@ -290,7 +290,7 @@ public class CacheStore
         dbHelper.close();
     }
 
-    public synchronized CacheFile openFile2(final String remotePath, final String localPath, final long size,
+    public synchronized CacheFile openFile(final String remotePath, final String localPath, final long size,
                                             final long mtime, final String version, final String uniqueId,
                                             final String parentUniqueId, final ShareLevel shareLevel)
     {
@@ -305,7 +305,7 @@ public class CacheStore
                 parentUniqueId, shareLvl);
     }
 
-    public synchronized CacheFile closeFile2(final CacheFile cacheFile)
+    public synchronized CacheFile closeFile(final CacheFile cacheFile)
     {
         LOG.log(LogLevel.DEBUG, "closeFile(%s)", cacheFile);
 
@@ -345,7 +345,7 @@ public class CacheStore
         }.execute();
     }
 
-    public synchronized CacheFile markGarbage2(final CacheFile cacheFile)
+    public synchronized CacheFile markGarbage(final CacheFile cacheFile)
     {
         LOG.log(LogLevel.DEBUG, "markGarbage(%s)", cacheFile);
 
@@ -366,7 +366,7 @@ public class CacheStore
         }.execute();
     }
 
-    public synchronized CacheFile delete2(final CacheFile cacheFile)
+    public synchronized CacheFile delete(final CacheFile cacheFile)
     {
         LOG.log(LogLevel.DEBUG, "delete(%s)", cacheFile);
 
@@ -533,7 +533,7 @@ public class CacheStore
         }.execute();
     }
 
-    public synchronized CacheKey removeFavorite2(final String remotePath)
+    public synchronized CacheKey removeFavorite(final String remotePath)
     {
         LOG.log(LogLevel.DEBUG, "removeFavorite(%s)", remotePath);
 

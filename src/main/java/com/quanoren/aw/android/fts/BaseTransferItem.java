@@ -16,9 +16,9 @@ public abstract class BaseTransferItem {
 
     public abstract String getName();
 
-    public abstract String getUniqueId2();
+    public abstract String getUniqueId();
 
-    public abstract long getSize2();
+    public abstract long getSize();
 
     public abstract String getParentId();
 }

@@ -23,12 +23,12 @@ public class EntryTransferItem extends BaseTransferItem {
     }
 
     @Override
-    public long getSize2() {
+    public long getSize() {
         return bean.getEntry().getSize();
     }
 
     @Override
-    public String getUniqueId2() {
+    public String getUniqueId() {
         return bean.getEntry().getUniqueId();
     }
 

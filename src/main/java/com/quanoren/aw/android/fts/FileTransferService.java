@@ -28,8 +28,8 @@ import android.util.Pair;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import com.google.a.c.aa;
-import com.google.a.c.ai;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.quanoren.common.concurrent.BoundedQueue;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.R;
@@ -981,9 +981,9 @@ public class FileTransferService extends Service {
   /**
    * Keys are normalized paths; every access holds lock.
    */
-  private final Map<String, QueueItem> queueItems = aa.c();
+  private final Map<String, QueueItem> queueItems = Maps.newHashMap();
 
-  private final Set<PathListener> listeners = ai.a();
+  private final Set<PathListener> listeners = Sets.newHashSet();
   private final Object lock = new Object();
   private Set<PathListener> copyListeners() {
     return new HashSet<>(listeners);
@@ -1001,7 +1001,7 @@ public class FileTransferService extends Service {
     NOTIFICATION_PROGRESS, NOTIFICATION_COMPLETE
   }
 
-  private final Map<Integer, NotificationType> notifications = aa.c();
+  private final Map<Integer, NotificationType> notifications = Maps.newHashMap();
   private NotificationType getNotificationType(int notificationId) {
     synchronized (lock) {
       return notifications.get(notificationId);
@@ -1223,7 +1223,7 @@ public class FileTransferService extends Service {
         if (existingItem == null) {
           addTransfer(notificationItem);
         } else {
-          TransferItem.Status oldState = existingItem.getState();
+          TransferItem.TransferState oldState = existingItem.getState();
           switch (oldState) {
             case DOWN_QUEUED:
             case UP_QUEUED:
@@ -1241,7 +1241,7 @@ public class FileTransferService extends Service {
 
         boolean failed = false;
         for (TransferItem transfer : transfers.values()) {
-          if (transfer.getState() == TransferItem.Status.FAILED) {
+          if (transfer.getState() == TransferItem.TransferState.FAILED) {
             failed = true;
             break;
           }
@@ -1317,7 +1317,7 @@ public class FileTransferService extends Service {
       @Override
       public void onStarted() {
         synchronized (TransferNotifier.this) {
-          item.setState(TransferItem.Status.UP_QUEUED);
+          item.setState(TransferItem.TransferState.UP_QUEUED);
           updateNotification(context.getString(R.string.downloadNotification_queuedInfo));
         }
       }
@@ -1325,7 +1325,7 @@ public class FileTransferService extends Service {
       @Override
       public void onProgress(long total, long currentBytes) {
         synchronized (TransferNotifier.this) {
-          item.setState(TransferItem.Status.UP_PROGRESS);
+          item.setState(TransferItem.TransferState.UP_PROGRESS);
           item.setSize(total);
           uploadProgress = 0;
           updateNotification(context.getString(R.string.downloadNotification_downloadingInfo));
@@ -1336,7 +1336,7 @@ public class FileTransferService extends Service {
       public void onTotalSize(long totalBytes) {
         synchronized (TransferNotifier.this) {
           uploadProgress = totalBytes;
-          item.setState(TransferItem.Status.UP_PROGRESS);
+          item.setState(TransferItem.TransferState.UP_PROGRESS);
           updateNotification(context.getString(R.string.downloadNotification_downloadingInfo));
         }
       }
@@ -1344,7 +1344,7 @@ public class FileTransferService extends Service {
       @Override
       public void onBytesProgress(long totalBytes, long currentBytes) {
         synchronized (TransferNotifier.this) {
-          item.setState(TransferItem.Status.DOWN_PROGRESS);
+          item.setState(TransferItem.TransferState.DOWN_PROGRESS);
           item.setSize(totalBytes);
           downloadProgress = 0;
           updateNotification(context.getString(R.string.downloadNotification_downloadingInfo));
@@ -1354,7 +1354,7 @@ public class FileTransferService extends Service {
       @Override
       public void onCancelled() {
         synchronized (TransferNotifier.this) {
-          item.setState(TransferItem.Status.DOWN_QUEUED);
+          item.setState(TransferItem.TransferState.DOWN_QUEUED);
           updateNotification(context.getString(R.string.downloadNotification_queuedInfo));
         }
       }
@@ -1363,7 +1363,7 @@ public class FileTransferService extends Service {
       public void onBytesTransferred(long currentBytes) {
         synchronized (TransferNotifier.this) {
           downloadProgress = currentBytes;
-          item.setState(TransferItem.Status.DOWN_PROGRESS);
+          item.setState(TransferItem.TransferState.DOWN_PROGRESS);
           updateNotification(context.getString(R.string.downloadNotification_downloadingInfo));
         }
       }
@@ -1371,12 +1371,12 @@ public class FileTransferService extends Service {
       @Override
       public void onComplete(Uri localUri, Entry entryResource) {
         synchronized (TransferNotifier.this) {
-          if (item.getState().equals(TransferItem.Status.DOWN_PROGRESS)) {
+          if (item.getState().equals(TransferItem.TransferState.DOWN_PROGRESS)) {
             downloadProgress = 0;
           } else {
             uploadProgress = 0;
           }
-          item.setState(TransferItem.Status.COMPLETE);
+          item.setState(TransferItem.TransferState.COMPLETE);
           updateNotification("");
         }
       }
@@ -1384,19 +1384,19 @@ public class FileTransferService extends Service {
       @Override
       public void onError(Exception ex) {
         synchronized (TransferNotifier.this) {
-          if (item.getState().equals(TransferItem.Status.DOWN_PROGRESS)) {
+          if (item.getState().equals(TransferItem.TransferState.DOWN_PROGRESS)) {
             downloadProgress = 0;
           } else {
             uploadProgress = 0;
           }
-          item.setState(TransferItem.Status.FAILED);
+          item.setState(TransferItem.TransferState.FAILED);
           String errorMessage;
           if (ex instanceof UnauthorizedException || ex instanceof NotFoundException) {
             cacheManager.removeFile(item.getName());
             errorMessage = getString(R.string.downloadNotification_fileNotFound);
           } else if (ex instanceof ContentBlacklistedException) {
             // The message names the blocked extension of the item's name.
-            errorMessage = getString(R.string.content_blacklist_one_extension, org.apache.a.b.a_2.c(item.getName()));
+            errorMessage = getString(R.string.content_blacklist_one_extension, org.apache.commons.io.FilenameUtils.getExtension(item.getName()));
           } else {
             errorMessage = ErrorDialogs.getErrorMessage(context, ex);
           }
@@ -1451,10 +1451,10 @@ public class FileTransferService extends Service {
         ++total;
         totalBytes += transfer.getSize();
 
-        if (transfer.getState() == TransferItem.Status.COMPLETE) {
+        if (transfer.getState() == TransferItem.TransferState.COMPLETE) {
           ++completed;
           completedBytes += transfer.getSize();
-        } else if (transfer.getState() == TransferItem.Status.FAILED) {
+        } else if (transfer.getState() == TransferItem.TransferState.FAILED) {
           ++failures;
           completedBytes += transfer.getSize();
         }

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.system.Os;
 import android.system.StructStat;
 
-import com.google.a.a.j;
+import com.google.common.base.MoreObjects;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.cache.FileCache;
 import com.quanoren.aw.android.api.cache.ProgressListener;
@@ -368,12 +368,12 @@ public class FileUploadTask implements Callable {
 
         @Override
         public String toString() {
-            return j.a(this)
-                    .a("size", size)
-                    .a("hash", hash)
-                    .a("mtime", modifiedTime)
-                    .a("ctime", createdTime)
-                    .a("atime", accessedTime)
+            return MoreObjects.toStringHelper(this)
+                    .add("size", size)
+                    .add("hash", hash)
+                    .add("mtime", modifiedTime)
+                    .add("ctime", createdTime)
+                    .add("atime", accessedTime)
                     .toString();
         }
     }

@@ -19,10 +19,10 @@ public class TransferItem extends BaseTransferItem {
     }
 
     @Override
-    public synchronized String getUniqueId2() { return uniqueId;  }
+    public synchronized String getUniqueId() { return uniqueId;  }
 
     @Override
-    public synchronized long getSize2() {
+    public synchronized long getSize() {
         return size;
     }
 

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.a.c.z;
+import com.google.common.collect.Lists;
 import com.quanoren.aw.android.R;
 import com.quanoren.aw.android.api.AuthMethod;
 import com.quanoren.aw.android.api.AuthProvider;
@@ -27,9 +27,9 @@ import com.quanoren.aw.android.api.error.UnknownErrorException;
 import com.quanoren.aw.android.ui.dialog.ListenerFactory;
 import com.quanoren.aw.android.ui.activity.BaseActivity;
 import com.quanoren.aw.android.ui.activity.DirectoryListingActivity;
-import com.quanoren.aw.android.ui.async.AsyncFetch;
-import com.quanoren.aw.android.ui.async.AuthDialogType;
-import com.quanoren.aw.android.ui.async.Callback;
+import com.quanoren.aw.android.ui.task.AsyncFetch;
+import com.quanoren.aw.android.ui.task.AuthDialogType;
+import com.quanoren.aw.android.ui.task.Callback;
 import com.quanoren.aw.android.ui.fragment.CertificateFragment;
 import com.quanoren.aw.android.ui.fragment.EntryListFragment;
 import com.quanoren.aw.android.ui.fragment.bean.EntryItem;
@@ -91,7 +91,7 @@ public class ActivityHelper {
     }
 
     public static void startTransfer(AppCompatActivity activity, List<Entry> entries, String currentDirectory, ListenerFactory.ActionListener listener, boolean openResult) {
-        new ListenerFactory(activity, entries, currentDirectory, openResult, listener).start();
+        new ListenerFactory(activity, entries, currentDirectory, openResult, listener).show();
     }
 
     public static void openDirectory(AppCompatActivity activity, String directory) {
@@ -109,7 +109,7 @@ public class ActivityHelper {
         boolean multiple;
         // The list stays in a plain ArrayList because putParcelableArrayListExtra requires that
         // type.
-        ArrayList<Uri> imageUris = z.a();
+        ArrayList<Uri> imageUris = Lists.newArrayList();
         String mimeType = null;
         for (Uri uri1 : uri) {
             File file = getCachedFile(activity, uri1);
@@ -249,7 +249,7 @@ public class ActivityHelper {
 
     private static String getMimeType(Uri uri) {
         String extension = mimeTypes.hasExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()))
-                ? mimeTypes.getMimeTypeFromExtension(com.google.a.d.a_2.a(uri.getPath().toString()))
+                ? mimeTypes.getMimeTypeFromExtension(com.google.common.io.Files.getFileExtension(uri.getPath().toString()))
                 : "*/*";
         return extension;
     }
@@ -352,16 +352,16 @@ public class ActivityHelper {
         return result;
     }
 
-    public static void showAuthenticationDialog(final AppCompatActivity activity, final AuthMethod.LoginType loginType, final AuthProvider.ProviderType providerType,
+    public static void startAuthentication(final AppCompatActivity activity, final AuthMethod.LoginType loginType, final AuthProvider.ProviderType providerType,
                                                 final AuthDialogType authType, String subdomain) {
-        AsyncFetch<List<Realm>> fetchRealms =
-                new AsyncFetch<>(new Callback<List<Realm>>() {
+        AsyncFetch fetchRealms =
+                new AsyncFetch(new Callback<List<Realm>>() {
                     @Override
                     public void onSuccess(List<Realm> realms) {
                         // An empty realm list is treated the same as a matching method, so no
                         // authentication is needed.
                         if (realms.size() == 0 || containsAuthMethod(loginType, providerType, realms)) {
-                            authType.onNotRequired();
+                            authType.execute();
                         } else {
                             ApiException error;
                             // A missing password login is reported as an invalid token. Any other
@@ -371,7 +371,7 @@ public class ActivityHelper {
                             } else {
                                 error = new InvalidClientCertException();
                             }
-                            authType.onError(error);
+                            authType.deliverError(error);
                         }
                     }
 

@@ -27,7 +27,7 @@ import com.quanoren.aw.android.ui.dialog.ClientNotAllowedMessageBox;
 import com.quanoren.aw.android.ui.dialog.DeregisteredDeviceMessageBox;
 import com.quanoren.aw.android.ui.dialog.DialogActionListener;
 import com.quanoren.aw.android.ui.dialog.MessageDialog;
-import com.quanoren.aw.android.ui.dialog.SamlLoginDialog;
+import com.quanoren.aw.android.ui.dialog.SamlAuthDialog;
 import com.quanoren.aw.android.ui.task.AsyncFetch;
 import com.quanoren.aw.android.ui.task.AuthDialogType;
 import com.quanoren.aw.android.ui.task.Callback;
@@ -134,7 +134,7 @@ public class ErrorDialogs {
       if (preferences.isSamlReauthCompleted()) {
         showRegistration(activity);
       } else {
-        new SamlLoginDialog(activity, (DialogActionListener) activity).show();
+        new SamlAuthDialog(activity, (DialogActionListener) activity).show();
       }
     }
   }
@@ -179,7 +179,7 @@ public class ErrorDialogs {
               }
             }
           }, preferences.getAwServer(), activity);
-      ActivityHelper.authenticate(activity, preferences.getInitAuthFactorType(), AuthProvider.ProviderType.ACTIVE_DIRECTORY,
+      ActivityHelper.startAuthentication(activity, preferences.getInitAuthFactorType(), AuthProvider.ProviderType.ACTIVE_DIRECTORY,
           certAuthTask, preferences.getAwServer());
     } else {
       new MessageDialog(activity, activity.getString(R.string.authenticationDialog_networkNotAvailableMessage),

@@ -8,7 +8,7 @@ import com.quanoren.version.Versionable;
 /**
  * Server versions for Anywhere and REST API.
  */
-public enum ServerVersion implements Versionable {
+public enum ServerVersion implements Versionable<ServerVersion> {
   /** Used by default when an exact version can't be obtained for some reason. */
   UNSET("0.0.0.0"),
   VERSION_440("4.4.0.0");
@@ -23,7 +23,7 @@ public enum ServerVersion implements Versionable {
   private final Version parsedVersion;
 
   @Override
-  public boolean isGreaterThanOrEqualTo(Object target) {
+  public boolean isGreaterThanOrEqualTo(ServerVersion target) {
     return this.isAtLeast((ServerVersion) target);
   }
 

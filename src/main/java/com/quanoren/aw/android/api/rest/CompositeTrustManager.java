@@ -1,7 +1,7 @@
 package com.quanoren.aw.android.api.rest;
 
-import com.google.a.a.o;
-import com.google.a.c.z;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
 import com.quanoren.aw.android.api.error.InvalidCertificateException;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class CompositeTrustManager implements X509TrustManager {
     public void addCertificates(X509Certificate[] certificates)
             throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException
     {
-        o.a(certificates);
+        Preconditions.checkNotNull(certificates);
 
         // Import the cert to the in-memory keystore and keep it saved in the instance to accept future certs.
         KeyStore customStore = KeyStore.getInstance("PKCS12");
@@ -61,7 +61,7 @@ public class CompositeTrustManager implements X509TrustManager {
 
     public void setKeyStore(KeyStore certificateKeyStore)
             throws KeyStoreException, NoSuchAlgorithmException {
-        o.a(certificateKeyStore);
+        Preconditions.checkNotNull(certificateKeyStore);
         synchronized (customManagers) {
             customManagers = createManagers(certificateKeyStore);
         }
@@ -152,7 +152,7 @@ public class CompositeTrustManager implements X509TrustManager {
      */
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        List<X509Certificate> issuers = z.a();
+        List<X509Certificate> issuers = Lists.newArrayList();
         issuers.addAll(collectIssuers(getCustomManagers()));
         issuers.addAll(collectIssuers(defaultManagers));
 
@@ -167,7 +167,7 @@ public class CompositeTrustManager implements X509TrustManager {
     private static Collection<X509TrustManager> createManagers(KeyStore certificateStore)
             throws KeyStoreException, NoSuchAlgorithmException {
 
-        List<X509TrustManager> managers = z.a();
+        List<X509TrustManager> managers = Lists.newArrayList();
         TrustManagerFactory managerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         managerFactory.init(certificateStore);
 
@@ -215,7 +215,7 @@ public class CompositeTrustManager implements X509TrustManager {
     }
 
     private static Collection<X509Certificate> collectIssuers(Collection<X509TrustManager> managers) {
-        List<X509Certificate> issuers = z.a();
+        List<X509Certificate> issuers = Lists.newArrayList();
         for (X509TrustManager manager : managers) {
             issuers.addAll(Arrays.asList(manager.getAcceptedIssuers()));
         }

@@ -21,7 +21,7 @@ import okio.Source;
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
-import com.google.a.c.ai;
+import com.google.common.collect.Sets;
 import com.quanoren.aw.android.api.PrivatePreferences;
 import com.quanoren.aw.android.api.error.ApiErrorException;
 import com.quanoren.aw.android.api.error.ApiException;
@@ -713,13 +713,13 @@ public class RestClient {
                 // Negotiation is skipped only when the server lists our version and our version is
                 // already the maximum.
                 if (!supportedVersionAsStrings.contains(apiVersion.getVersionString())
-                        || apiVersion != RestApiVersions.MAXIMUM) {
+                        || apiVersion != RestApiVersions.API_443) {
                     // Our version is not listed in the header, or it is not the newest supported one.
 
                     // Create a set of API versions from the supported range.
                     Set<RestApiVersion> supportedApiVersionsByServerSet =
-                            RestApiVersion.getSupportedVersionSet(RestApiVersions.MINIMUM,
-                                    RestApiVersions.MAXIMUM);
+                            RestApiVersion.getSupportedVersionSet(RestApiVersions.API_110,
+                                    RestApiVersions.API_443);
 
                     // Create a set of API versions, from the given headerValue.
                     Set<RestApiVersion> supportedRestApiVersionsByClientSet = new HashSet<>();
@@ -730,7 +730,7 @@ public class RestClient {
 
                     // Compare both sets.
                     Set<RestApiVersion> commonAPISet
-                        = ai.a(supportedApiVersionsByServerSet,
+                        = Sets.intersection(supportedApiVersionsByServerSet,
                         supportedRestApiVersionsByClientSet);
 
                     // TreeSet keeps the versions ordered.

@@ -297,7 +297,7 @@ public class RestWrapper {
                     return Providers.create(resp.getApiVersion(), resp.getBody());
                 } catch (final ResourceJsonException ex) {
                     throw new UnknownErrorException("Issue creating Providers object", ex);
-                } catch (final com.google.b.t ex) {
+                } catch (final com.google.gson.JsonSyntaxException ex) {
                     throw new UnknownErrorException("Providers resp OK, but malformed", ex);
                 }
             }
@@ -346,7 +346,7 @@ public class RestWrapper {
                     return AuthConfigs.create(resp.getApiVersion(), resp.getBody());
                 } catch (final ResourceJsonException ex) {
                     throw new UnknownErrorException("Issue creating AuthConfigs object", ex);
-                } catch (final com.google.b.t ex) {
+                } catch (final com.google.gson.JsonSyntaxException ex) {
                     throw new UnknownErrorException("AuthConfigs resp OK, but malformed", ex);
 
                 }
@@ -1255,7 +1255,7 @@ public class RestWrapper {
         final PrivatePreferences pref = PrivatePreferences.getInstance(context);
         final String awServer = pref.getAwServer();
         final String clientId = pref.getClientId();
-        final Map<String, String> params = com.google.a.c.aa.c();
+        final Map<String, String> params = com.google.common.collect.Maps.newHashMap();
         params.put("id", Long.toString(id));
         params.put("type", "mobile");
         params.put("uniqueId", pref.getUniqueId());
@@ -1295,7 +1295,7 @@ public class RestWrapper {
      * the third is ignored.
      */
     public static Locale parseLocale(final String locale) {
-        if (com.google.a.a.t.a(locale)) {
+        if (com.google.common.base.Strings.isNullOrEmpty(locale)) {
             return null;
         }
         final StringTokenizer tokenizer = new StringTokenizer(locale, "-_");

@@ -1,5 +1,7 @@
 package com.quanoren.aw.android.api.rest;
 
+import com.google.common.base.CharMatcher;
+
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.regex.Pattern;
@@ -7,6 +9,8 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
+
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * A Hostname Verifier that falls back to wildcard matching against the peer certificate's
@@ -22,14 +26,14 @@ public class WildcardHostnameVerifier implements HostnameVerifier {
     @Override
     public boolean verify(String hostname, SSLSession session) {
         try {
-            if (a.a.i.d.a_4.verify(hostname, session)) {
+            if (OkHostnameVerifier.INSTANCE.verify(hostname, session)) {
                 return true;
             }
 
             hostname = hostname.trim();
             X509Certificate peerCertificate = (X509Certificate) session.getPeerCertificates()[0];
 
-            for (String checkCommonName : a.a.i.d.a(peerCertificate)) {
+            for (String checkCommonName : OkHostnameVerifier.allSubjectAltNames(peerCertificate)) {
                 if (matchesHost(hostname, checkCommonName)) {
                     return true;
                 }
@@ -44,7 +48,7 @@ public class WildcardHostnameVerifier implements HostnameVerifier {
 
     static boolean matchesHost(String host, String certCommonName) {
         // Normalize common name
-        certCommonName = com.google.a.a.d.a('"').b(certCommonName).trim();
+        certCommonName = CharMatcher.is('"').removeFrom(certCommonName).trim();
 
         if (!isValidWildcardPattern(certCommonName)) {
             return host.equals(certCommonName);
@@ -131,7 +135,7 @@ public class WildcardHostnameVerifier implements HostnameVerifier {
     }
 
     private static boolean isValidInternetDomain(String domainName) {
-        return com.google.a.a.d.e().a(domainName);
+        return CharMatcher.ascii().matchesAllOf(domainName);
     }
 
     private static int countDots(String domainName) {

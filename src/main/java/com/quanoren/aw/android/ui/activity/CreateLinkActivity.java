@@ -125,7 +125,7 @@ public class CreateLinkActivity extends AppCompatActivity
         // These static fields are read before setupPermissionViews, which already queries
         // permissions. A null here makes setup throw.
         entryType = EntryListFragment.sharedEntryType;
-        permissions = EntryListFragment.sharedCallbacks;
+        permissions = EntryListFragment.sharedPermissions;
         transferService = EntryListFragment.sharedTransferService;
 
         ActionBar actionBar = getSupportActionBar();
@@ -342,7 +342,7 @@ public class CreateLinkActivity extends AppCompatActivity
             if(! hasAnyPermission()) {
                 FinishOnOkDialog dialog = new FinishOnOkDialog(this,
                         getResources().getString(R.string.createLink_LinkPermissions_description), false);
-                dialog.showDialog();
+                dialog.show();
                 setDoneEnabled(false);
             }
             else {
@@ -395,7 +395,7 @@ public class CreateLinkActivity extends AppCompatActivity
             int expDays = Integer.parseInt(daysToShare);
             if (expDays <= 0)
             {
-                new MessageDialog(this, getResources().getString(R.string.createLinkDialog_negativeDayToShare), false).showDialog();
+                new MessageDialog(this, getResources().getString(R.string.createLinkDialog_negativeDayToShare), false).show();
                 return;
             }
 
@@ -447,7 +447,7 @@ public class CreateLinkActivity extends AppCompatActivity
 
         } catch (NumberFormatException nfe) {
             String message = getResources().getString(R.string.createLinkDialog_invalidDaysToShareMessage);
-            new MessageDialog(this, message, false).showDialog();
+            new MessageDialog(this, message, false).show();
         }
     }
 
@@ -475,7 +475,7 @@ public class CreateLinkActivity extends AppCompatActivity
             setExpiryDate(true, expDays);
 
         } catch (NumberFormatException nfe) {
-            new MessageDialog(this, invalidData, false).showDialog();
+            new MessageDialog(this, invalidData, false).show();
             return;
         }
     }
@@ -631,7 +631,7 @@ public class CreateLinkActivity extends AppCompatActivity
     {
         PrivatePreferences settings = PrivatePreferences.getInstance(this);
         //Hide layout if REST API ver < 210 or if file
-        if(settings.getServerApiVersion().isLessThan(RestApiVersion.VERSION_210) || isFile) {
+        if(settings.getRestApiVersion().isLessThan(RestApiVersion.VERSION_210) || isFile) {
             permissionLayout.setVisibility(View.GONE);
         }
     }
@@ -773,7 +773,7 @@ public class CreateLinkActivity extends AppCompatActivity
     private Boolean supportsVersion200()
     {
         PrivatePreferences prefs = PrivatePreferences.getInstance(this);
-        return(prefs.getServerApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_200));
+        return(prefs.getRestApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_200));
     }
 
     /**
@@ -811,7 +811,7 @@ public class CreateLinkActivity extends AppCompatActivity
     private Boolean supportsExpiry()
     {
         PrivatePreferences prefs = PrivatePreferences.getInstance(this);
-        return (prefs.getServerApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_300) &&
+        return (prefs.getRestApiVersion().isGreaterThanOrEqualTo(RestApiVersion.VERSION_300) &&
                 prefs.isAllowLinksWithoutExpiration());
     }
 

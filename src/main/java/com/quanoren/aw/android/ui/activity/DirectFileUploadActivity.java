@@ -18,12 +18,12 @@ import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.a.c.v;
+import com.google.common.collect.ImmutableList;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.R;
-import com.quanoren.aw.android.api.AccountSettings;
+import com.quanoren.aw.android.api.PrivatePreferences;
 import com.quanoren.aw.android.api.error.ApiException;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.fts.TransferItem;
@@ -32,17 +32,17 @@ import com.quanoren.aw.android.fts.TransferListenerFactory;
 import com.quanoren.aw.android.ui.dialog.DialogButtonListener;
 import com.quanoren.aw.android.ui.dialog.DialogDismissListener;
 import com.quanoren.aw.android.ui.dialog.MessageDialog;
-import com.quanoren.aw.android.ui.task.CopyFilesTask;
-import com.quanoren.aw.android.ui.task.FetchEntriesTask;
-import com.quanoren.aw.android.ui.task.TaskCallback;
-import com.quanoren.aw.android.util.ErrorHandler;
-import com.quanoren.aw.android.util.HelperMethods;
+import com.quanoren.aw.android.ui.task.Callback;
+import com.quanoren.aw.android.ui.task.EntryLoader;
+import com.quanoren.aw.android.ui.task.MultiUploadTask;
+import com.quanoren.aw.android.util.ErrorDialogs;
+import com.quanoren.aw.android.util.FileUtils;
 import com.quanoren.aw.android.util.logging.LogLevel;
-import com.quanoren.aw.android.util.log.Logger;
+import com.quanoren.aw.android.util.logging.TaggedLogger;
 import com.quanoren.aw.appserver.shared.resource.Entry;
 import com.quanoren.aw.commons.util.PathUtils;
-import com.quanoren.common.validation.FileNameValidator;
-import com.quanoren.common.validation.InvalidFileNameException;
+import com.quanoren.filenames.FileNames;
+import com.quanoren.filenames.InvalidNameException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ import java.util.Map;
 public class DirectFileUploadActivity extends BaseActivity
                                   implements TextWatcher, View.OnClickListener, DialogDismissListener, DialogButtonListener
 {
-	private static final Logger LOG = Logger.getLogger("SaveToAwDialog");
+	private static final TaggedLogger LOG = TaggedLogger.create("SaveToAwDialog");
 
 	private static final int ACTIVITY_SELECT_DESTINATION = 1;
 
@@ -86,7 +86,7 @@ public class DirectFileUploadActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		// An unregistered account is sent to registration and this screen is closed.
-		if (!AccountSettings.getInstance(getApplicationContext()).isRegistered())
+		if (!PrivatePreferences.getInstance(getApplicationContext()).hasAuthToken())
 		{
 			startActivity(new Intent(this, RegistrationActivity.class));
 			finish();
@@ -118,7 +118,7 @@ public class DirectFileUploadActivity extends BaseActivity
 			}
 			else
 			{
-				String filename = HelperMethods.getFileName(this, sharedUri);
+				String filename = FileUtils.getDisplayName(this, sharedUri);
 				LOG.log(LogLevel.DEBUG, "Added for upload to HCP Anywhere: %s", filename);
 				files.put(filename, sharedUri);
 				nameText.setText(filename);
@@ -134,7 +134,7 @@ public class DirectFileUploadActivity extends BaseActivity
 
 				for(Uri file : sharedFiles)
 				{
-					String filename = HelperMethods.getFileName(this, file);
+					String filename = FileUtils.getDisplayName(this, file);
 					// Every shared item needs a usable name because names are the map keys and
 					// become the remote file names. The first missing name stops the loop and the
 					// whole share is rejected.
@@ -189,7 +189,7 @@ public class DirectFileUploadActivity extends BaseActivity
 		if(defaultDestination != null)
 		{
 			destinationPath = defaultDestination;
-			destinationName = PathUtils.getName(defaultDestination);
+			destinationName = PathUtils.getFileName(defaultDestination);
 
 			setDestinationLabel(destinationName);
 		}
@@ -199,7 +199,7 @@ public class DirectFileUploadActivity extends BaseActivity
 		{
 			// On this screen size class the soft keyboard is forced visible once the name field
 			// gains focus.
-			if (HelperMethods.getScreenSize(this) == 2)
+			if (FileUtils.getHardKeyboardState(this) == 2)
 			{
 		        nameText.setOnFocusChangeListener(new View.OnFocusChangeListener()
 		        {
@@ -353,24 +353,24 @@ public class DirectFileUploadActivity extends BaseActivity
 				// one. It is enabled again in onError or by checkExistingFiles.
 				saveButton.setEnabled(false);
 
-				com.google.a.c.v.a_2<String> filesBuilder = new v.a_2<String>();
+				ImmutableList.Builder<String> filesBuilder = ImmutableList.builder();
 				// Each file name is joined to the chosen folder, e.g. "/docs" and "a.txt" give
 				// "/docs/a.txt". For shared text the map is empty and no paths are added.
 				for (String filename : files.keySet())
 				{
 					File destFile = new File(destinationPath, filename);
-					filesBuilder.b(destFile.toString());
+					filesBuilder.add(destFile.toString());
 				}
-				v<String> destinationFiles = filesBuilder.a();
+				ImmutableList<String> destinationFiles = filesBuilder.build();
 
-				FetchEntriesTask handler = new FetchEntriesTask(this, new TaskCallback<List<Entry>>()
+				EntryLoader handler = new EntryLoader(this, new Callback<List<Entry>>()
 				{
 					@Override
 					public void onSuccess(List<Entry> result)
 					{
 						// Only FILE entries count as clashes. Folders with the same name are
 						// ignored.
-						existingFiles = HelperMethods.entriesToContentValues(filterFiles(result));
+						existingFiles = FileUtils.toContentValues(filterFiles(result));
 						checkExistingFiles();
 					}
 
@@ -378,7 +378,7 @@ public class DirectFileUploadActivity extends BaseActivity
 					public void onError(ApiException e)
 					{
 						saveButton.setEnabled(true);
-						ErrorHandler.handleError(DirectFileUploadActivity.this, e);
+						ErrorDialogs.showError(DirectFileUploadActivity.this, e);
 					}
 				}, destinationFiles);
 				handler.start();
@@ -395,10 +395,10 @@ public class DirectFileUploadActivity extends BaseActivity
 	{
 		try
 		{
-			FileNameValidator.validate(filename);
-			return HelperMethods.isInvalidFileName(filename);
+			FileNames.validate(filename);
+			return FileUtils.containsIllegalChar(filename);
 		}
-		catch(InvalidFileNameException e)
+		catch(InvalidNameException e)
 		{
 			return true;
 		}
@@ -557,7 +557,7 @@ public class DirectFileUploadActivity extends BaseActivity
 
 		for(Map.Entry<String, Uri> entry : files.entrySet())
 		{
-			boolean blacklisted = HelperMethods.isBlacklistedExtension(this, entry.getKey());
+			boolean blacklisted = FileUtils.matchesSettingsEntry(this, entry.getKey());
 			if(blacklisted)
 			{
 				// Only the first blacklisted name is kept, for the single-file message.
@@ -571,8 +571,8 @@ public class DirectFileUploadActivity extends BaseActivity
 			{
 				if(!fileTooLarge)
 				{
-					long fileSize = HelperMethods.getFileSize(this, entry.getValue());
-					long largestFile = getFileTransferService().getMaxFileSize();
+					long fileSize = FileUtils.getFileSize(this, entry.getValue());
+					long largestFile = getFileTransferService().getCacheSize();
 
 					// Any one file over the service limit blocks the whole batch.
 					if(fileSize > largestFile)
@@ -608,9 +608,9 @@ public class DirectFileUploadActivity extends BaseActivity
 			final ProgressDialog progress = ProgressDialog.show(this,
 			                                          getString(R.string.app_name),
 			                                          getString(R.string.uploadNotification_uploadingInfo));
-			final CopyFilesTask handler =
-			            new CopyFilesTask(this,
-			                                    new TaskCallback<Map<String, Pair<File, String>>>()
+			final MultiUploadTask handler =
+			            new MultiUploadTask(this,
+			                                    new Callback<Map<String, Pair<File, String>>>()
 			        {
 			            @Override
 			            public void onSuccess(Map<String, Pair<File, String>> copiedFiles)
@@ -627,13 +627,8 @@ public class DirectFileUploadActivity extends BaseActivity
 			                        // deleted when its own upload ends.
 			                        registerTempFileCleanup(file.getKey(), localFile.first);
 			                    }
-			                    // The screen closes only after the upload is queued. On an
-			                    // ApiException it stays open.
+			                    // The screen closes only after the upload is queued.
 			                    finish();
-			                }
-			                catch(ApiException e)
-			                {
-			                    ErrorHandler.handleError(DirectFileUploadActivity.this, e);
 			                }
 			                finally
 			                {
@@ -646,7 +641,7 @@ public class DirectFileUploadActivity extends BaseActivity
 			            public void onError(ApiException e)
 			            {
 			                progress.dismiss();
-			                ErrorHandler.handleError(DirectFileUploadActivity.this, e);
+			                ErrorDialogs.showError(DirectFileUploadActivity.this, e);
 			            }
 			        },
 			            files);
@@ -659,13 +654,13 @@ public class DirectFileUploadActivity extends BaseActivity
 		TransferItem file = new TransferItem()
 		{
 			@Override
-			public String getVersion()
+			public String getUniqueId()
 			{
 				return "";
 			}
 
 			@Override
-			public String getMimeType()
+			public String getParentId()
 			{
 				return "";
 			}
@@ -678,58 +673,51 @@ public class DirectFileUploadActivity extends BaseActivity
 			}
 
 			@Override
-			public String getPath()
+			public String getName()
 			{
 				// This must give the same path as the upload, destinationPath plus the filename.
 				return new File(destinationPath, filename).toString();
 			}
 		};
 
-		getFileTransferService().addTransferListeners(Collections.singletonList(file), createCleanupListenerFactory(tempFile, this));
+		getFileTransferService().registerCallbacks(Collections.singletonList(file), createCleanupListenerFactory(tempFile, this));
 	}
 
 	private void uploadSharedText()
 	{
-		try
+		// Without shared text nothing is uploaded and the screen stays open.
+		if(sharedText != null)
 		{
-			// Without shared text nothing is uploaded and the screen stays open.
-			if(sharedText != null)
+			if (!Strings.isNullOrEmpty(nameText.getText().toString()))
 			{
-				if (!Strings.isNullOrEmpty(nameText.getText().toString()))
-				{
-					// The content type is looked up from the existing entry with the same name.
-					// ContentValues returns null when there is none.
-					uploadTextFile(new File(destinationPath, nameText.getText().toString()).toString(),
-							 (String) existingFiles.get(nameText.getText().toString()),
-							 null,
-							 null,
-							sharedText);
-				}
-
-				// The screen closes even when the name is empty and nothing was uploaded.
-				finish();
+				// The content type is looked up from the existing entry with the same name.
+				// ContentValues returns null when there is none.
+				uploadTextFile(new File(destinationPath, nameText.getText().toString()).toString(),
+						 (String) existingFiles.get(nameText.getText().toString()),
+						 null,
+						 null,
+						sharedText);
 			}
-		}
-		catch(ApiException e)
-		{
-			ErrorHandler.handleError(this, e);
+
+			// The screen closes even when the name is empty and nothing was uploaded.
+			finish();
 		}
 	}
 
 	public void uploadTextFile(String destFile, String contentType, File tempFile, String aCLValue, String text)
 	{
-		getFileTransferService().uploadText(destFile, contentType, Uri.fromFile(tempFile), aCLValue, text);
+		getFileTransferService().uploadFile(destFile, contentType, Uri.fromFile(tempFile), aCLValue, text);
 		final String fileName = destFile;
 		TransferItem file = new TransferItem()
 		{
 			@Override
-			public String getVersion()
+			public String getUniqueId()
 			{
 				return "";
 			}
 
 			@Override
-			public String getMimeType()
+			public String getParentId()
 			{
 				return "";
 			}
@@ -742,13 +730,13 @@ public class DirectFileUploadActivity extends BaseActivity
 			}
 
 			@Override
-			public String getPath()
+			public String getName()
 			{
 				return fileName;
 			}
 		};
 
-		getFileTransferService().addTransferListeners(Collections.singletonList(file), createCleanupListenerFactory(tempFile, this));
+		getFileTransferService().registerCallbacks(Collections.singletonList(file), createCleanupListenerFactory(tempFile, this));
 	}
 
 	private FileTransferService getFileTransferService()
@@ -824,27 +812,27 @@ public class DirectFileUploadActivity extends BaseActivity
 		}
 
 		@Override
-		public void onUploadSize(long value)
+		public void onTotalSize(long value)
 		{
 		}
 
 		@Override
-		public void onDownloadSize(long value)
+		public void onBytesTransferred(long value)
 		{
 		}
 
 		@Override
-		public void onUploadProgress(long totalBytes, long bytesCopied)
+		public void onProgress(long totalBytes, long bytesCopied)
 		{
 		}
 
 		@Override
-		public void onDownloadProgress(long totalBytes, long bytesCopied)
+		public void onBytesProgress(long totalBytes, long bytesCopied)
 		{
 		}
 
 		@Override
-		public void onStart()
+		public void onStarted()
 		{
 		}
 
@@ -863,12 +851,12 @@ public class DirectFileUploadActivity extends BaseActivity
 		}
 
 		@Override
-		public void onFailure(Exception e, String url)
+		public void onErrorMessage(Exception e, String url)
 		{
 		}
 
 		@Override
-		public void onCancel()
+		public void onCancelled()
 		{
 		}
 	}

@@ -66,7 +66,7 @@ public class FavoritesActivity extends BaseActivity implements DialogActionListe
 
     @Override
     public void onCancel() {
-        fragment.showInvalidTokenError();
+        fragment.showInvalidTokenMessage();
     }
 
     /**
@@ -76,7 +76,7 @@ public class FavoritesActivity extends BaseActivity implements DialogActionListe
      */
     public void checkMdm() {
         if (fragment != null) {
-            fragment.release();
+            fragment.unregisterCallbacks();
         }
 
         final FavoritesFragment fragment = new FavoritesFragment();
@@ -85,14 +85,14 @@ public class FavoritesActivity extends BaseActivity implements DialogActionListe
     }
 
     @Override
-    public void onEntryClicked(EntryItem entryItem) {
+    public void onEntrySelected(EntryItem entryItem) {
         ActivityHelper.openEntry(this, entryItem,
                 fragment, ListenerFactory.createErrorListener(this, this));
     }
 
     @Override
-    public void onEntriesLoaded(List<Entry> entries) {
-        ActivityHelper.showEntries(this, entries,
+    public void onEntriesSelected(List<Entry> entries) {
+        ActivityHelper.startTransfer(this, entries,
                 fragment.getCurrentDirectory(),
                 ListenerFactory.createErrorListener(this, this), false);
     }

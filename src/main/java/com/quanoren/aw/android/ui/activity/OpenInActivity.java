@@ -144,7 +144,7 @@ public class OpenInActivity extends BaseActivity implements DialogActionListener
     }
 
     @Override
-    public void onEntryClicked(EntryItem entryItem) {
+    public void onEntrySelected(EntryItem entryItem) {
         // Only directories the user can write to are entered; files and read-only folders are
         // ignored.
         if (Entry.EntryType.DIRECTORY.equals(entryItem.getEntry().getType())) {
@@ -194,6 +194,6 @@ public class OpenInActivity extends BaseActivity implements DialogActionListener
      * Left empty: the picker does nothing with loaded entries.
      */
     @Override
-    public void onEntriesLoaded(List<Entry> entries) {
+    public void onEntriesSelected(List<Entry> entries) {
     }
 }

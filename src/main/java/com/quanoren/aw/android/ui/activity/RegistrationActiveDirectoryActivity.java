@@ -182,7 +182,7 @@ public class RegistrationActiveDirectoryActivity extends AppCompatActivity imple
                 }
             }
         };
-        new ActiveDirectoryLoginTask(callback, server, username, password, this).execute3();
+        new ActiveDirectoryLoginTask(callback, server, username, password, this).execute();
     }
 
     private void startDirectoryListing() {

@@ -23,7 +23,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.a.c.z;
+import com.google.common.collect.Lists;
 import com.quanoren.commons.exception.IdnaConversionException;
 import com.quanoren.aw.android.R;
 import com.quanoren.aw.android.api.AuthMethod;
@@ -240,7 +240,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
                 updateOkButton();
             }
         };
-        new FetchProvidersTask(providersCallback, serverUrl, this).execute3();
+        new FetchProvidersTask(providersCallback, serverUrl, this).execute();
     }
 
     private void loadConfigurations(String serverUrl) {
@@ -253,7 +253,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
                 if (configurations.size() == 0) {
                     loadProviders(RegistrationActivity.this.serverUrl);
                 } else {
-                    RegistrationActivity.this.providers = z.a();
+                    RegistrationActivity.this.providers = Lists.newArrayList();
                     navigateToNextScreen();
                 }
             }
@@ -281,7 +281,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
         };
 
         // Returns at once; the result arrives later through configurationCallback.
-        new AsyncFetch(configurationCallback, serverUrl, this).execute3();
+        new AsyncFetch(configurationCallback, serverUrl, this).execute();
     }
 
     // Picks the login screen from the providers and trust regions found on the server.
@@ -294,7 +294,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
 
         if (numTrustRegions > 0) {
             // Only the first realm is examined, even when there are several.
-            firstAuthRealm = ActivityHelper.toAuthMethod(configurations.get(0));
+            firstAuthRealm = ActivityHelper.findDefaultAuthMethod(configurations.get(0));
         }
 
         // Username/password login is chosen when the server offers nothing, when its only provider
@@ -302,7 +302,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
         // example, 0 providers and 2 realms match none of these, so the user is sent to provider
         // selection.
         if ((numProviders == 0 && numTrustRegions == 0)
-                ||(numProviders == 1 && providers.get(0).getProviderType() == providerType)
+                ||(numProviders == 1 && providers.get(0).getType() == providerType)
                 ||(numTrustRegions == 1 && firstAuthRealm != null && firstAuthRealm.getProviderType().equals(providerType))) {
             useAdLogin = true;
         }

@@ -32,8 +32,8 @@ import com.quanoren.aw.android.api.error.UnknownErrorException;
 import com.quanoren.aw.android.api.error.VersionedApiException;
 import com.quanoren.aw.android.api.rest.RestWrapper;
 import com.quanoren.aw.android.ui.dialog.AppCloseMessageBox;
-import com.quanoren.aw.android.ui.task.ApiTask;
 import com.quanoren.aw.android.ui.task.AsyncFetch;
+import com.quanoren.aw.android.ui.task.AuthDialogType;
 import com.quanoren.aw.android.ui.task.Callback;
 import com.quanoren.aw.android.ui.task.CertificateAuthTask;
 import com.quanoren.aw.android.ui.task.ClientInitTask;
@@ -239,7 +239,7 @@ public class RegistrationSelectProviderActivity extends AppCompatActivity
         if (TextUtils.isEmpty(preferredAuth)) {
             if (configurations.size() > 0) {
                 selectedConfiguration = configurations.get(0);
-                selectedAuthConfig = ActivityHelper.getAuthMethod(selectedConfiguration);
+                selectedAuthConfig = ActivityHelper.findDefaultAuthMethod(selectedConfiguration);
                 name = selectedConfiguration.getName();
             } else {
                 // Reached only when there are no realms, so this assumes providers has loaded and
@@ -417,7 +417,7 @@ public class RegistrationSelectProviderActivity extends AppCompatActivity
     private void startAuthentication() {
         // Active Directory providers get their own credentials screen
         if ((selectedAuthConfig != null && selectedAuthConfig.getProviderType() == ProviderType.ACTIVE_DIRECTORY)
-                || (selectedProvider != null && selectedProvider.getProviderType() == ProviderType.ACTIVE_DIRECTORY)) {
+                || (selectedProvider != null && selectedProvider.getType() == ProviderType.ACTIVE_DIRECTORY)) {
 
             // Any Active Directory realm whose login type is not user/password is treated as
             // certificate login.
@@ -487,7 +487,7 @@ public class RegistrationSelectProviderActivity extends AppCompatActivity
                 if (providerName.toLowerCase().equals(
                         conf.getName().toLowerCase())) {
                     selectedConfiguration = conf;
-                    selectedAuthConfig = ActivityHelper.getAuthMethod(selectedConfiguration);
+                    selectedAuthConfig = ActivityHelper.findDefaultAuthMethod(selectedConfiguration);
                     break;
                 }
             }
@@ -604,11 +604,11 @@ public class RegistrationSelectProviderActivity extends AppCompatActivity
                             // does not suggest it again.
                             clearCertificateSetting();
                             ErrorDialogs.showErrorDialog(
-                                    RegistrationSelectProviderActivity.this, ApiTask.AuthDialogType.REGISTRATION.toString().toLowerCase(),
+                                    RegistrationSelectProviderActivity.this, AuthDialogType.RegistrationFlow.REGISTRATION.toString().toLowerCase(),
                                     "invalid_client_cert", se);
                         } else {
                             ErrorDialogs.showErrorDialog(RegistrationSelectProviderActivity.this,
-                                    ApiTask.AuthDialogType.REGISTRATION.toString().toLowerCase(),
+                                    AuthDialogType.RegistrationFlow.REGISTRATION.toString().toLowerCase(),
                                     se.getErrorKey(), se);
                         }
                     }

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
-import com.google.a.c.v;
+import com.google.common.collect.ImmutableList;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.quanoren.aw.android.HcpAnywhereApplication;
@@ -377,19 +377,19 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
             // or uploadPendingFiles enables it again.
             saveButton.setEnabled(false);
 
-            v.a_2<String> resources = new v.a_2<>();
+            ImmutableList.Builder<String> resources = ImmutableList.builder();
 
             for(String currentFile : pendingUploads.keySet()){
                 // Each target path is the folder plus the name, e.g. currentPath "/Docs" and
                 // "a.txt" give "/Docs/a.txt", and "/" gives "/a.txt".
                 String uploadTargetPath = new File(currentPath, currentFile).toString();
 
-                resources.b(uploadTargetPath);
+                resources.add(uploadTargetPath);
             }
             // Use EntryLoader to pull back existing resources with the same name
             new EntryLoader(this, new Callback<List<Entry>>() {
                 @Override
-                public void onResult(List<Entry> result) {
+                public void onSuccess(List<Entry> result) {
                     // Only plain files are kept, so a folder with the same name does not count as
                     // a clash.
                     existingEntries = FileUtils.toContentValues(filterFiles(result));
@@ -397,11 +397,11 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
                 }
 
                 @Override
-                public void onFailure(ApiException exception) {
+                public void onError(ApiException exception) {
                     saveButton.setEnabled(true);
                     ErrorDialogs.showError(SaveToAnywhereActivity.this, exception);
                 }
-            }, resources.a()).start();
+            }, resources.build()).start();
         }
     }
 
@@ -594,7 +594,7 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
             final ProgressDialog progress = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.uploadNotification_uploadingInfo));
             new MultiUploadTask(this, new Callback<Map<String, Pair<File, String>>>() {
                 @Override
-                public void onResult(Map<String, Pair<File, String>> files) {
+                public void onSuccess(Map<String, Pair<File, String>> files) {
                     try {
                         // existingEntries is passed along with the copied files and the folder;
                         // the task closes only after every cleanup callback is registered.
@@ -605,18 +605,16 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
                             File pendingUpload = filePairs.first;
 
                             // Register a cleanup callback for each file created by MultiUploadTask.
-                            uploadFile(currentUpload.getKey(), pendingUpload);
+                            uploadFile(new File(currentPath, currentUpload.getKey()).toString(), pendingUpload);
                         }
                         finishAndRemoveTask();
-                    } catch (ApiException e) {
-                        ErrorDialogs.showError(SaveToAnywhereActivity.this, e);
                     } finally {
                         progress.dismiss();
                     }
                 }
 
                 @Override
-                public void onFailure(ApiException exception) {
+                public void onError(ApiException exception) {
                     progress.dismiss();
                     ErrorDialogs.showError(SaveToAnywhereActivity.this, exception);
                 }
@@ -633,12 +631,12 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
         BaseTransferItem item = new BaseTransferItem() {
 
             @Override
-            public String getPath() {
+            public String getName() {
                 return path;
             }
 
             @Override
-            public String getType() {
+            public String getParentId() {
                 return "";
             }
 
@@ -648,7 +646,7 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
             }
 
             @Override
-            public String getETag() {
+            public String getUniqueId() {
                 return "";
             }
 
@@ -701,12 +699,12 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
         BaseTransferItem item = new BaseTransferItem() {
 
             @Override
-            public String getPath() {
+            public String getName() {
                 return fullPath;
             }
 
             @Override
-            public String getType() {
+            public String getParentId() {
                 return "";
             }
 
@@ -716,7 +714,7 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
             }
 
             @Override
-            public String getETag() {
+            public String getUniqueId() {
                 return "";
             }
 

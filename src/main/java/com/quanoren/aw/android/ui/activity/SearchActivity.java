@@ -93,7 +93,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
      */
     private void startSearch(String currentDirectory, String query)
     {
-        resultsFragment = ActivityHelper.showListingFragment(this, new SearchListFragment(), currentDirectory, query, true);
+        resultsFragment = ActivityHelper.showFragment(this, new SearchListFragment(), currentDirectory, query, true);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     }
 
     @Override
-    public void onFileSelected(EntryItem item)
+    public void onEntrySelected(EntryItem item)
     {
         ActivityHelper.openEntry(this, item, resultsFragment, ListenerFactory.createErrorListener(this, this));
     }
@@ -181,7 +181,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     @Override
     public void onEntriesSelected(List<Entry> resources)
     {
-        ActivityHelper.openEntries(this, resources, resultsFragment.getCurrentDirectory(), ListenerFactory
+        ActivityHelper.startTransfer(this, resources, resultsFragment.getCurrentDirectory(), ListenerFactory
                         .createErrorListener(this, this), false);
     }
 
@@ -201,7 +201,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     public void onCancel()
     {
         // A cancelled dialog action is reported through the fragment as an invalid token error.
-        resultsFragment.showInvalidTokenError();
+        resultsFragment.showInvalidTokenMessage();
     }
 
     /**

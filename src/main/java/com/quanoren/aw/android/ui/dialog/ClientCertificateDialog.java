@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.quanoren.aw.android.R;
 import com.quanoren.aw.android.api.PrivatePreferences;
-import com.quanoren.aw.android.api.ProviderType;
+import com.quanoren.aw.android.api.AuthProvider.ProviderType;
 import com.quanoren.aw.android.api.error.ApiException;
 import com.quanoren.aw.android.api.error.BadServerException;
 import com.quanoren.aw.android.api.error.DeviceDeregisteredException;

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.quanoren.aw.android.R;
 import com.quanoren.aw.android.api.error.ApiException;
 import com.quanoren.aw.android.ui.task.Callback;
-import com.quanoren.aw.android.ui.task.CreateFolderTask;
+import com.quanoren.aw.android.ui.task.CheckExistsTask;
 import com.quanoren.aw.android.util.ErrorDialogs;
 import com.quanoren.aw.android.util.FileUtils;
 import com.quanoren.filenames.FileNames;
@@ -89,7 +89,7 @@ public class CreateFolderDialog extends BaseDialog implements TextWatcher {
                         MessageDialog messageDialog = new MessageDialog(activity, message, false);
                         messageDialog.show();
                     } else {
-                        CreateFolderTask task = new CreateFolderTask(activity, new Callback<Boolean>() {
+                        CheckExistsTask task = new CheckExistsTask(activity, new Callback<Boolean>() {
                             @Override
                             public void onSuccess(Boolean t) {
                                 // Listener fires only for an explicit TRUE; false or null results

@@ -9,7 +9,7 @@ import com.quanoren.aw.android.api.error.ApiException;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.ui.fragment.bean.EntryItem;
 import com.quanoren.aw.android.ui.task.Callback;
-import com.quanoren.aw.android.ui.task.DeleteItemsTask;
+import com.quanoren.aw.android.ui.task.CopyFilesTask;
 import com.quanoren.aw.android.util.ErrorDialogs;
 
 import java.util.List;
@@ -45,7 +45,7 @@ public class DeleteItemsDialog extends BaseDialog {
                 .setPositiveButton(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        DeleteItemsTask task = new DeleteItemsTask(activity, new Callback<Void>() {
+                        CopyFilesTask task = new CopyFilesTask(activity, new Callback<Void>() {
                             @Override
                             public void onSuccess(Void v) {
                                 // The original list passed in is reported, not a filtered result.

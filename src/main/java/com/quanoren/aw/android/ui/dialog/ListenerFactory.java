@@ -164,7 +164,7 @@ public class ListenerFactory extends BaseDialog {
 				}
 
 				@Override
-				public String getUniqueId2() {
+				public String getUniqueId() {
 					return entry.getUniqueId();
 				}
 
@@ -174,7 +174,7 @@ public class ListenerFactory extends BaseDialog {
 				}
 
 				@Override
-				public long getSize2() {
+				public long getSize() {
 					return entry.getSize();
 				}
 			};
@@ -265,7 +265,7 @@ public class ListenerFactory extends BaseDialog {
 										String message = ErrorDialogs.getErrorMessage(activity, error);
 										(new MessageDialog(activity,
 												activity.getString(R.string.openOutDialog_downloadFailed, message), false)
-										).show5();
+										).show();
 									}
 								}
 							});

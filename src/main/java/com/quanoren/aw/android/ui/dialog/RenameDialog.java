@@ -21,7 +21,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.a.c.z;
+import com.google.common.collect.Lists;
 import com.quanoren.aw.android.R;
 import com.quanoren.aw.android.api.error.ApiException;
 import com.quanoren.aw.android.api.error.ConflictException;
@@ -65,7 +65,6 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
 		this.entryBean = entry;
 	}
 
-	@Override
 	public void show() {
 		final View view =
 				(getActivity()).getLayoutInflater().inflate(R.layout.edit_text_dialog, null);
@@ -169,7 +168,7 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
 									public void onError(ApiException error) {
 										ErrorDialogs.showError(activity, error);
 									}
-								}, entryBean.getEntry(), path, newName)).execute3();
+								}, entryBean.getEntry(), path, newName)).execute();
 							}
 							else {
 								// An existing entry with the new name is reported as a conflict
@@ -182,11 +181,11 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
 						public void onError(ApiException e) {
 							ErrorDialogs.showError(activity, e);
 						}
-					}, entryPaths)).execute3();
+					}, entryPaths)).execute();
 				}
 				else {
 					(new MessageDialog(activity,
-							String.format(activity.getString(R.string.renameDialog_invalidRenameMessage), newName), false)).show5();
+							String.format(activity.getString(R.string.renameDialog_invalidRenameMessage), newName), false)).show();
 				}
 			}
 		});
@@ -224,7 +223,7 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
 	 */
 	private void queueRename(String currentName, String path, String newName) {
 		transferService.removeTransfer(path + currentName);
-		List<BaseTransferItem> list = z.a(1);
+		List<BaseTransferItem> list = Lists.newArrayListWithCapacity(1);
 		final String newPath = path + newName;
 		final long size = entryBean.getEntry().getSize();
 		final String uniqueId = entryBean.getEntry().getUniqueId();
@@ -236,7 +235,7 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
 			}
 
 			@Override
-			public String getUniqueId2() {
+			public String getUniqueId() {
 				return uniqueId;
 			}
 
@@ -246,7 +245,7 @@ public class RenameDialog extends BaseDialog implements TextWatcher {
 			}
 
 			@Override
-			public long getSize2() {
+			public long getSize() {
 				return size;
 			}
 		});

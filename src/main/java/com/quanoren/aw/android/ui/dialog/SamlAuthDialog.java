@@ -114,17 +114,17 @@ public class SamlAuthDialog extends BaseDialog {
 											error.getErrorKey(), error);
 								}
 							}
-						}, awServer, providerId, activity).execute3();
+						}, awServer, providerId, activity).execute();
 
 					} else {
 						MessageDialog noServerAlertDialog = new MessageDialog(activity,
 								activity.getString(R.string.authentication_invalid_token), false);
-						noServerAlertDialog.show5();
+						noServerAlertDialog.show();
 					}
 				} else {
 					MessageDialog notConnectedAlertDialog = new MessageDialog(activity,
 							activity.getString(R.string.authenticationDialog_networkNotAvailableMessage), false);
-					notConnectedAlertDialog.show5();
+					notConnectedAlertDialog.show();
 				}
 			}
 		});

@@ -1,7 +1,7 @@
 /*
  * Shows a dialog with the details of server certificates that were not trusted, and lets the user
  * accept or reject them. Accepting stores the whole certificate array on the application object,
- * then reports onSuccess to the listener. Any exception while storing is reported through onError,
+ * then reports onDelete to the listener. Any exception while storing is reported through onError,
  * and Cancel reports onCancel. showDialog builds and shows the dialog and keeps a reference to it,
  * which the OK handler uses to dismiss it.
  */
@@ -68,10 +68,10 @@ public class UntrustedCertificateDialog extends BaseDialog {
                     HcpAnywhereApplication app = (HcpAnywhereApplication)activity.getApplication();
                     app.setServerCertificates(certificates);
 
-                    // The dialog is dismissed only after storing succeeds, and onSuccess is
+                    // The dialog is dismissed only after storing succeeds, and onDelete is
                     // reported last.
                     UntrustedCertificateDialog.this.dialog.dismiss();
-                    listener.onSuccess();
+                    listener.onDelete();
                 } catch (Exception e) {
                     // An ApiException is passed through unchanged; any other exception is wrapped
                     // in UnknownErrorException, so the listener always gets the ApiException type

@@ -79,7 +79,7 @@ public class DirectoryListFragment extends EntryListFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.loadPath(getPath(), null);
+        super.updateTitle(getCurrentDirectory(), null);
         createTransferListener();
         // The "sorting" argument must name a ListingRequest.SortBy constant, or valueOf throws. A
         // missing argument falls back to the current sortBy, which starts as NAME.
@@ -95,12 +95,12 @@ public class DirectoryListFragment extends EntryListFragment {
     }
 
     @Override
-    public int showProgress() {
+    public int getContextMenuResource() {
         return R.menu.context_menu;
     }
 
     @Override
-    public PathListener startMoreListingTask() {
+    public PathListener createPathListener() {
         return new PathListener() {
             @Override
             public void onPathResolved(String name) {
@@ -108,16 +108,16 @@ public class DirectoryListFragment extends EntryListFragment {
                 // DomainNames.normalize before comparing, so a match ignores any difference
                 // normalize removes.
                 String normalizedName = DomainNames.normalize(name);
-                logger2.log(LogLevel.DEBUG, "Firing callback for %s [%s]", name, path);
+                logger2.log(LogLevel.DEBUG, "Firing callback for %s [%s]", name, currentDirectory);
                 // Only paths whose parent is the shown directory are handled. For a path of
                 // "/docs", a resolved "/docs/a.txt" qualifies and "/docs/sub/a.txt" is ignored.
-                if (PathUtils.isSamePath(path, PathUtils.getParentPath(name))) {
+                if (PathUtils.isSamePath(currentDirectory, PathUtils.getParentPath(name))) {
                     String fileName = PathUtils.getFileName(normalizedName);
                     boolean set = false;
-                    for (EntryItem item : adapter2.getItems()) {
+                    for (EntryItem item : adapter2.getAllItems()) {
                         final String normalised = DomainNames.normalize(PathUtils.getFileName(item.getEntry().getName()));
                         if (normalised.equals(fileName)) {
-                            refreshItem(path, PathUtils.getFileName(item.getEntry().getName()));
+                            addCallback(currentDirectory, PathUtils.getFileName(item.getEntry().getName()));
                             set = true;
                             break;
                         }
@@ -126,7 +126,7 @@ public class DirectoryListFragment extends EntryListFragment {
                     // refreshing a single item.
                     if (!set) {
                         logger2.log(LogLevel.DEBUG, "List item not found, setting listing");
-                        setListing();
+                        reloadListing();
                     }
                 }
             }
@@ -138,18 +138,18 @@ public class DirectoryListFragment extends EntryListFragment {
     }
 
     @Override
-    public ListingTask<Listing> restartLoader() {
+    public ListingTask<Listing> createListingTask() {
         // Clears the cursor so the returned loader fetches the first page again, and picks up the
         // current supported locale.
         this.pageToken = null;
         this.lastEntry = null;
         this.endReached = false;
         this.locale = HcpAnywhereApplication.getSupportedLocale();
-        return createLoader();
+        return createMoreListingTask();
     }
 
     @Override
-    public ListingTask<Listing> createLoader() {
+    public ListingTask<Listing> createMoreListingTask() {
         // The loader captures pageToken, lastEntry, locale and sortBy as they are now. Each call
         // therefore builds a loader for the next page relative to the last success.
         return new DirListingTask((AppCompatActivity) getActivity(), new Callback<Listing>() {
@@ -162,7 +162,7 @@ public class DirectoryListFragment extends EntryListFragment {
                     // we are requesting first page
                     if (result.getEntries().isEmpty()) {
                         // empty listing
-                        addItem(new LabelValue(getString(R.string.directoryListingPage_noResults), null));
+                        showMessage(new LabelValue(getString(R.string.directoryListingPage_noResults), null));
                     } else {
                         Entry.DirectoryType directoryType = null;
 
@@ -178,11 +178,11 @@ public class DirectoryListFragment extends EntryListFragment {
                         directoryType2 = directoryType;
                         entries = result.getEntries();
 
-                        setEntries(directoryType, result.getEntries(), endReached);
+                        onListingLoaded(directoryType, result.getEntries(), endReached);
                     }
                 } else {
                     // we are requesting next page
-                    appendEntries(result.getEntries(),
+                    onMoreEntriesLoaded(result.getEntries(),
                             endReached);
                 }
 
@@ -197,14 +197,14 @@ public class DirectoryListFragment extends EntryListFragment {
             public void onError(final ApiException e) {
                 // Marking the end stops scroll-triggered paging after a failed load.
                 endReached = true;
-                handleError(getPath(), e);
+                handleError(getCurrentDirectory(), e);
             }
-        }, getPath(), pageToken, lastEntry, locale, sortBy);
+        }, getCurrentDirectory(), pageToken, lastEntry, locale, sortBy);
     }
 
     @Override
-    public void setupListView() {
-        super.setupListView();
+    public void setupListeners() {
+        super.setupListeners();
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
@@ -231,18 +231,18 @@ public class DirectoryListFragment extends EntryListFragment {
         } else if (e instanceof InvalidRequestException && "invalid_path".equals(e.getErrorKey())) {
             fallbackToParent(path, new NotFoundException(e));
         } else if (e instanceof VersionedApiException) {
-            handleVersionedError((VersionedApiException) e);
+            showApiError((VersionedApiException) e);
         } else if (e instanceof NetworkUnavailableException) {
             // If a first page was loaded earlier, it is shown again as complete, with a no-network
             // message. Otherwise the generic error handling applies.
             if (directoryType2 != null && entries != null) {
-                setEntries(directoryType2, entries, true);
+                onListingLoaded(directoryType2, entries, true);
                 new MessageDialog((AppCompatActivity) getActivity(), getString(R.string.network_not_available), false).show();
             } else {
-                handleGenericError(e);
+                showExceptionMessage(e);
             }
         } else {
-            handleGenericError(e);
+            showExceptionMessage(e);
         }
     }
 
@@ -276,14 +276,14 @@ public class DirectoryListFragment extends EntryListFragment {
                         handleError(target, e);
                     }
                 }, target, null, null, locale, sortBy);
-        startListingTask(task);
+        setListingTask(task);
         task.start();
     }
 
     private void createTransferListener() {
 
         // At the root the up button is hidden and disabled; any deeper path shows and enables it.
-        if ("/".equals(getPath())) {
+        if ("/".equals(getCurrentDirectory())) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             ((AppCompatActivity) (getActivity())).getSupportActionBar().setHomeButtonEnabled(false);
         } else {

@@ -16,11 +16,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.a.c.z;
-import com.quanoren.common.format.NumberFormatter;
-import com.quanoren.common.path.PathNormalizer;
+import com.google.common.collect.Lists;
+import com.quanoren.format.size.ByteUnit;
+import com.quanoren.text.DomainNames;
 import com.quanoren.aw.android.R;
-import com.quanoren.aw.android.api.ApiSettings;
+import com.quanoren.aw.android.api.PrivatePreferences;
 import com.quanoren.aw.android.api.error.UnauthorizedException;
 import com.quanoren.aw.android.fts.BaseTransferItem;
 import com.quanoren.aw.android.fts.EntryTransferItem;
@@ -31,9 +31,9 @@ import com.quanoren.aw.android.fts.TransferListenerFactory;
 import com.quanoren.aw.android.ui.dialog.DeleteItemsDialog;
 import com.quanoren.aw.android.ui.dialog.DeleteItemsListener;
 import com.quanoren.aw.android.ui.dialog.FolderCreatedListener;
-import com.quanoren.aw.android.ui.dialog.RenameItemDialog;
-import com.quanoren.aw.android.ui.dialog.AddFavoriteDialog;
-import com.quanoren.aw.android.ui.dialog.TransferUpdateListener;
+import com.quanoren.aw.android.ui.dialog.RenameDialog;
+import com.quanoren.aw.android.ui.dialog.UnfavoriteDialog;
+import com.quanoren.aw.android.ui.dialog.UnfavoriteListener;
 import com.quanoren.aw.android.ui.activity.CreateLinkActivity;
 import com.quanoren.aw.android.ui.fragment.bean.EntryItem;
 import com.quanoren.aw.android.ui.fragment.bean.LabelValue;
@@ -57,7 +57,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public abstract class EntryListFragment extends BaseListingFragment implements DeleteItemsListener,TransferUpdateListener {
+public abstract class EntryListFragment extends BaseListingFragment implements DeleteItemsListener,UnfavoriteListener {
 
     private static final TaggedLogger logger = TaggedLogger.create("EntryListFragment");
 
@@ -100,7 +100,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
             if (transferCallback != null) {
                 fts.removeListener(transferCallback);
             }
-            fts.detachCallbacks(z.a(transfersByName.values()));
+            fts.detachCallbacks(Lists.newArrayList(transfersByName.values()));
         }
         transfersByName.clear();
     }
@@ -137,7 +137,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
         }
     }
 
-    public abstract int showProgress();
+    public abstract int getContextMenuResource();
 
     /**
      * Sort order 0 is by name ignoring case, 1 is newest change time first; any other value leaves
@@ -250,7 +250,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
         if (bean == EntryItem.EMPTY) {
             return;
         }
-        listener.onEntryClicked(bean);
+        listener.onEntrySelected(bean);
     }
 
     @Override
@@ -287,7 +287,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                mode.getMenuInflater().inflate(showProgress(), menu);
+                mode.getMenuInflater().inflate(getContextMenuResource(), menu);
 
                 //Set the StatusBar ActionMode Color
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -313,7 +313,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
 
                 List<EntryItem> selectedItems = adapter2.getSelectedItems();
 
-                ApiSettings prefs = ApiSettings.getInstance(getActivity());
+                PrivatePreferences prefs = PrivatePreferences.getInstance(getActivity());
 
                 boolean hasFiles = false;
                 boolean allCanWrite = true;
@@ -436,7 +436,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
             @Override
             public boolean onActionItemClicked(ActionMode action, MenuItem item) {
                 List<EntryItem> selectedItems  = adapter2.getSelectedItems();
-                List<Entry> selectedEntries = z.a(selectedItems.size());
+                List<Entry> selectedEntries = Lists.newArrayListWithCapacity(selectedItems.size());
                 for (EntryItem item2 : selectedItems) {
                     selectedEntries.add(item2.getEntry());
                 }
@@ -446,7 +446,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
                 }
                 switch (item.getItemId()) {
                     case R.id.openwith:
-                        listener.onOpenIn(selectedEntries);
+                        listener.onEntriesSelected(selectedEntries);
                         break;
                     case R.id.favorite:
                         // allFavorited is set in onPrepareActionMode; when true the selected files
@@ -455,7 +455,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
                             getFileTransferService().addTransfers(toTransferItems(selectedItems));
                         } else {
                             //Custom Dialog
-                            new AddFavoriteDialog((AppCompatActivity) getActivity(), EntryListFragment.this, selectedItems,
+                            new UnfavoriteDialog((AppCompatActivity) getActivity(), EntryListFragment.this, selectedItems,
                                     currentDirectory, getFileTransferService()).show();
                         }
                         break;
@@ -469,7 +469,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
                                 selectedItems, currentDirectory, getFileTransferService()).show();
                         break;
                     case R.id.renameItem:
-                        new RenameItemDialog((AppCompatActivity) getActivity(), (FolderCreatedListener) getActivity(),
+                        new RenameDialog((AppCompatActivity) getActivity(), (FolderCreatedListener) getActivity(),
                                 PathUtils.resolveEntryPath(currentDirectory, selectedEntries.get(0)), allFavorited,
                                 getFileTransferService(),
                                 selectedItems.get(0)).show();
@@ -513,7 +513,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
             }
 
             private Collection<BaseTransferItem> toTransferItems(List<EntryItem> selectedItems) {
-                List<BaseTransferItem> transferItems = z.a(selectedItems.size());
+                List<BaseTransferItem> transferItems = Lists.newArrayListWithCapacity(selectedItems.size());
                 for (final EntryItem entryItem : selectedItems) {
                     final String resolvedName = PathUtils.resolveEntryPath(currentDirectory, entryItem.getEntry());
                     final long size = entryItem.getEntry().getSize();
@@ -546,7 +546,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
     }
 
     @Override
-    public void updateItems(List<EntryItem> directoryItems) {
+    public void onUnfavorited(List<EntryItem> directoryItems) {
         // In the favorites view the updated items are removed from the list and the queue subtitle
         // is refreshed; elsewhere they are only unselected.
         if (showsFavorites) {
@@ -611,10 +611,10 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
             }
             String itemName = PathUtils.resolveEntryPath(currentDirectory, item.getEntry());
             logger.log(LogLevel.DEBUG, "Setting callback for %s", itemName);
-            newItemsByName.put(PathNormalizer.normalize(itemName), new EntryTransferItem(currentDirectory, item));
+            newItemsByName.put(DomainNames.normalize(itemName), new EntryTransferItem(currentDirectory, item));
         }
         getFileTransferService().registerCallbacks(
-                z.a(newItemsByName.values()), createTransferListener());
+                Lists.newArrayList(newItemsByName.values()), createTransferListener());
         // Only after the service has the callbacks are the items recorded, so unregisterCallbacks
         // can detach exactly these.
         transfersByName.putAll(newItemsByName);
@@ -627,7 +627,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
         logger.log(LogLevel.DEBUG, "Adding callback for %s", convertedPath);
         // If no item was registered for this path, the lookup yields null and a singleton list
         // holding null is passed on.
-        EntryTransferItem pendingCallback = transfersByName.get(PathNormalizer.normalize(convertedPath));
+        EntryTransferItem pendingCallback = transfersByName.get(DomainNames.normalize(convertedPath));
         getFileTransferService().registerCallbacks(Collections.singletonList(pendingCallback), createTransferListener());
     }
 
@@ -635,7 +635,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
         Locale locale = getResources().getConfiguration().locale;
         ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(
                 getString(R.string.favoritesPage_subTitle,
-                        NumberFormatter.format(getFileTransferService().getDownloadQueueSize(), locale)));
+                        ByteUnit.format(getFileTransferService().getDownloadQueueSize(), locale)));
     }
 
     protected void clearSubtitle() {

@@ -9,7 +9,7 @@ import com.quanoren.aw.android.api.error.ApiException;
 import com.quanoren.aw.android.api.error.VersionedApiException;
 import com.quanoren.aw.android.fts.PathListener;
 import com.quanoren.aw.android.ui.task.Callback;
-import com.quanoren.aw.android.ui.task.FavoritesListingTask;
+import com.quanoren.aw.android.ui.task.SortedListingTask;
 import com.quanoren.aw.android.ui.task.ListingTask;
 import com.quanoren.aw.android.ui.fragment.bean.EntryItem;
 import com.quanoren.aw.android.ui.fragment.bean.LabelValue;
@@ -44,7 +44,7 @@ public class FavoritesFragment extends EntryListFragment {
     }
 
     @Override
-    public PathListener createTransferCallback() {
+    public PathListener createPathListener() {
         return new PathListener() {
 
             @Override
@@ -53,7 +53,7 @@ public class FavoritesFragment extends EntryListFragment {
                 // regardless of their raw form.
                 String name = DomainNames.normalize(completePath);
                 LOG.log(LogLevel.DEBUG, "Firing callback for %s", completePath);
-                for (EntryItem item : adapter2.getItems()) {
+                for (EntryItem item : adapter2.getAllItems()) {
                     String path = DomainNames.normalize(item.getEntry().getName());
                     if (path.equals(name)) {
                         // Only the first matching item is updated.
@@ -67,7 +67,7 @@ public class FavoritesFragment extends EntryListFragment {
 
     @Override
     public ListingTask<Listing> createListingTask() {
-        return new FavoritesListingTask((AppCompatActivity)getActivity(),
+        return new SortedListingTask((AppCompatActivity)getActivity(),
                 new Callback<Listing>() {
                     @Override
                     public void onSuccess(Listing result) {
@@ -87,7 +87,7 @@ public class FavoritesFragment extends EntryListFragment {
                     }
 
                     @Override
-                    public void onFailure(ApiException e) {
+                    public void onError(ApiException e) {
                         if (e instanceof VersionedApiException) {
                             showApiError((VersionedApiException)e);
                             return;

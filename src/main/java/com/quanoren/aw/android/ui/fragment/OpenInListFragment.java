@@ -12,7 +12,7 @@ import com.quanoren.aw.android.api.error.UnauthorizedException;
 import com.quanoren.aw.android.api.error.VersionedApiException;
 import com.quanoren.aw.android.ui.activity.StringCallback;
 import com.quanoren.aw.android.ui.task.Callback;
-import com.quanoren.aw.android.ui.task.DirectoryListingTask;
+import com.quanoren.aw.android.ui.task.DirListingTask;
 import com.quanoren.aw.android.ui.task.ListingTask;
 import com.quanoren.aw.android.ui.fragment.bean.LabelValue;
 import com.quanoren.aw.android.util.ErrorDialogs;
@@ -71,7 +71,7 @@ public class OpenInListFragment extends OpenInEntryListFragment {
 
     @Override
     public ListingTask<Listing> createMoreListingTask() {
-        return new DirectoryListingTask((AppCompatActivity) getActivity(),
+        return new DirListingTask((AppCompatActivity) getActivity(),
                 new Callback<Listing>() {
                     @Override
                     public void onSuccess(Listing result) {
@@ -109,7 +109,7 @@ public class OpenInListFragment extends OpenInEntryListFragment {
                     }
 
                     @Override
-                    public void onFailure(ApiException e) {
+                    public void onError(ApiException e) {
                         handleError(getCurrentDirectory(), e);
                     }
                 }, getCurrentDirectory(), pageToken, lastEntry, locale, ListingRequest.SortBy.NAME);
@@ -168,7 +168,7 @@ public class OpenInListFragment extends OpenInEntryListFragment {
 
         // Attempt to navigate to the next level up, handling errors recursively if need be, until we
         // succeed.
-        new DirectoryListingTask((AppCompatActivity)getActivity(),
+        new DirListingTask((AppCompatActivity)getActivity(),
                 new Callback<Listing>() {
                     @Override
                     public void onSuccess(Listing result) {
@@ -176,7 +176,7 @@ public class OpenInListFragment extends OpenInEntryListFragment {
                     }
 
                     @Override
-                    public void onFailure(ApiException e) {
+                    public void onError(ApiException e) {
                         handleError(fallback, e);
                     }
                 }, fallback, null, null, locale, ListingRequest.SortBy.NAME).execute();

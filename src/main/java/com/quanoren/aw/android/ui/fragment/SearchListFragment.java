@@ -44,7 +44,7 @@ public class SearchListFragment extends EntryListFragment {
     }
     
     @Override
-    public PathListener startMoreListingTask() {
+    public PathListener createPathListener() {
         return new PathListener() {
             @Override
             public void onPathResolved(String path) {
@@ -54,7 +54,7 @@ public class SearchListFragment extends EntryListFragment {
                 String normalizedPath = DomainNames.normalize(path);
                 if (normalizedPath.startsWith(DomainNames.normalize(currentDirectory))) {
                     log.log(LogLevel.DEBUG, "Firing callback for %s [%s]", path, currentDirectory);
-                    for (EntryItem item : adapter2.getItems()) {
+                    for (EntryItem item : adapter2.getAllItems()) {
                         String itemPath = item.getEntry().getName();
                         if (DomainNames.normalize(itemPath).equals(normalizedPath)) {
                             SearchListFragment.this.addCallback(null, itemPath);
@@ -91,10 +91,10 @@ public class SearchListFragment extends EntryListFragment {
                         showApiError((VersionedApiException) error);
                     }
                     else {
-                        showError(error);
+                        showExceptionMessage(error);
                     }
                 } else {
-                    showInvalidTokenError();
+                    showInvalidTokenMessage();
                 }
             }
         }, currentDirectory, searchCriterion, 100);
@@ -107,7 +107,7 @@ public class SearchListFragment extends EntryListFragment {
     }
 
     @Override
-    public int showProgress() {
+    public int getContextMenuResource() {
         return R.menu.context_search_menu;
     }
     

@@ -142,15 +142,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 Locale locale = getLocale();
                 // Total space used (includes favorites space)
                 Long totalSpaceUsed = result.getDownloadQueueSize() + result.getUploadQueueSize();
-                totalSpaceUsedPref.setSummary(ByteUnit.format3(totalSpaceUsed, locale));
+                totalSpaceUsedPref.setSummary(ByteUnit.format(totalSpaceUsed, locale));
 
                 // Favorites space used
                 Long favoriteStorageUsed = result.getDownloadQueueSize();
-                favoriteStorageUsedPref.setSummary(ByteUnit.format3(favoriteStorageUsed, locale));
+                favoriteStorageUsedPref.setSummary(ByteUnit.format(favoriteStorageUsed, locale));
 
                 // Upload queue size
                 Long uploadQueueSize = result.getUploadQueueSize();
-                spaceUsedPref.setSummary(ByteUnit.format3(uploadQueueSize, locale));
+                spaceUsedPref.setSummary(ByteUnit.format(uploadQueueSize, locale));
             }
 
         }.execute();
@@ -222,10 +222,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Locale locale = getLocale();
         // Available space is total minus used, held at zero. A total of 10 GB with 4 GB used shows
         // 6 GB, and a total of 10 GB with 12 GB used shows 0 instead of a negative size.
-        availablePref.setSummary(ByteUnit.format3(privatePrefs.getQuotaTotal() > privatePrefs.getQuotaUsed() ? privatePrefs.getQuotaTotal() - privatePrefs.getQuotaUsed(): 0, locale));
+        availablePref.setSummary(ByteUnit.format(privatePrefs.getQuotaTotal() > privatePrefs.getQuotaUsed() ? privatePrefs.getQuotaTotal() - privatePrefs.getQuotaUsed(): 0, locale));
         userNamePref.setSummary(privatePrefs.getDisplayName());
-        usedPref.setSummary(ByteUnit.format3(privatePrefs.getQuotaUsed(), locale));
-        totalPref.setSummary(ByteUnit.format3(privatePrefs.getQuotaTotal(), locale));
+        usedPref.setSummary(ByteUnit.format(privatePrefs.getQuotaUsed(), locale));
+        totalPref.setSummary(ByteUnit.format(privatePrefs.getQuotaTotal(), locale));
     }
 
 
@@ -294,7 +294,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     final MessageDialog dialog = new MessageDialog(
                         (AppCompatActivity) getActivity(), R.string.noticeMessageBox_title,
                         getActivity().getString(R.string.settingPage_maxFileSizeExceedLocalStorageMessage), false);
-                    dialog.show5();
+                    dialog.show();
 
                     // Update Maximum Local Storage to match Maximum File Size upload
                     maximumLocalStorage.setValue(newValue.toString());
@@ -321,7 +321,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     final MessageDialog dialog = new MessageDialog(
                         (AppCompatActivity) getActivity(), R.string.noticeMessageBox_title,
                             getActivity().getString(R.string.settingPage_maxLocalStorageLowerFileSizeMessage), false);
-                    dialog.show5();
+                    dialog.show();
 
                     // Update Maximum File Size to match Maximum Local Storage upload
                     maximumFileSize.setValue(newValue.toString());
@@ -332,7 +332,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 Locale locale = getLocale();
                 // The space-used summary is refreshed here because the upload queue size is shown
                 // next to the storage limit just changed.
-                spaceUsedPref.setSummary(ByteUnit.format3(getFileTransferService().getUploadQueueSize(), locale));
+                spaceUsedPref.setSummary(ByteUnit.format(getFileTransferService().getUploadQueueSize(), locale));
                 return true;
             }
         });
@@ -373,9 +373,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     @Override
                     protected void onPostExecute(Void result) {
                         Locale locale = getLocale();
-                        spaceUsedPref.setSummary(ByteUnit.format3(getFileTransferService().getUploadQueueSize(), locale));
+                        spaceUsedPref.setSummary(ByteUnit.format(getFileTransferService().getUploadQueueSize(), locale));
                         Long totalSpaceUsed = getFileTransferService().getDownloadQueueSize() + getFileTransferService().getUploadQueueSize();
-                        totalSpaceUsedPref.setSummary(ByteUnit.format3(totalSpaceUsed, locale));
+                        totalSpaceUsedPref.setSummary(ByteUnit.format(totalSpaceUsed, locale));
                     }
                 }.execute();
                 return true;

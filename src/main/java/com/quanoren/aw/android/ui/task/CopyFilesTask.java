@@ -39,7 +39,7 @@ public class CopyFilesTask extends ListingTask<Void> {
     HcpAnywhereApplication app = (HcpAnywhereApplication) getActivity().getApplication();
 
     for (EntryItem item : selectedItems) {
-      if (item.getTransferState().a() != EntryItem.TransferStatus.NONE) {
+      if (item.getTransferState().getStatus() != EntryItem.TransferStatus.NONE) {
         // cancel the transfer in progress for this item
         List<EntryItem> list = new ArrayList<>();
         list.add(item);

@@ -10,8 +10,8 @@ package com.quanoren.aw.android.ui.task;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.a.a.k;
-import com.google.a.c.z;
+import com.google.common.base.Objects;
+import com.google.common.collect.Lists;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.PrivatePreferences;
 import com.quanoren.aw.android.api.error.ApiException;
@@ -73,7 +73,7 @@ public class DirListingTask extends ListingTask<Listing> {
       Listing listing = ((HcpAnywhereApplication) getActivity().getApplication()).getApi()
           .getListing(getActivity(), path, pageToken, 100, locale, sortBy);
       // A cancelled AsyncTask skips onPostExecute, so this null never reaches deliverResult.
-      if (isCancelled2()) {
+      if (isCancelled()) {
         // Stop here if we were asked to abort
         return null;
       }
@@ -81,9 +81,9 @@ public class DirListingTask extends ListingTask<Listing> {
       // Build the list of proposed updates
       FileTransferService fileTransferService = ((HcpAnywhereApplication) getActivity().getApplication()).getFileTransferService();
       if (listing != null) {
-        List<Entry> updatedEntries = z.a();
+        List<Entry> updatedEntries = Lists.newArrayList();
 
-        List<Entry> entries = z.a(listing.getEntries());
+        List<Entry> entries = Lists.newArrayList(listing.getEntries());
         boolean firstPage = pageToken == null;
         // No next-page token from the server means this is the last page, so the page has no upper
         // bound.
@@ -113,8 +113,8 @@ public class DirListingTask extends ListingTask<Listing> {
             Entry uploadEntry = uploadEntryListIterator.next();
             // Entries match on type and name only, through k.a. The transfer entry takes the
             // server entry's slot and leaves the update list, so it cannot be added a second time.
-            if (k.a(entry.getType(), uploadEntry.getType()) &&
-                k.a(entry.getName(), uploadEntry.getName())) {
+            if (Objects.equal(entry.getType(), uploadEntry.getType()) &&
+                Objects.equal(entry.getName(), uploadEntry.getName())) {
               iterator.set(uploadEntry);
               uploadEntryListIterator.remove();
             }

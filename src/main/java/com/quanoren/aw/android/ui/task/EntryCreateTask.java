@@ -30,7 +30,7 @@ public class EntryCreateTask extends ListingTask<Boolean> {
             // threw nothing but produced no entry. API failures arrive through the error result
             // instead.
             return ((HcpAnywhereApplication) getActivity().getApplication()).getApi()
-                    .createEntry(getActivity(), entry, path, newName) != null ?
+                    .renameEntry(getActivity(), entry, path, newName) != null ?
                             new TaskResult<>(Boolean.TRUE) : new TaskResult<>(Boolean.FALSE);
         } catch (ApiException e) {
             return new TaskResult<>(e);

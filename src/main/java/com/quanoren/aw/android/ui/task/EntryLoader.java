@@ -6,8 +6,8 @@ package com.quanoren.aw.android.ui.task;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.a.c.v;
-import com.google.a.c.z;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.error.ApiException;
 import com.quanoren.aw.android.api.error.UnauthorizedException;
@@ -27,18 +27,18 @@ public class EntryLoader extends ListingTask<List<Entry>> {
   public EntryLoader(AppCompatActivity activity, Callback<List<Entry>> callback, List<String> paths) {
     super(activity, callback);
     // Copy the parameters
-    this.paths = v.a(paths);
+    this.paths = ImmutableList.copyOf(paths);
   }
 
   @Override
   protected TaskResult<List<Entry>> compute() {
     HcpAnywhereApplication app = (HcpAnywhereApplication) getActivity().getApplication();
-    List<Entry> entries = z.a(paths.size());
+    List<Entry> entries = Lists.newArrayListWithCapacity(paths.size());
     for (String entryPath : paths) {
       // Checked before each request. When the task is cancelled, the null return never reaches
       // deliverResult, because a cancelled AsyncTask calls onCancelled instead of onPostExecute,
       // so the callback hears nothing.
-      if (isCancelled2()) {
+      if (isCancelled()) {
         return null;
       }
       try {

@@ -8,7 +8,7 @@ package com.quanoren.aw.android.ui.task;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.a.c.z;
+import com.google.common.collect.Lists;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.error.ApiException;
 import com.quanoren.aw.appserver.shared.resource.Entry;
@@ -44,14 +44,14 @@ public class ListingLoader extends ListingTask<Listing>{
             if (query != null && 3 <= query.length()) {
                 List<Entry> searchEntries = ((HcpAnywhereApplication) (getActivity()
                         .getApplication())).getApi().search(getActivity(), path, query, pageSize).getEntries();
-                searchEntries = z.a(searchEntries);
+                searchEntries = Lists.newArrayList(searchEntries);
                 // Sorting happens on the client with the supported locale's comparator, so the
                 // order can differ from the order the server sent.
                 Collections.sort(searchEntries, Entry.comparatorForLocale(HcpAnywhereApplication.getSupportedLocale()));
                 Listing listing = Listing.create(RestApiVersion.getLatest(), null, null, null, searchEntries, null);
                 return new TaskResult<>(listing);
             } else {
-                List<Entry> emptyEntries = z.a(0);
+                List<Entry> emptyEntries = Lists.newArrayListWithCapacity(0);
                 // Unlike the search branch, this branch passes the path to Listing.create,
                 // alongside an empty entry list.
                 Listing listing = Listing.create(RestApiVersion.getLatest(), null, path, null, emptyEntries, null);

@@ -3,7 +3,7 @@
  * Callback on the UI thread through onPostExecute and deliverResult. Errors go to onError and
  * values to onSuccess, except certificate errors, which open a dialog first; accepting untrusted
  * certificates reruns the work. An AsyncTask executes only once, so a rerun builds a fresh one.
- * The execute3, cancel2, isCancelled2 and getStatus2 wrappers always act on whichever AsyncTask is
+ * The execute, cancel, isCancelled and getStatus wrappers always act on whichever AsyncTask is
  * current.
  */
 package com.quanoren.aw.android.ui.task;
@@ -43,23 +43,27 @@ public abstract class ListingTask<T> {
   public ListingTask(AppCompatActivity activity, Callback<T> callback) {
     this.activity = activity;
     this.callback = callback;
-    // Created here so the status and cancel wrappers work before execute3 is called.
+    // Created here so the status and cancel wrappers work before execute is called.
     createTask();
   }
 
-  public final AsyncTask.Status getStatus2() {
+  public final AsyncTask.Status getStatus() {
     return getTask().getStatus();
   }
 
-  public final boolean isCancelled2() {
+  public final boolean isCancelled() {
     return getTask().isCancelled();
   }
 
-  public final void execute3() {
+  public final void execute() {
     getTask().execute();
   }
 
-  public final boolean cancel2(boolean mayInterruptIfRunning) {
+  public final void start() {
+    execute();
+  }
+
+  public final boolean cancel(boolean mayInterruptIfRunning) {
     return getTask().cancel(mayInterruptIfRunning);
   }
 
@@ -114,7 +118,7 @@ public abstract class ListingTask<T> {
     // A fresh AsyncTask is needed because calling execute on one that has already run throws
     // IllegalStateException. compute then runs again, and its result reaches the same callback.
     createTask();
-    execute3();
+    execute();
   }
 
   /**

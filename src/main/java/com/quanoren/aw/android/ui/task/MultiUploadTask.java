@@ -15,7 +15,7 @@ import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.a.c.aa;
+import com.google.common.collect.Maps;
 import com.quanoren.aw.android.api.error.ApiException;
 import com.quanoren.aw.android.api.error.CacheWriteException;
 import com.quanoren.aw.android.util.FileUtils;
@@ -52,7 +52,7 @@ public class MultiUploadTask extends ListingTask<Map<String, Pair<File, String>>
   @Override
   protected TaskResult<Map<String, Pair<File, String>>> compute() {
     TaskResult<Map<String, Pair<File, String>>> result;
-    Map<String, Pair<File, String>> localCopies = aa.a(uris.size());
+    Map<String, Pair<File, String>> localCopies = Maps.newHashMapWithExpectedSize(uris.size());
     try {
       for (Map.Entry<String, Uri> uriEntry : uris.entrySet()) {
         Uri uri = uriEntry.getValue();
@@ -96,7 +96,7 @@ public class MultiUploadTask extends ListingTask<Map<String, Pair<File, String>>
   private static String getMimeType(Uri uri) {
     MimeTypeMap singleton = MimeTypeMap.getSingleton();
     if (singleton.hasExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()))) {
-      return singleton.getMimeTypeFromExtension(com.google.a.d.a_2.a(uri.getPath().toString()));
+      return singleton.getMimeTypeFromExtension(com.google.common.io.Files.getFileExtension(uri.getPath().toString()));
     } else {
       return "*/*";
     }

@@ -21,7 +21,7 @@ import com.quanoren.aw.appserver.shared.resource.Entry;
 import com.quanoren.aw.appserver.shared.resource.ShareLinkRequest;
 import com.quanoren.aw.appserver.shared.resource.ShareLinkResponse;
 import com.quanoren.aw.commons.RestApiVersion;
-import com.quanoren.common.util.FileNameUtils;
+import com.quanoren.text.DomainNames;
 
 import java.util.UUID;
 
@@ -78,8 +78,8 @@ public class ShareLinkTask extends ListingTask<String> {
                     // The cached-file lookup happens only when the path is cached and its upload
                     // has a transfer state; it uses the file name and the freshly fetched IDs.
                     if (transferService.hasCachedFile(path)
-                            && transferService.findUpload(path, uniqueId, entry.getParentUniqueId()).getTransferState() != null) {
-                        String name = FileNameUtils.getName(path);
+                            && transferService.findUpload(path, uniqueId, entry.getParentUniqueId()).getCacheFile() != null) {
+                        String name = DomainNames.normalize(path);
                         transferService.findCachedFile(name, uniqueId, entry.getParentUniqueId());
                     }
                 } catch (ApiException e) {

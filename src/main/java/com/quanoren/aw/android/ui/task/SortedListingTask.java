@@ -27,7 +27,7 @@ public class SortedListingTask extends ListingTask<Listing> {
   @Override
   protected TaskResult<Listing> compute() {
     FileTransferService fileTransferService = ((HcpAnywhereApplication) getActivity().getApplication()).getFileTransferService();
-    List<Entry> entries = fileTransferService.getUploads();
+    List<Entry> entries = fileTransferService.listAllEntries();
     // Sorts in place, so the list returned by getUploads must be mutable.
     Collections.sort(entries, new Comparator<Entry>() {
       @Override

@@ -2,9 +2,9 @@ package com.quanoren.aw.android.util.logging;
 
 import android.util.Log;
 
-import com.google.a.a.Joiner;
-import com.google.a.a.Preconditions;
-import com.google.a.c.ObjectArrays;
+import com.google.common.base.Joiner;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ObjectArrays;
 
 /**
  * Wraps android.util.Log with a fixed tag built once in create(); every entry point checks
@@ -55,7 +55,7 @@ public class TaggedLogger {
 		if (!isLoggable(level)) {
 			return;
 		}
-		write(level, message, null);
+		write(level, message, null, (Object[]) null);
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class TaggedLogger {
 		}
 		// A null args array makes write() append the message verbatim, so a '%' in it is never
 		// treated as a format specifier.
-		write(level, message, throwable);
+		write(level, message, throwable, (Object[]) null);
 	}
 
 	/**

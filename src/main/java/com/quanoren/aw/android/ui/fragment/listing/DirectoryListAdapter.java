@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.a.c.z;
+import com.google.common.collect.Lists;
 import com.google.common.base.Joiner;
 import com.quanoren.aw.android.R;
 import com.quanoren.aw.android.ui.fragment.OnPositionSelectedListener;
@@ -175,9 +175,9 @@ public class DirectoryListAdapter extends ArrayAdapter<EntryItem> {
 					} else {
 						// Produces text such as "1.2 MB, 3 hours ago" from the size and change
 						// time joined with ", ".
-						String byteUnit = ByteUnit.format3(entryItem.getSize(), locale);
+						String byteUnit = ByteUnit.format(entryItem.getSize(), locale);
 						Date modifyDate = new Date(entryItem.getChangeTime());
-						String timeString = prettyTime.b(modifyDate);
+						String timeString = prettyTime.format(modifyDate);
 						Joiner j = Joiner.on(", ");
 						sizeString = j.join(byteUnit, timeString);
 					}
@@ -216,7 +216,7 @@ public class DirectoryListAdapter extends ArrayAdapter<EntryItem> {
 	}
 	
 	public List<EntryItem> getSelectedItems() {
-		List<EntryItem> selectedItems = z.a(selectedPositions.size());
+		List<EntryItem> selectedItems = Lists.newArrayListWithCapacity(selectedPositions.size());
 		for(int i=0; i < selectedPositions.size(); i++) {
 			if(selectedPositions.valueAt(i)) {
 				selectedItems.add(super.getItem(selectedPositions.keyAt(i)));
