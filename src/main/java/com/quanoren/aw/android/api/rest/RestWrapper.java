@@ -1381,7 +1381,7 @@ public class RestWrapper {
         try {
             Uri.Builder builder = new Uri.Builder().
                     scheme("https").
-                    authority(server).
+                    encodedAuthority(server).
                     path(path);
             if (args != null) {
                 for (Map.Entry<String, String> entry : args.entrySet()) {
