@@ -131,7 +131,7 @@ public class SourceLogRecord extends LogRecord {
             String className = elts[ii].getClassName();
             // The non-short-circuit | still evaluates all three equals calls, with the same result
             // as ||.
-            if (className.equals("com.quanoren.commons.util.logging.RISLogger")| className.equals("java.util.logging.Logger") | className.equals("org.mortbay.log.Log")) {
+            if (className.equals("com.quanoren.logging.ThrottledLogger")| className.equals("java.util.logging.Logger") | className.equals("org.mortbay.log.Log")) {
                 // Class of interest is one in front of this one.
                 return elts[ii + 1];
             }

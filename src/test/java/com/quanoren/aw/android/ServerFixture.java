@@ -32,7 +32,7 @@ public final class ServerFixture {
 
   public ServerFixture() throws Exception {
     root = Files.createTempDirectory("stub-root").toFile();
-    server = StubServer.start(0, root, new File("stubs/server/stub-server.properties"));
+    server = StubServer.start(0, root, new File(System.getProperty("project.basedir"), "stubs/server/stub-server.properties"));
     app = (HcpAnywhereApplication) RuntimeEnvironment.getApplication();
     setWifi(true);
   }

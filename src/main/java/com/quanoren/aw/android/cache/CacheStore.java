@@ -1160,7 +1160,7 @@ public class CacheStore
                 String where;
                 String[] whereArgs;
                 where = CacheKeys.NORMALIZED_PATH + " = ?";
-                whereArgs = new String[] { normalizedPath };
+                whereArgs = new String[] { DomainNames.normalize(normalizedPath) };
 
                 // This touches rows in every state for the path, but only a COMPLETE one is
                 // returned.

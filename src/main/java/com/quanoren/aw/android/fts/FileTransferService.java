@@ -1286,16 +1286,20 @@ public class FileTransferService extends Service {
     }
 
     protected void removeTransfers(Set<String> names) {
+      List<TransferItem> removedItems = new ArrayList<>();
       synchronized (this) {
         for (String name : names) {
           cacheManager.removeFile(name);
           TransferItem removed = transfers.remove(normalize(name));
           if (removed != null) {
-            cancelItems(Collections.singleton(removed));
+            removedItems.add(removed);
             updateNotification("");
           }
         }
       }
+      // Cancelled outside this notifier's lock, which a download thread waits for while it holds
+      // its queue item's lock.
+      cancelItems(removedItems);
     }
 
     protected CacheKey findUpload(String localPath, String fileName, String remoteName) {
