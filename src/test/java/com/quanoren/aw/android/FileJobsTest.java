@@ -14,6 +14,7 @@ import android.util.Pair;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quanoren.aw.android.api.PrivatePreferences;
+import com.quanoren.aw.android.api.error.CanceledTransferException;
 import com.quanoren.aw.android.api.rest.RestWrapper;
 import com.quanoren.aw.android.cache.CachedItem;
 import com.quanoren.aw.android.fts.BaseTransferItem;
@@ -158,6 +159,18 @@ public class FileJobsTest {
         ((Uri) outcome.result.get()).getPath());
     assertEquals("hello from the device", new String(Files.readAllBytes(cached.toPath()), "UTF-8"));
     assertNotNull(fts.getCachedFile("/hello.txt"));
+  }
+
+  @Test
+  public void cancelsADownloadBeforeItEnds() throws Exception {
+    fixture.write("big.bin", new String(new char[4 << 20]).replace('\0', 'x'));
+    FileTransferService fts = fixture.transferService();
+    Outcome outcome = new Outcome();
+    fts.enqueueDownload(item("/big.bin"), tag -> outcome, null);
+    fts.cancelDownloads(Collections.singleton("/big.bin"));
+    ServerFixture.waitUntil(() -> outcome.result.get() != null);
+    assertTrue(String.valueOf(outcome.result.get()),
+        outcome.result.get() instanceof CanceledTransferException);
   }
 
   @Test

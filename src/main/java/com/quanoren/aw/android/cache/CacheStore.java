@@ -1169,7 +1169,7 @@ public class CacheStore
 
                 if (updatedCount > 0)
                 {
-                    return findCompleteByPath(database, normalizedPath);
+                    return findCompleteByPath(database, whereArgs[0]);
                 }
                 return null;
             }
