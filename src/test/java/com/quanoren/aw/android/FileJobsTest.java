@@ -115,7 +115,7 @@ public class FileJobsTest {
     ShareLinkResponse link = ServerFixture.offMain(() -> api.createShareLink(activity,
         "/notes/final.txt", renamed.getUniqueId(), 7, false, false,
         ShareLinkRequest.PermissionType.READ_ONLY));
-    assertTrue(link.getLink(), link.getLink().startsWith("https://localhost:"));
+    assertTrue(link.getLink(), link.getLink().startsWith("https://files.stub.test:"));
 
     assertTrue(ServerFixture.offMain(() -> api.deleteEntry(activity, "/notes", renamed)));
     assertFalse(fixture.userFile("notes/final.txt").exists());

@@ -38,7 +38,7 @@ public final class ServerFixture {
   }
 
   public String address() {
-    return "localhost:" + server.getPort();
+    return StubServer.HOST_NAME + ":" + server.getPort();
   }
 
   public void setWifi(boolean wifi) {

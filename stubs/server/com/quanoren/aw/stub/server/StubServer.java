@@ -6,6 +6,8 @@
  * RestApi setup. Sign-in accepts the users of the settings file; certificate and SAML sign-in are
  * plain stand-ins that sign in the user the settings name for them.
  *
+ * It answers to the name files.stub.test (stubs/host/hosts maps it to the loopback address).
+ *
  * Start it alone with: StubServer <port> <root folder> <settings file>
  */
 package com.quanoren.aw.stub.server;
@@ -85,6 +87,8 @@ import javax.net.ssl.X509TrustManager;
 public final class StubServer {
 
   private static final String PREFIX = "x-hcpaw-";
+  /** The name the server answers to; stubs/host/hosts points it at this machine. */
+  public static final String HOST_NAME = "files.stub.test";
   private static final long FILE_SYSTEM_BASE = 100;
 
   private final File root;
@@ -144,7 +148,7 @@ public final class StubServer {
       System.exit(2);
     }
     StubServer server = start(Integer.parseInt(args[0]), new File(args[1]), new File(args[2]));
-    System.out.println("Stand-in server on https://localhost:" + server.getPort() + ", root " + args[1]);
+    System.out.println("Stand-in server on https://" + HOST_NAME + ":" + server.getPort() + ", root " + args[1]);
   }
 
   /** Starts the server on localhost; port 0 takes a free port. */
@@ -188,7 +192,7 @@ public final class StubServer {
     char[] password = "stub-server".toCharArray();
     Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
         "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
-        "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "30",
+        "-dname", "CN=" + HOST_NAME, "-ext", "SAN=dns:" + HOST_NAME + ",dns:localhost", "-validity", "30",
         "-storetype", "PKCS12", "-keystore", keyStoreFile.getPath(),
         "-storepass", new String(password), "-keypass", new String(password))
         .redirectErrorStream(true).start();
@@ -679,7 +683,7 @@ public final class StubServer {
         || (lifetime != null && (lifetime < 1 || lifetime > number("maxDaysToShare")))) {
       throw new Failure(400, "sharing_lifetime_invalid");
     }
-    String link = "https://localhost:" + getPort() + "/link/" + Long.toHexString(random.nextLong());
+    String link = "https://" + HOST_NAME + ":" + getPort() + "/link/" + Long.toHexString(random.nextLong());
     ShareLinkResponse response;
     if (Boolean.TRUE.equals(request.isAccessCodeRequested())
         || flag("requireAccessCodeOnAllLinks")

@@ -50,6 +50,7 @@ import com.quanoren.text.DomainNames;
 import java.net.UnknownHostException;
 import java.util.List;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Controls interaction between the user and the authentication workflow.
@@ -375,7 +376,8 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
     }
 
     /**
-     * Extracts the host part of the entered address and converts it with DomainNames.
+     * Extracts the host part of the entered address and converts it with DomainNames; a port
+     * given with it is kept.
      */
     private String normalizeServerUrl(String inputUrl) throws UnknownHostException {
         // find accepts the first URL-like substring anywhere in the input, so surrounding text is
@@ -385,11 +387,12 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
             throw new UnknownHostException();
         }
         String host = urlMatcher.group(3);
+        Matcher portMatcher = Pattern.compile("^:\\d{1,5}").matcher(inputUrl.substring(urlMatcher.end(3)));
         try {
             // Converts the host to its ASCII-compatible form. A conversion failure is also
             // reported as UnknownHostException, so connectToServer handles both failures in one
             // place.
-            return DomainNames.toAce(host);
+            return DomainNames.toAce(host) + (portMatcher.find() ? portMatcher.group() : "");
         } catch (IdnaConversionException e) {
             throw new UnknownHostException();
         }

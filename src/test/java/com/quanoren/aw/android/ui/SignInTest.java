@@ -1,0 +1,90 @@
+package com.quanoren.aw.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.quanoren.aw.android.R;
+import com.quanoren.aw.android.ServerFixture;
+import com.quanoren.aw.android.ui.activity.DirectoryListingActivity;
+import com.quanoren.aw.android.ui.activity.RegistrationActiveDirectoryActivity;
+import com.quanoren.aw.android.ui.activity.RegistrationActivity;
+import com.quanoren.aw.android.ui.activity.RegistrationSelectProviderActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app's start and sign-in with user name and password, on screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+  private ServerFixture fixture;
+
+  @Before
+  public void setUp() throws Exception {
+    fixture = new ServerFixture();
+    fixture.write("Reports/q1.txt", "numbers");
+    fixture.write("readme.txt", "hello");
+  }
+
+  @After
+  public void tearDown() {
+    fixture.close();
+  }
+
+  /** Signs in through the screens, from the launcher to the folder listing. */
+  public static DirectoryListingActivity signIn(ServerFixture fixture, String password) {
+    RegistrationActivity start = Screens.launch(RegistrationActivity.class);
+    Button ok = start.findViewById(R.id.btnOK);
+    assertFalse(ok.isEnabled());
+    ((EditText) start.findViewById(R.id.txtServer)).setText(fixture.address());
+    assertTrue(ok.isEnabled());
+    ok.performClick();
+
+    Dialog certificate = Screens.awaitDialog(null);
+    assertTrue(Screens.text(certificate).contains("CN=files.stub.test"));
+    Screens.pressPositive(certificate);
+
+    RegistrationSelectProviderActivity providers =
+        Screens.awaitStarted(start, RegistrationSelectProviderActivity.class);
+    Spinner configurations = providers.findViewById(R.id.configurationSpinner);
+    assertEquals("Password sign-in", configurations.getSelectedItem().toString());
+    providers.findViewById(R.id.btnOK).performClick();
+
+    RegistrationActiveDirectoryActivity login =
+        Screens.awaitStarted(providers, RegistrationActiveDirectoryActivity.class);
+    ((EditText) login.findViewById(R.id.txtUsername)).setText("alice");
+    ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+    login.findViewById(R.id.btnRegister).performClick();
+    if (!password.equals("alice-pass")) {
+      return null;
+    }
+    return Screens.awaitStarted(login, DirectoryListingActivity.class);
+  }
+
+  @Test
+  public void signsInAndShowsTheRootFolder() {
+    DirectoryListingActivity listing = signIn(fixture, "alice-pass");
+    ListView list = listing.findViewById(R.id.listoffiles);
+    ServerFixture.waitUntil(() -> Screens.text(list).contains("readme.txt"));
+    assertTrue(Screens.text(list).contains("Reports"));
+
+    RegistrationActivity again = Screens.launch(RegistrationActivity.class);
+    Screens.awaitStarted(again, DirectoryListingActivity.class);
+  }
+
+  @Test
+  public void wrongPasswordShowsItsError() {
+    signIn(fixture, "wrong");
+    ServerFixture.waitUntil(() -> Screens.text(Screens.awaitDialog(null)).contains("password is wrong"));
+  }
+}
