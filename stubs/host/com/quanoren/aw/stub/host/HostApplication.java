@@ -3,7 +3,8 @@
  * device that Robolectric lacks are put in place before the app starts: the AndroidKeyStore
  * provider, the device's ANDROID_ID, and the system's creating of FileTransferService when the app binds to it (Robolectric
  * hands a bound connection only the binder it was given). As each start is a new process on a
- * device, the app's static singletons start empty here too. Not part of the app.
+ * device, the app's static singletons (and the FileProvider's cached roots) start empty here too.
+ * Not part of the app.
  */
 package com.quanoren.aw.stub.host;
 
@@ -45,6 +46,9 @@ public class HostApplication extends HcpAnywhereApplication {
         instance.setAccessible(true);
         instance.set(null, null);
       }
+      Field pathStrategies = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+      pathStrategies.setAccessible(true);
+      ((java.util.Map<?, ?>) pathStrategies.get(null)).clear();
       Method initClient = RestClient.class.getDeclaredMethod("initClient");
       initClient.setAccessible(true);
       initClient.invoke(null);

@@ -124,4 +124,62 @@ public final class Screens {
       }
     }
   }
+
+  /** The rows a listing screen shows, by file name (the loading row left out). */
+  public static java.util.List<String> rows(Activity activity) {
+    android.widget.ListView list = activity.findViewById(com.quanoren.aw.android.R.id.listoffiles);
+    java.util.List<String> names = new java.util.ArrayList<>();
+    if (list == null || !(list.getAdapter() instanceof
+        com.quanoren.aw.android.ui.fragment.listing.DirectoryListAdapter)) {
+      return names;
+    }
+    for (com.quanoren.aw.android.ui.fragment.bean.EntryItem item :
+        ((com.quanoren.aw.android.ui.fragment.listing.DirectoryListAdapter) list.getAdapter()).getAllItems()) {
+      if (item != com.quanoren.aw.android.ui.fragment.bean.EntryItem.EMPTY) {
+        names.add(com.quanoren.aw.commons.util.PathUtils.getFileName(item.getEntry().getName()));
+      }
+    }
+    return names;
+  }
+
+  public static void awaitRow(Activity activity, String name) {
+    ServerFixture.waitUntil(() -> rows(activity).contains(name));
+  }
+
+  /** Taps the row of the named entry. */
+  public static void tap(Activity activity, String name) {
+    android.widget.ListView list = activity.findViewById(com.quanoren.aw.android.R.id.listoffiles);
+    int position = rows(activity).indexOf(name);
+    list.performItemClick(null, position, position);
+    ServerFixture.waitUntil(() -> true);
+  }
+
+  /** Long-presses the rows of the named entries, which selects them for the contextual actions. */
+  public static void select(Activity activity, String... names) {
+    android.widget.ListView list = activity.findViewById(com.quanoren.aw.android.R.id.listoffiles);
+    for (String name : names) {
+      int position = rows(activity).indexOf(name);
+      list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+    }
+    ServerFixture.waitUntil(() -> true);
+  }
+
+  /** Runs a contextual action on the rows selected in the activity's listing. */
+  public static void action(androidx.appcompat.app.AppCompatActivity activity, int itemId) {
+    androidx.fragment.app.Fragment fragment =
+        activity.getSupportFragmentManager().findFragmentById(com.quanoren.aw.android.R.id.directoryList);
+    try {
+      java.lang.reflect.Field field =
+          com.quanoren.aw.android.ui.fragment.BaseListingFragment.class.getDeclaredField("actionMode");
+      field.setAccessible(true);
+      android.view.ActionMode mode = (android.view.ActionMode) field.get(fragment);
+      if (mode == null) {
+        throw new AssertionError("no contextual action mode");
+      }
+      mode.getMenu().performIdentifierAction(itemId, 0);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+    ServerFixture.waitUntil(() -> true);
+  }
 }

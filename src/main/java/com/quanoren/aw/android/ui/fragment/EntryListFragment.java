@@ -262,9 +262,8 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
 
 
     private void hideProgress(){
-       // getSelectedCount() is never negative, so this is always true and the action mode is
-       // started whenever none is active.
-       boolean isDataSelected = adapter2.getSelectedCount() >=0;
+       // The action mode runs while at least one row is selected.
+       boolean isDataSelected = adapter2.getSelectedCount() > 0;
        if(actionMode == null && isDataSelected){
            if(getActivity() != null){
                actionMode = getActivity().startActionMode(createActionModeCallback());
