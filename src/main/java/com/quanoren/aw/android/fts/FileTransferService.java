@@ -219,7 +219,9 @@ public class FileTransferService extends Service {
   }
 
   public void uploadFiles(Map<String, Pair<File, String>> contents, String remoteDirectory, ContentValues fileNames) {
-    TransferListener listener = createUploadCallback(remoteDirectory, contents.size());
+    // The callback takes a file's path; its notification opens that file's folder.
+    TransferListener listener = createUploadCallback(
+        new File(remoteDirectory, contents.keySet().iterator().next()).toString(), contents.size());
     for (Map.Entry<String, Pair<File, String>> c : contents.entrySet()) {
       Pair<File, String> value = c.getValue();
       File rootFile = new File(remoteDirectory, c.getKey());

@@ -129,14 +129,15 @@ public final class Screens {
   public static java.util.List<String> rows(Activity activity) {
     android.widget.ListView list = activity.findViewById(com.quanoren.aw.android.R.id.listoffiles);
     java.util.List<String> names = new java.util.ArrayList<>();
-    if (list == null || !(list.getAdapter() instanceof
-        com.quanoren.aw.android.ui.fragment.listing.DirectoryListAdapter)) {
+    if (list == null || list.getAdapter() == null) {
       return names;
     }
-    for (com.quanoren.aw.android.ui.fragment.bean.EntryItem item :
-        ((com.quanoren.aw.android.ui.fragment.listing.DirectoryListAdapter) list.getAdapter()).getAllItems()) {
-      if (item != com.quanoren.aw.android.ui.fragment.bean.EntryItem.EMPTY) {
-        names.add(com.quanoren.aw.commons.util.PathUtils.getFileName(item.getEntry().getName()));
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      Object item = list.getAdapter().getItem(i);
+      if (item instanceof com.quanoren.aw.android.ui.fragment.bean.EntryItem
+          && item != com.quanoren.aw.android.ui.fragment.bean.EntryItem.EMPTY) {
+        names.add(com.quanoren.aw.commons.util.PathUtils.getFileName(
+            ((com.quanoren.aw.android.ui.fragment.bean.EntryItem) item).getEntry().getName()));
       }
     }
     return names;
