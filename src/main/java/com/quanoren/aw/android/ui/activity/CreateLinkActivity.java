@@ -41,6 +41,7 @@ import com.quanoren.aw.android.ui.dialog.FinishOnOkDialog;
 import com.quanoren.aw.android.ui.dialog.MessageDialog;
 import com.quanoren.aw.android.ui.fragment.EntryListFragment;
 import com.quanoren.aw.android.ui.task.Callback;
+import com.quanoren.aw.android.ui.dialog.DialogActionListener;
 import com.quanoren.aw.android.ui.task.ShareLinkTask;
 import com.quanoren.aw.android.util.AccessPermissions;
 import com.quanoren.aw.android.util.ErrorDialogs;
@@ -62,7 +63,8 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public class CreateLinkActivity extends AppCompatActivity
-                                implements View.OnClickListener, CompoundButton.OnCheckedChangeListener
+                                implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,
+                                DialogActionListener
 {
     /**
      * Request code that onActivityResult matches to close this activity when ShareLinkActivity
@@ -384,6 +386,20 @@ public class CreateLinkActivity extends AppCompatActivity
         } else {
             doneMenuItem.getIcon().setAlpha(100);
         }
+    }
+
+    /**
+     * Signed in again after the token ran out: the link is created again.
+     */
+    @Override
+    public void onSuccess()
+    {
+        createLink();
+    }
+
+    @Override
+    public void onCancel()
+    {
     }
 
     private void createLink()

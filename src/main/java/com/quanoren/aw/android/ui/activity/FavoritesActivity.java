@@ -111,14 +111,14 @@ public class FavoritesActivity extends BaseActivity implements DialogActionListe
                 // This ID represents the Home or Up button. In the case of this
                 // activity, the Up button is shown. Use NavUtils to allow users
                 // to navigate up one level in the application structure.
-                if (NavUtils.shouldUpRecreateTask(this, getIntent())) {
+                if (NavUtils.shouldUpRecreateTask(this, NavUtils.getParentActivityIntent(this))) {
                     // When Up would leave the current task, builds a new back stack ending in
                     // DirectoryListingActivity instead of navigating within the task.
                     TaskStackBuilder.create(this)
                             .addNextIntentWithParentStack(new Intent(this,
                                     DirectoryListingActivity.class)).startActivities();
                 } else {
-                    NavUtils.navigateUpTo(this, getIntent());
+                    NavUtils.navigateUpTo(this, NavUtils.getParentActivityIntent(this));
                 }
                 return true;
             case R.id.menu_help:
