@@ -75,6 +75,11 @@ public final class ServerFixture {
     return app.waitForFileTransferService(true);
   }
 
+  /** Runs what the main looper has queued. */
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   /** Runs the main looper until the condition holds (at most 20 s). */
   public static void waitUntil(BooleanSupplier condition) {
     long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);

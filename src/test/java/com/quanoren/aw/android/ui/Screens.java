@@ -92,7 +92,7 @@ public final class Screens {
 
   public static void press(Dialog dialog, int which) {
     ((AlertDialog) dialog).getButton(which).performClick();
-    ServerFixture.waitUntil(() -> true);
+    ServerFixture.idle();
   }
 
   public static void pressPositive(Dialog dialog) {
@@ -152,7 +152,7 @@ public final class Screens {
     android.widget.ListView list = activity.findViewById(com.quanoren.aw.android.R.id.listoffiles);
     int position = rows(activity).indexOf(name);
     list.performItemClick(null, position, position);
-    ServerFixture.waitUntil(() -> true);
+    ServerFixture.idle();
   }
 
   /** Long-presses the rows of the named entries, which selects them for the contextual actions. */
@@ -162,7 +162,7 @@ public final class Screens {
       int position = rows(activity).indexOf(name);
       list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
     }
-    ServerFixture.waitUntil(() -> true);
+    ServerFixture.idle();
   }
 
   /** Runs a contextual action on the rows selected in the activity's listing. */
@@ -181,6 +181,6 @@ public final class Screens {
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
-    ServerFixture.waitUntil(() -> true);
+    ServerFixture.idle();
   }
 }

@@ -153,9 +153,19 @@ public class DirectoryListingActivity extends BaseActivity implements
     }
   }
 
+  /**
+   * Signed in again: a listing that was stopped by the expired session runs again.
+   */
   @Override
   public void onSuccess() {
-    onFolderCreated();
+    Fragment fragment = currentFragment();
+    if (fragment instanceof BaseListingFragment) {
+      try {
+        ((BaseListingFragment) fragment).reload();
+      } catch (IllegalStateException noListingWaiting) {
+        ((BaseListingFragment) fragment).reloadListing();
+      }
+    }
   }
 
   @Override
