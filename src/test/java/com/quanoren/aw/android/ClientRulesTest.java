@@ -45,11 +45,7 @@ public class ClientRulesTest {
 
   @Before
   public void setUp() throws Exception {
-    fixture = new ServerFixture();
-    ServerFixture.offMain(() -> {
-      fixture.register();
-      return null;
-    });
+    fixture = ServerFixture.signedIn();
     activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     api = ServerFixture.offMain(() -> fixture.app.getApi());
   }

@@ -51,11 +51,7 @@ public class FileJobsTest {
 
   @Before
   public void setUp() throws Exception {
-    fixture = new ServerFixture();
-    ServerFixture.offMain(() -> {
-      fixture.register();
-      return null;
-    });
+    fixture = ServerFixture.signedIn();
     activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
   }
 

@@ -37,6 +37,17 @@ public final class ServerFixture {
     setWifi(true);
   }
 
+  /** A fixture whose user has signed in, with the transfer service bound. */
+  public static ServerFixture signedIn() throws Exception {
+    ServerFixture fixture = new ServerFixture();
+    offMain(() -> {
+      fixture.register();
+      return null;
+    });
+    fixture.transferService();
+    return fixture;
+  }
+
   public String address() {
     return StubServer.HOST_NAME + ":" + server.getPort();
   }

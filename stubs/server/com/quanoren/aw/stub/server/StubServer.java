@@ -438,8 +438,9 @@ public final class StubServer {
       String[] parts = item.trim().split(":");
       if (parts.length == 4) {
         long priority = Long.parseLong(parts[3]);
+        // Each configuration's one factor is its default method, which priority 1 marks.
         AuthConfigFactor factor = AuthConfigFactor.create(version, Integer.toString(id++), parts[1],
-            parts[0], parts[2], priority);
+            parts[0], parts[2], 1L);
         list.add(AuthConfig.create(version, parts[0], priority, Collections.singletonList(factor)));
       }
     }

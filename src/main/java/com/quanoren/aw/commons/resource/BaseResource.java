@@ -28,11 +28,7 @@ public abstract class BaseResource<T> {
     } catch (IdnaConversionException | JsonParseException e) {
       throw new ResourceJsonException("Couldn't parse json", e);
     }
-    if (resource == null) {
-      throw new ResourceJsonException("No Payload Specified");
-    }
-    resource.validate();
-    return resource;
+    return validated(resource);
   }
 
   protected static <R extends BaseResource<?>> R fromVersionedJson(String json, Class<R> clazz)
@@ -43,6 +39,11 @@ public abstract class BaseResource<T> {
     } catch (IdnaConversionException | JsonParseException e) {
       throw new ResourceJsonException("Couldn't parse json", e);
     }
+    return validated(resource);
+  }
+
+  /** An empty payload reads as null and is refused; anything else must pass validate(). */
+  private static <R extends BaseResource<?>> R validated(R resource) throws ResourceJsonException {
     if (resource == null) {
       throw new ResourceJsonException("No Payload Specified");
     }

@@ -36,12 +36,7 @@ public class BrowseTest {
 
   @Before
   public void setUp() throws Exception {
-    fixture = new ServerFixture();
-    ServerFixture.offMain(() -> {
-      fixture.register();
-      return null;
-    });
-    fixture.transferService();
+    fixture = ServerFixture.signedIn();
   }
 
   @After

@@ -36,14 +36,9 @@ public class LinksSearchFavoritesTest {
 
   @Before
   public void setUp() throws Exception {
-    fixture = new ServerFixture();
+    fixture = ServerFixture.signedIn();
     fixture.write("plans/budget.txt", "numbers");
     fixture.write("plans/holiday-plan.txt", "beach");
-    ServerFixture.offMain(() -> {
-      fixture.register();
-      return null;
-    });
-    fixture.transferService();
   }
 
   @After

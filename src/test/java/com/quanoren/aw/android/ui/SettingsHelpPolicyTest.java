@@ -51,12 +51,7 @@ public class SettingsHelpPolicyTest {
 
   @Before
   public void setUp() throws Exception {
-    fixture = new ServerFixture();
-    ServerFixture.offMain(() -> {
-      fixture.register();
-      return null;
-    });
-    fixture.transferService();
+    fixture = ServerFixture.signedIn();
   }
 
   @After

@@ -83,6 +83,26 @@ public class SignInTest {
   }
 
   @Test
+  public void signsInWithTheDevicesClientCertificate() {
+    RegistrationActivity start = Screens.launch(RegistrationActivity.class);
+    ((EditText) start.findViewById(R.id.txtServer)).setText(fixture.address());
+    start.findViewById(R.id.btnOK).performClick();
+    Screens.pressPositive(Screens.awaitDialog(null));
+    RegistrationSelectProviderActivity providers =
+        Screens.awaitStarted(start, RegistrationSelectProviderActivity.class);
+    Spinner configurations = providers.findViewById(R.id.configurationSpinner);
+    for (int i = 0; i < configurations.getCount(); i++) {
+      if (configurations.getItemAtPosition(i).toString().equals("Certificate sign-in")) {
+        configurations.setSelection(i);
+      }
+    }
+    ServerFixture.idle();
+    providers.findViewById(R.id.btnOK).performClick();
+    DirectoryListingActivity listing = Screens.awaitStarted(providers, DirectoryListingActivity.class);
+    Screens.awaitRow(listing, "readme.txt");
+  }
+
+  @Test
   public void wrongPasswordShowsItsError() {
     signIn(fixture, "wrong");
     ServerFixture.waitUntil(() -> Screens.text(Screens.awaitDialog(null)).contains("password is wrong"));

@@ -46,12 +46,7 @@ public class UploadTest {
 
   @Before
   public void setUp() throws Exception {
-    fixture = new ServerFixture();
-    ServerFixture.offMain(() -> {
-      fixture.register();
-      return null;
-    });
-    fixture.transferService();
+    fixture = ServerFixture.signedIn();
     Robolectric.setupContentProvider(SharedFilesProvider.class, SharedFilesProvider.AUTHORITY);
     // The user has let the app read shared storage.
     shadowOf(fixture.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);

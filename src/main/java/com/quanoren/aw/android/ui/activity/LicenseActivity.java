@@ -1,33 +1,22 @@
 /*
- * Shows the licence pages (LicenseFragment) with Up back to the previous screen.
+ * Shows the licence pages (LicenseFragment), as HelpActivity shows the help topics.
  */
 package com.quanoren.aw.android.ui.activity;
 
-import android.os.Bundle;
-import android.view.MenuItem;
+import androidx.fragment.app.Fragment;
 
 import com.quanoren.aw.android.R;
 import com.quanoren.aw.android.ui.fragment.LicenseFragment;
 
-public class LicenseActivity extends BaseActivity {
+public class LicenseActivity extends HelpActivity {
 
   @Override
-  protected void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-    setTitle(R.string.license);
-    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    if (savedInstanceState == null) {
-      getSupportFragmentManager().beginTransaction()
-          .add(android.R.id.content, new LicenseFragment()).commit();
-    }
+  protected int getPageTitle() {
+    return R.string.license;
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem item) {
-    if (item.getItemId() == android.R.id.home) {
-      finish();
-      return true;
-    }
-    return super.onOptionsItemSelected(item);
+  protected Fragment createPage() {
+    return new LicenseFragment();
   }
 }
