@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +19,7 @@ import com.quanoren.aw.android.ui.activity.DirectoryListingActivity;
 import com.quanoren.aw.android.ui.activity.RegistrationActiveDirectoryActivity;
 import com.quanoren.aw.android.ui.activity.RegistrationActivity;
 import com.quanoren.aw.android.ui.activity.RegistrationSelectProviderActivity;
+import com.quanoren.aw.android.ui.activity.SAMLActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,8 +86,8 @@ public class SignInTest {
     Screens.awaitStarted(again, DirectoryListingActivity.class);
   }
 
-  @Test
-  public void signsInWithTheDevicesClientCertificate() {
+  /** Goes to the provider screen and presses OK on the named sign-in configuration. */
+  private RegistrationSelectProviderActivity chooseConfiguration(String name) {
     RegistrationActivity start = Screens.launch(RegistrationActivity.class);
     ((EditText) start.findViewById(R.id.txtServer)).setText(fixture.address());
     start.findViewById(R.id.btnOK).performClick();
@@ -92,13 +96,44 @@ public class SignInTest {
         Screens.awaitStarted(start, RegistrationSelectProviderActivity.class);
     Spinner configurations = providers.findViewById(R.id.configurationSpinner);
     for (int i = 0; i < configurations.getCount(); i++) {
-      if (configurations.getItemAtPosition(i).toString().equals("Certificate sign-in")) {
+      if (configurations.getItemAtPosition(i).toString().equals(name)) {
         configurations.setSelection(i);
       }
     }
     ServerFixture.idle();
     providers.findViewById(R.id.btnOK).performClick();
+    return providers;
+  }
+
+  @Test
+  public void signsInWithTheDevicesClientCertificate() {
+    RegistrationSelectProviderActivity providers = chooseConfiguration("Certificate sign-in");
     DirectoryListingActivity listing = Screens.awaitStarted(providers, DirectoryListingActivity.class);
+    Screens.awaitRow(listing, "readme.txt");
+  }
+
+  @Test
+  public void signsInThroughTheIdentityProviderInTheBrowser() throws Exception {
+    RegistrationSelectProviderActivity providers = chooseConfiguration("Single sign-on");
+    Intent[] browser = new Intent[1];
+    ServerFixture.waitUntil(() -> (browser[0] = shadowOf(providers).getNextStartedActivity()) != null);
+    assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
+    // The browser's side: it opens the page, where the identity provider signs the user in.
+    javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
+    java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+    trust.load(null, null);
+    trust.setCertificateEntry("server", fixture.server.getCertificate());
+    javax.net.ssl.TrustManagerFactory factory = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+    factory.init(trust);
+    ssl.init(null, factory.getTrustManagers(), null);
+    java.net.http.HttpResponse<String> page = java.net.http.HttpClient.newBuilder().sslContext(ssl).build()
+        .send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(browser[0].getDataString())).build(),
+            java.net.http.HttpResponse.BodyHandlers.ofString());
+    assertTrue(page.body().contains("Signed in"));
+
+    SAMLActivity back = Screens.launch(SAMLActivity.class);
+    back.findViewById(R.id.btnOK).performClick();
+    DirectoryListingActivity listing = Screens.awaitStarted(back, DirectoryListingActivity.class);
     Screens.awaitRow(listing, "readme.txt");
   }
 
