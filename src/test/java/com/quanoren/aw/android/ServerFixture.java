@@ -31,8 +31,17 @@ public final class ServerFixture {
   public final HcpAnywhereApplication app;
 
   public ServerFixture() throws Exception {
+    this("");
+  }
+
+  /** A fixture whose server settings get the extra lines given ("key=value"). */
+  public ServerFixture(String extraSettings) throws Exception {
     root = Files.createTempDirectory("stub-root").toFile();
-    server = StubServer.start(0, root, new File(System.getProperty("project.basedir"), "stubs/server/stub-server.properties"));
+    File settings = new File(root, "settings.properties");
+    Files.write(settings.toPath(), (new String(Files.readAllBytes(new File(System.getProperty(
+        "project.basedir"), "stubs/server/stub-server.properties").toPath()), "UTF-8")
+        + "\n" + extraSettings + "\n").getBytes("UTF-8"));
+    server = StubServer.start(0, root, settings);
     app = (HcpAnywhereApplication) RuntimeEnvironment.getApplication();
     setWifi(true);
   }

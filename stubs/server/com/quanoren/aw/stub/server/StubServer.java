@@ -190,12 +190,19 @@ public final class StubServer {
     keyStoreFile.delete();
     keyStoreFile.deleteOnExit();
     char[] password = "stub-server".toCharArray();
-    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+    // The certificate is valid from now for 30 days, unless the settings move its start
+    // ("certificateStartDate", keytool's -startdate form such as -60d) to make it expired.
+    java.util.List<String> command = new ArrayList<>(java.util.Arrays.asList(
+        System.getProperty("java.home") + "/bin/keytool",
         "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
         "-dname", "CN=" + HOST_NAME, "-ext", "SAN=dns:" + HOST_NAME + ",dns:localhost", "-validity", "30",
         "-storetype", "PKCS12", "-keystore", keyStoreFile.getPath(),
-        "-storepass", new String(password), "-keypass", new String(password))
-        .redirectErrorStream(true).start();
+        "-storepass", new String(password), "-keypass", new String(password)));
+    if (settings.getProperty("certificateStartDate") != null) {
+      command.add("-startdate");
+      command.add(settings.getProperty("certificateStartDate"));
+    }
+    Process keytool = new ProcessBuilder(command).redirectErrorStream(true).start();
     String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     if (keytool.waitFor() != 0) {
       throw new IOException("keytool failed: " + output);

@@ -20,6 +20,7 @@ import com.quanoren.aw.android.ui.activity.RegistrationActiveDirectoryActivity;
 import com.quanoren.aw.android.ui.activity.RegistrationActivity;
 import com.quanoren.aw.android.ui.activity.RegistrationSelectProviderActivity;
 import com.quanoren.aw.android.ui.activity.SAMLActivity;
+import com.quanoren.aw.android.ui.activity.ViewInvalidCertificateActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +136,23 @@ public class SignInTest {
     back.findViewById(R.id.btnOK).performClick();
     DirectoryListingActivity listing = Screens.awaitStarted(back, DirectoryListingActivity.class);
     Screens.awaitRow(listing, "readme.txt");
+  }
+
+  @Test
+  public void anExpiredCertificateIsShownAsInvalid() throws Exception {
+    ServerFixture expired = new ServerFixture("certificateStartDate=-60d");
+    try {
+      RegistrationActivity start = Screens.launch(RegistrationActivity.class);
+      ((EditText) start.findViewById(R.id.txtServer)).setText(expired.address());
+      start.findViewById(R.id.btnOK).performClick();
+      Dialog invalid = Screens.awaitDialog(null);
+      assertTrue(Screens.text(invalid).contains("expired"));
+      Screens.press(invalid, android.content.DialogInterface.BUTTON_NEUTRAL);
+      ViewInvalidCertificateActivity details = Screens.awaitStarted(start, ViewInvalidCertificateActivity.class);
+      ServerFixture.waitUntil(() -> Screens.text(details.getWindow().getDecorView()).contains("CN=files.stub.test"));
+    } finally {
+      expired.close();
+    }
   }
 
   @Test
