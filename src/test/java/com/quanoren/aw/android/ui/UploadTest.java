@@ -162,6 +162,13 @@ public class UploadTest {
     DirectFileUploadActivity direct = Screens.launch(DirectFileUploadActivity.class, send);
     direct.findViewById(R.id.btnSave).performClick();
     ServerFixture.waitUntil(() -> fixture.userFile("direct.txt").length() == 6);
+
+    Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain")
+        .putExtra(Intent.EXTRA_TEXT, "a shared note").putExtra("currentDirectory", "/");
+    DirectFileUploadActivity directText = Screens.launch(DirectFileUploadActivity.class, text);
+    ((EditText) directText.findViewById(R.id.txtName)).setText("note.txt");
+    directText.findViewById(R.id.btnSave).performClick();
+    ServerFixture.waitUntil(() -> fixture.userFile("note.txt").length() == 13);
   }
 
   @Test

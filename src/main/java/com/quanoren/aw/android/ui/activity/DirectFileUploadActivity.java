@@ -706,7 +706,8 @@ public class DirectFileUploadActivity extends BaseActivity
 
 	public void uploadTextFile(String destFile, String contentType, File tempFile, String aCLValue, String text)
 	{
-		getFileTransferService().uploadFile(destFile, contentType, Uri.fromFile(tempFile), aCLValue, text);
+		// Shared text comes with no temporary file, so there is no Uri and nothing to clean up.
+		getFileTransferService().uploadFile(destFile, contentType, tempFile != null ? Uri.fromFile(tempFile) : null, aCLValue, text);
 		final String fileName = destFile;
 		TransferItem file = new TransferItem()
 		{
@@ -839,7 +840,7 @@ public class DirectFileUploadActivity extends BaseActivity
 		@Override
 		public void onComplete(Uri uri, Entry file)
 		{
-			tempFile.delete();
+			if (tempFile != null) tempFile.delete();
 		}
 
 		@Override
@@ -847,7 +848,7 @@ public class DirectFileUploadActivity extends BaseActivity
 		{
 			// Other screens are told about the failure before the copy is removed.
 			LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("upload-file-failed"));
-			tempFile.delete();
+			if (tempFile != null) tempFile.delete();
 		}
 
 		@Override
