@@ -73,6 +73,13 @@ public class SettingsHelpPolicyTest {
     ServerFixture.waitUntil(() -> "alice".equals(String.valueOf(settings.findPreference("userName").getSummary())));
     assertEquals("1 GB", String.valueOf(settings.findPreference("total").getSummary()));
 
+    FileTransferService service = fixture.transferService();
+    fixture.write("cached.txt", "c");
+    service.enqueueDownload(transferItem("/cached.txt"), tag -> listener(new Exception[1]), null);
+    ServerFixture.waitUntil(() -> service.getCachedFile("/cached.txt") != null);
+    settings.findPreference("clearCache").performClick();
+    ServerFixture.waitUntil(() -> service.getCachedFile("/cached.txt") == null);
+
     ListPreference maxFileSize = settings.findPreference("maxFileSize");
     maxFileSize.callChangeListener("5");
     assertEquals(5L << 20, PublicPreferences.getInstance(fixture.app).getMaxFileSize());
@@ -88,9 +95,14 @@ public class SettingsHelpPolicyTest {
     fixture.setWifi(false);
     fixture.write("later.txt", "l");
     Exception[] failure = new Exception[1];
-    com.quanoren.aw.android.fts.TransferItem item = new com.quanoren.aw.android.fts.TransferItem();
-    item.setName("/later.txt");
-    fts.enqueueDownload(item, tag -> new com.quanoren.aw.android.fts.TransferListener() {
+    fts.enqueueDownload(transferItem("/later.txt"), tag -> listener(failure), null);
+    ServerFixture.waitUntil(() -> failure[0] != null);
+    assertTrue(String.valueOf(failure[0]), failure[0] instanceof WifiUnavailableException);
+  }
+
+  /** A transfer listener that keeps the error it is told of. */
+  private static com.quanoren.aw.android.fts.TransferListener listener(Exception[] failure) {
+    return new com.quanoren.aw.android.fts.TransferListener() {
       @Override public void onStarted() { }
       @Override public void onTotalSize(long total) { }
       @Override public void onProgress(long current, long total) { }
@@ -100,9 +112,13 @@ public class SettingsHelpPolicyTest {
       @Override public void onCancelled() { }
       @Override public void onBytesTransferred(long bytesAdded) { }
       @Override public void onBytesProgress(long current, long total) { }
-    }, null);
-    ServerFixture.waitUntil(() -> failure[0] != null);
-    assertTrue(String.valueOf(failure[0]), failure[0] instanceof WifiUnavailableException);
+    };
+  }
+
+  private static com.quanoren.aw.android.fts.TransferItem transferItem(String path) {
+    com.quanoren.aw.android.fts.TransferItem item = new com.quanoren.aw.android.fts.TransferItem();
+    item.setName(path);
+    return item;
   }
 
   @Test
