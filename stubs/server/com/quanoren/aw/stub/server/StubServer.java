@@ -397,6 +397,10 @@ public final class StubServer {
     if (client == null) {
       throw new Failure(401, "invalid_token");
     }
+    // An administrator can stop the app's clients from connecting ("clientNotAllowed").
+    if (flag("clientNotAllowed")) {
+      throw new Failure(403, "client_not_allowed");
+    }
     return client;
   }
 

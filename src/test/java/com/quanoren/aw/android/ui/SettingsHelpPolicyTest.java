@@ -183,6 +183,18 @@ public class SettingsHelpPolicyTest {
   }
 
   @Test
+  public void aClientNoLongerAllowedEndsInItsMessageBox() throws Exception {
+    DirectoryListingActivity listing = BrowseTest.open("/");
+    ServerFixture.waitUntil(() -> listing.findViewById(R.id.listoffiles) != null);
+    fixture.server.setSetting("clientNotAllowed", "true");
+    ServerFixture.idle();
+    ((com.quanoren.aw.android.ui.fragment.BaseListingFragment) listing.getSupportFragmentManager()
+        .findFragmentById(R.id.directoryList)).reloadListing();
+    ServerFixture.waitUntil(() -> Screens.text(Screens.awaitDialog(null)).contains("no longer allowed"));
+    assertFalse(PrivatePreferences.getInstance(fixture.app).hasAuthToken());
+  }
+
+  @Test
   public void devicePolicyAsksForAdminThenForAStrongerPassword() throws Exception {
     fixture.server.setSetting("mdmForcePin", "true");
     ServerFixture.offMain(() -> {

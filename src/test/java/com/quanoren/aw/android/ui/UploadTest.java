@@ -66,6 +66,10 @@ public class UploadTest {
     share.findViewById(R.id.btnDestination).performClick();
     Intent request = shadowOf(share).getNextStartedActivityForResult().intent;
     OpenInActivity picker = Screens.launch(OpenInActivity.class, request);
+    picker.findViewById(R.id.btnCreateFolder).performClick();
+    Dialog create = Screens.awaitDialog(null);
+    ((EditText) create.findViewById(R.id.editText)).setText(folder);
+    Screens.pressPositive(create);
     Screens.awaitRow(picker, folder);
     Screens.tap(picker, folder);
     ServerFixture.waitUntil(() -> Screens.rows(picker).isEmpty() || !Screens.rows(picker).contains(folder));
@@ -75,7 +79,6 @@ public class UploadTest {
 
   @Test
   public void savesASharedFileIntoAChosenFolder() throws Exception {
-    fixture.userFile("Inbox").mkdirs();
     Uri shared = SharedFilesProvider.share("notes.txt", "shared notes".getBytes("UTF-8"));
     Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, shared);
     SaveToAnywhereActivity share = Screens.launch(SaveToAnywhereActivity.class, send);
