@@ -97,12 +97,11 @@ public class BrowseTest {
     DirectoryListingActivity root = open("/");
     Screens.awaitRow(root, "report.pdf");
     Screens.tap(root, "report.pdf");
-    Intent[] view = new Intent[1];
-    ServerFixture.waitUntil(() -> (view[0] = shadowOf(root).getNextStartedActivity()) != null);
-    assertEquals(Intent.ACTION_VIEW, view[0].getAction());
-    assertEquals("content", view[0].getData().getScheme());
-    assertEquals("com.quanoren.aw.android.fileprovider", view[0].getData().getAuthority());
-    assertTrue((view[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    Intent view = Screens.awaitNextStarted(root);
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals("content", view.getData().getScheme());
+    assertEquals("com.quanoren.aw.android.fileprovider", view.getData().getAuthority());
+    assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
   }
 
   @Test
@@ -119,9 +118,8 @@ public class BrowseTest {
     Screens.tap(root, "kept.txt");
     ServerFixture.waitUntil(() -> Screens.text(Screens.awaitDialog(null)).contains("earlier copy"));
     Screens.pressPositive(Screens.awaitDialog(null));
-    Intent[] view = new Intent[1];
-    ServerFixture.waitUntil(() -> (view[0] = shadowOf(root).getNextStartedActivity()) != null);
-    assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+    Intent view = Screens.awaitNextStarted(root);
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
   }
 
   @Test
@@ -132,10 +130,9 @@ public class BrowseTest {
     Screens.awaitRow(root, "b.txt");
     Screens.select(root, "a.txt", "b.txt");
     Screens.action(root, R.id.openwith);
-    Intent[] send = new Intent[1];
-    ServerFixture.waitUntil(() -> (send[0] = shadowOf(root).getNextStartedActivity()) != null);
-    assertEquals(Intent.ACTION_SEND_MULTIPLE, send[0].getAction());
-    assertEquals(2, send[0].getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    Intent send = Screens.awaitNextStarted(root);
+    assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+    assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
   }
 
   @Test

@@ -62,6 +62,13 @@ public final class Screens {
     }
   }
 
+  /** Waits for the next intent the activity starts, and returns it. */
+  public static Intent awaitNextStarted(Activity from) {
+    Intent[] next = new Intent[1];
+    ServerFixture.waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+    return next[0];
+  }
+
   /** Waits for the started activity of the given class, then starts it. */
   public static <T extends Activity> T awaitStarted(Activity from, Class<T> type) {
     Intent[] found = new Intent[1];

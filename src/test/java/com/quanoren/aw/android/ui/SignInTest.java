@@ -116,9 +116,8 @@ public class SignInTest {
   @Test
   public void signsInThroughTheIdentityProviderInTheBrowser() throws Exception {
     RegistrationSelectProviderActivity providers = chooseConfiguration("Single sign-on");
-    Intent[] browser = new Intent[1];
-    ServerFixture.waitUntil(() -> (browser[0] = shadowOf(providers).getNextStartedActivity()) != null);
-    assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
+    Intent browser = Screens.awaitNextStarted(providers);
+    assertEquals(Intent.ACTION_VIEW, browser.getAction());
     // The browser's side: it opens the page, where the identity provider signs the user in.
     javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
     java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
@@ -128,7 +127,7 @@ public class SignInTest {
     factory.init(trust);
     ssl.init(null, factory.getTrustManagers(), null);
     java.net.http.HttpResponse<String> page = java.net.http.HttpClient.newBuilder().sslContext(ssl).build()
-        .send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(browser[0].getDataString())).build(),
+        .send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(browser.getDataString())).build(),
             java.net.http.HttpResponse.BodyHandlers.ofString());
     assertTrue(page.body().contains("Signed in"));
 
