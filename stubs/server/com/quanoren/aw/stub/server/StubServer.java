@@ -348,15 +348,16 @@ public final class StubServer {
   }
 
   private void samlRedirect(HttpExchange ex, Map<String, String> query) throws IOException {
-    // The identity provider stand-in: it signs in the SAML user for the init token it is given.
+    // The identity provider stand-in: it signs in the SAML user for the init token it is given,
+    // then sends the browser on to the app's return link.
     String initToken = query.get("token");
-    String page;
     if (initToken != null && samlSessions.containsKey(initToken)) {
       samlSessions.put(initToken, settings.getProperty("samlUser"));
-      page = "<html><body><p>Signed in. Return to the app and press Continue.</p></body></html>";
-    } else {
-      page = "<html><body><p>Unknown sign-in request.</p></body></html>";
+      ex.getResponseHeaders().set("Location", settings.getProperty("samlReturnLink"));
+      ex.sendResponseHeaders(302, -1);
+      return;
     }
+    String page = "<html><body><p>Unknown sign-in request.</p></body></html>";
     byte[] body = page.getBytes(StandardCharsets.UTF_8);
     ex.getResponseHeaders().set("content-type", "text/html; charset=utf-8");
     ex.sendResponseHeaders(200, body.length);

@@ -1,7 +1,6 @@
 package com.quanoren.aw.android.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,7 +136,7 @@ public class LinksSearchFavoritesTest {
     AHBottomNavigation bar = plans.findViewById(R.id.bottom_navigation);
     bar.getChildAt(1).performClick();
     ServerFixture.waitUntil(() -> Screens.rows(plans).equals(java.util.List.of("budget.txt")));
-    assertNotNull(plans.getSupportActionBar().getSubtitle());
+    assertTrue(plans.getSupportActionBar().getSubtitle().toString().endsWith(" kept offline"));
 
     FavoritesActivity favorites = Screens.launch(FavoritesActivity.class);
     Screens.awaitRow(favorites, "budget.txt");

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +23,6 @@ import com.quanoren.aw.android.ui.activity.DirectoryListingActivity;
 import com.quanoren.aw.android.ui.activity.RegistrationActiveDirectoryActivity;
 import com.quanoren.aw.android.ui.activity.RegistrationActivity;
 import com.quanoren.aw.android.ui.activity.RegistrationSelectProviderActivity;
-import com.quanoren.aw.android.ui.activity.SAMLActivity;
 import com.quanoren.aw.android.ui.activity.ViewInvalidCertificateActivity;
 
 import org.junit.After;
@@ -118,7 +121,8 @@ public class SignInTest {
     RegistrationSelectProviderActivity providers = chooseConfiguration("Single sign-on");
     Intent browser = Screens.awaitNextStarted(providers);
     assertEquals(Intent.ACTION_VIEW, browser.getAction());
-    // The browser's side: it opens the page, where the identity provider signs the user in.
+    // The browser's side: it opens the page, where the identity provider signs the user in and
+    // sends the browser on to the app's return link.
     javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
     java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
     trust.load(null, null);
@@ -129,9 +133,15 @@ public class SignInTest {
     java.net.http.HttpResponse<String> page = java.net.http.HttpClient.newBuilder().sslContext(ssl).build()
         .send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(browser.getDataString())).build(),
             java.net.http.HttpResponse.BodyHandlers.ofString());
-    assertTrue(page.body().contains("Signed in"));
+    assertEquals(302, page.statusCode());
 
-    SAMLActivity back = Screens.launch(SAMLActivity.class);
+    // The browser hands the link on to the app that answers it.
+    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(page.headers().firstValue("Location").get()))
+        .addCategory(Intent.CATEGORY_BROWSABLE);
+    ActivityInfo answer = fixture.app.getPackageManager()
+        .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+    Activity back = Screens.launch(Class.forName(answer.name).asSubclass(Activity.class),
+        link.setClassName(answer.packageName, answer.name));
     back.findViewById(R.id.btnOK).performClick();
     DirectoryListingActivity listing = Screens.awaitStarted(back, DirectoryListingActivity.class);
     Screens.awaitRow(listing, "readme.txt");

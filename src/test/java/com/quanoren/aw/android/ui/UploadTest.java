@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -83,6 +84,8 @@ public class UploadTest {
     Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, shared);
     SaveToAnywhereActivity share = Screens.launch(SaveToAnywhereActivity.class, send);
     assertEquals("notes.txt", ((EditText) share.findViewById(R.id.txtName)).getText().toString());
+    assertEquals(share.getString(R.string.app_name),
+        ((Button) share.findViewById(R.id.btnDestination)).getText().toString());
     pickDestination(share, "Inbox");
     share.findViewById(R.id.btnSave).performClick();
     ServerFixture.waitUntil(() -> fixture.userFile("Inbox/notes.txt").length() == 12);
