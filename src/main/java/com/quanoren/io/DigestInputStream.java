@@ -45,4 +45,9 @@ public class DigestInputStream extends InputStream {
 		return byteRead;
 	}
 
+	@Override
+	public void close() throws IOException {
+		_stream.close();
+	}
+
 }

@@ -118,7 +118,7 @@ public class FileJobsTest {
   }
 
   /** Collects what a transfer reports. */
-  private static final class Outcome implements TransferListener {
+  private static class Outcome implements TransferListener {
     final AtomicReference<Object> result = new AtomicReference<>();
 
     @Override public void onStarted() { }
@@ -130,6 +130,18 @@ public class FileJobsTest {
     @Override public void onCancelled() { }
     @Override public void onBytesTransferred(long bytesAdded) { }
     @Override public void onBytesProgress(long current, long total) { }
+  }
+
+  @Test
+  public void aDownloadWaitingOnAFailedUploadStillEnds() throws Exception {
+    FileTransferService fts = fixture.transferService();
+    File local = File.createTempFile("setup", ".exe");
+    Files.write(local.toPath(), new byte[] {1, 2, 3});
+    fts.uploadFile("/setup.exe", null, Uri.fromFile(local), null, null);
+    Outcome outcome = new Outcome();
+    fts.enqueueDownload(item("/setup.exe"), tag -> outcome, null);
+    ServerFixture.waitUntil(() -> outcome.result.get() != null);
+    assertTrue(String.valueOf(outcome.result.get()), outcome.result.get() instanceof Exception);
   }
 
   private static TransferItem item(String path) {
@@ -167,6 +179,18 @@ public class FileJobsTest {
     ServerFixture.waitUntil(() -> outcome.result.get() != null);
     assertTrue(String.valueOf(outcome.result.get()),
         outcome.result.get() instanceof CanceledTransferException);
+
+    // Enqueued again before the cancelled task returns: the new transfer can still be cancelled
+    // once it runs.
+    Outcome again = new Outcome() {
+      @Override public void onBytesProgress(long current, long total) {
+        fts.cancelDownloads(Collections.singleton("/big.bin"));
+      }
+    };
+    fts.enqueueDownload(item("/big.bin"), tag -> again, null);
+    ServerFixture.waitUntil(() -> again.result.get() != null);
+    assertTrue(String.valueOf(again.result.get()),
+        again.result.get() instanceof CanceledTransferException);
   }
 
   @Test

@@ -144,6 +144,7 @@ public class FileTransferService extends Service {
   public void onDestroy() {
     logger.log(INFO, "FTS onDestroy: closing DB");
     cacheManager.closeDatabase();
+    uploadExecutor.shutdown();
   }
 
   /**
@@ -474,10 +475,11 @@ public class FileTransferService extends Service {
           thrown = ex;
         }
         // The queue item is removed before listeners are told of the result, so a listener that
-        // enqueues the same path again gets a new queue item rather than this finished one.
+        // enqueues the same path again gets a new queue item rather than this finished one. A
+        // newer item queued for the same path after a cancel stays.
         synchronized (lock) {
           logger.log(DEBUG, "Removing queueItem for %s", item.getPath());
-          queueItems.remove(normalize(item.getPath()));
+          queueItems.remove(normalize(item.getPath()), item);
         }
         if (thrown == null) {
           logger.log(DEBUG, "Download complete for %s", item.getPath());
@@ -599,8 +601,8 @@ public class FileTransferService extends Service {
     public synchronized void removeCallback(TransferListener callback) {
       if (callback.equals(uploadCallback)) {
         logger.log(DEBUG, "canceling upload for %s", path);
-        uploadCallback = null;
         failUpload(new CanceledTransferException());
+        uploadCallback = null;
       } else if (callbacks.remove(callback) && callbacks.isEmpty()) {
         logger.log(DEBUG, "canceling download for %s", path);
         notifyError(new CanceledTransferException("Canceled by user"));
@@ -938,20 +940,21 @@ public class FileTransferService extends Service {
             item.onUploadFailed(thrown, task);
           }
           // Runs after the upload listeners fired. If download callbacks are still waiting and no
-          // download task exists, the freshly uploaded file is downloaded into the cache;
-          // otherwise the item is dropped once no uploader remains.
+          // download task exists, the file is downloaded into the cache (after a failed upload, the
+          // server's copy); otherwise the item is dropped once no uploader remains.
           synchronized (lock) {
             if (item.shouldStartDownload()) {
               logger.log(DEBUG, "Starting download after upload for %s", item.getPath());
               FileDownloadTask
                   dTask =
-                  new FileDownloadTask((HcpAnywhereApplication) getApplication(), cacheManager, item.getPath(), result.getEtag(),
-                      result.getContentType(), item.newDownloadListener(), null);
+                  new FileDownloadTask((HcpAnywhereApplication) getApplication(), cacheManager, item.getPath(),
+                      result == null ? null : result.getEtag(), result == null ? null : result.getContentType(),
+                      item.newDownloadListener(), null);
               item.attachDownload(dTask);
               downloadQueue.enqueue(newDownloadTask(dTask, item));
             } else if (!item.hasUploader()) {
               logger.log(DEBUG, "Removing queueItem for %s", item.getPath());
-              queueItems.remove(normalize(item.getPath()));
+              queueItems.remove(normalize(item.getPath()), item);
             }
           }
           return result;
@@ -1202,6 +1205,7 @@ public class FileTransferService extends Service {
     }
 
     protected void addAll(Collection<BaseTransferItem> items) {
+      List<TransferItem> added = new ArrayList<>();
       synchronized (this) {
         for (BaseTransferItem item : items) {
           TransferItem notificationItem = new TransferItem();
@@ -1213,17 +1217,18 @@ public class FileTransferService extends Service {
           // Items already tracked by key are skipped so a second addAll does not register a second
           // notification callback.
           if (!transfers.containsKey(notificationItem.getKey())) {
-            updateTransfer(notificationItem);
+            updateTransfer(notificationItem, added);
           }
         }
       }
+      registerAdded(added);
     }
 
-    protected void updateTransfer(TransferItem notificationItem) {
+    protected void updateTransfer(TransferItem notificationItem, List<TransferItem> added) {
       synchronized (this) {
         TransferItem existingItem = transfers.get(notificationItem.getKey());
         if (existingItem == null) {
-          addTransfer(notificationItem);
+          addTransfer(notificationItem, added);
         } else {
           TransferItem.TransferState oldState = existingItem.getState();
           switch (oldState) {
@@ -1236,7 +1241,7 @@ public class FileTransferService extends Service {
               // A finished item is replaced to start a new round; removal is by name while entries
               // are keyed by getKey.
               transfers.remove(notificationItem.getName());
-              addTransfer(notificationItem);
+              addTransfer(notificationItem, added);
               break;
           }
         }
@@ -1261,6 +1266,7 @@ public class FileTransferService extends Service {
      * updateTransfer.
      */
     protected void isCancelled() {
+      List<TransferItem> added = new ArrayList<>();
       synchronized (this) {
         List<CacheKey> entries = getUploads();
         if (!entries.isEmpty()) {
@@ -1275,16 +1281,27 @@ public class FileTransferService extends Service {
             } else {
               notificationItem.setSize(0L);
             }
-            updateTransfer(notificationItem);
+            updateTransfer(notificationItem, added);
           }
         }
       }
+      registerAdded(added);
     }
 
-    private void addTransfer(TransferItem notificationItem) {
+    private void addTransfer(TransferItem notificationItem, List<TransferItem> added) {
       transfers.put(notificationItem.getKey(), notificationItem);
       updateNotification("");
-      registerCallback(notificationItem);
+      added.add(notificationItem);
+    }
+
+    /**
+     * Registers outside this notifier's lock: enqueueing takes the service lock and a queue item's
+     * lock, which transfer threads hold while they wait for this notifier.
+     */
+    private void registerAdded(List<TransferItem> added) {
+      for (TransferItem notificationItem : added) {
+        registerCallback(notificationItem);
+      }
     }
 
     protected void removeTransfers(Set<String> names) {

@@ -6,6 +6,7 @@ import android.system.Os;
 import android.system.StructStat;
 
 import com.google.common.base.MoreObjects;
+import com.google.common.io.Closeables;
 import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.cache.FileCache;
 import com.quanoren.aw.android.api.cache.ProgressListener;
@@ -185,9 +186,8 @@ public class FileUploadTask implements Callable {
                 @Override
                 public int read(byte[] buffer, int offset, int count) throws IOException {
                     int read = in.read(buffer, offset, count);
-                    // At end of stream, read returns -1, which is added to the running total, so
-                    // the last reported value falls one short.
-                    bytesRead += read;
+                    // At end of stream, read returns -1, which is not added to the running total.
+                    if (read > 0) bytesRead += read;
                     if (progressListener != null) progressListener.onBytesWritten(bytesRead);
                     return read;
                 }
@@ -196,12 +196,16 @@ public class FileUploadTask implements Callable {
 
         // In optimistic mode the stream passed is the one left over from readMetadata, which is
         // already closed.
-        Entry entry = application.getApi().uploadEntry(fileName, metadata.hash, metadata.size,
-            metadata.modifiedTime, metadata.createdTime, metadata.accessedTime,
-            remotePath, optimistic, inputStream);
-
-        // The stream is closed in both modes; if uploadEntry throws, it stays open.
-        inputStream.close();
+        InputStream stream = inputStream;
+        Entry entry;
+        try {
+            entry = application.getApi().uploadEntry(fileName, metadata.hash, metadata.size,
+                metadata.modifiedTime, metadata.createdTime, metadata.accessedTime,
+                remotePath, optimistic, stream);
+        } finally {
+            // The stream is closed in both modes, also when uploadEntry throws.
+            Closeables.closeQuietly(stream);
+        }
 
         if (entry == null) {
             return null;
@@ -275,9 +279,9 @@ public class FileUploadTask implements Callable {
                         LOG.log(LogLevel.ERROR, "Expected error closing stream", e);
                     }
 
-                    // Clears the field after the close, even if a new stream was assigned in the
+                    // Clears the field after the close, unless a new stream was assigned in the
                     // meantime.
-                    inputStream = null;
+                    if (inputStream == stream) inputStream = null;
                 }
             }.start();
         }
@@ -352,6 +356,7 @@ public class FileUploadTask implements Callable {
             messageDigestInputStream.close();
         } catch (Exception e) {
             LOG.log(LogLevel.DEBUG, "Issue determining stream information", e);
+            Closeables.closeQuietly(inputStream);
             throw new FileReadException(e);
         }
     }

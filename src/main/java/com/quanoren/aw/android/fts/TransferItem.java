@@ -37,19 +37,16 @@ public class TransferItem extends BaseTransferItem {
         return key;
     }
 
-    /**
-     * The id and parent setters are not synchronized, unlike the others.
-     */
-    public void setUniqueId(String uniqueId) {
+    public synchronized void setUniqueId(String uniqueId) {
         this.uniqueId = uniqueId;
     }
     
     @Override
-    public String getParentId() {
+    public synchronized String getParentId() {
         return parentId;
     }
 
-    public void setParentId(String parentId) {
+    public synchronized void setParentId(String parentId) {
         this.parentId = parentId;
     }
 

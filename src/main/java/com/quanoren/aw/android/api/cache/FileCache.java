@@ -343,8 +343,7 @@ public class FileCache {
 	
 	/**
 	 * Returns the lowercase-or-as-IoUtils hex SHA-384 of the bytes written, or null if the file
-	 * cannot be opened or the algorithm is unavailable. A null result fails a hash check whenever
-	 * a hash is expected.
+	 * cannot be opened or the algorithm is unavailable. A null result always fails the hash check.
 	 */
 	private String writeAndHash(File destFile, InputStream srcStream, ProgressListener progressListener) throws IOException {
 		File newDir = destFile.getParentFile();
@@ -399,14 +398,15 @@ public class FileCache {
 	}
 	
 	/**
-	 * A null expected hash means nothing to check, so it always matches.
+	 * A null expected hash means nothing to check; a null actual hash means nothing was written,
+	 * so it never matches.
 	 */
 	private boolean hashMatches(String controlHash, String testHash) {
-		if (controlHash == null) {
-			return true;
-		}
 		if (testHash == null) {
 			return false;
+		}
+		if (controlHash == null) {
+			return true;
 		}
 		if (controlHash.equals(testHash)) {
 			return true;
