@@ -13,6 +13,8 @@ import com.quanoren.aw.android.api.PrivatePreferences;
 import com.quanoren.aw.android.api.error.CertificateErrorException;
 import com.quanoren.aw.android.api.error.VersionedApiException;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +54,22 @@ public class ClientCoreTest {
     assertNotNull(stored);
     assertNotEquals(prefs.getAuthToken(), stored);
     assertTrue(prefs.isConfigured());
+
+    // An update from a release numbered 10 or higher, then a plain restart, keep the session.
+    fixture.app.getSharedPreferences("PrivatePreferences", Context.MODE_PRIVATE).edit()
+        .putString("versionName", "10.0.0.0").commit();
+    String token = prefs.getAuthToken();
+    assertEquals(token, restarted().getAuthToken());
+    assertEquals(token, restarted().getAuthToken());
+    assertEquals("alice", restarted().getUserName());
+  }
+
+  /** The preferences as a new process of the app reads them. */
+  private PrivatePreferences restarted() throws Exception {
+    Field instance = PrivatePreferences.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+    return PrivatePreferences.getInstance(fixture.app);
   }
 
   @Test

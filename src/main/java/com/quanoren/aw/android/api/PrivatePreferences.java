@@ -18,6 +18,7 @@ import com.quanoren.aw.android.util.KeyStoreEncryptor;
 import com.quanoren.aw.android.util.logging.LogLevel;
 import com.quanoren.aw.android.util.logging.TaggedLogger;
 import com.quanoren.aw.commons.RestApiVersion;
+import com.quanoren.version.Version;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,10 +46,10 @@ public class PrivatePreferences extends BasePreferences {
   private static PrivatePreferences instance = null;
 
   /**
-   * Lazy and unsynchronised, so two threads arriving together can each construct an instance. The
-   * first context passed is retained for the life of the process.
+   * Lazy and synchronised, so only one instance is ever constructed. The first context passed is
+   * retained for the life of the process.
    */
-  public static PrivatePreferences getInstance(Context context) {
+  public static synchronized PrivatePreferences getInstance(Context context) {
     if(instance == null) {
       instance = new PrivatePreferences(context);
     } 
@@ -83,7 +84,7 @@ public class PrivatePreferences extends BasePreferences {
     try {
       PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
-      if (getVersionName() !=null && getVersionName().compareTo("3.0.1.0") < 0) {
+      if (getVersionName() !=null && Version.parse(getVersionName()).isLessThan(Version.parse("3.0.1.0"))) {
         // Stored version is older than 3.0.1.0: reset the auth token and move the user name to encrypted storage.
         setAuthToken("");   // A blank auth token keeps the auth token key present
         migrateUserName();  // Migrate unencrypted username to encrypted username

@@ -51,9 +51,7 @@ public class CacheKey {
 
     CacheKey that = (CacheKey) obj;
 
-    // Remote paths are compared after DomainNames.normalize, but hashCode uses the raw path, so
-    // two keys that differ only in the part that normalisation removes are equal yet can hash
-    // differently.
+    // Remote paths are compared after DomainNames.normalize, as hashCode hashes them.
     return DomainNames.normalize(this.remotePath).equals(DomainNames.normalize(that.getRemotePath()))
         && Objects.equal(this.getCacheFile(), that.getCacheFile());
   }
@@ -61,7 +59,7 @@ public class CacheKey {
   @Override
   public int hashCode() {
     // The name and local path take no part in equality or hashing.
-    return Objects.hashCode(this.remotePath, this.cacheFile);
+    return Objects.hashCode(DomainNames.normalize(this.remotePath), this.cacheFile);
   }
 
   @Override

@@ -184,6 +184,7 @@ public class CacheStore
                 }
             }
             while (cursor.moveToNext());
+            cursor.close();
 
             if (!hasColumn)
             {
@@ -206,6 +207,7 @@ public class CacheStore
                 }
             }
             while (cursor.moveToNext());
+            cursor.close();
 
             if (!hasColumn)
             {
@@ -228,6 +230,7 @@ public class CacheStore
                 }
             }
             while (cursor.moveToNext());
+            cursor.close();
 
             if (!hasColumn)
             {
@@ -250,6 +253,7 @@ public class CacheStore
                 }
             }
             while (cursor.moveToNext());
+            cursor.close();
 
             if (!hasColumn)
             {
@@ -272,6 +276,7 @@ public class CacheStore
                 }
             }
             while (cursor.moveToNext());
+            cursor.close();
 
             if (!hasColumn)
             {
@@ -729,9 +734,9 @@ public class CacheStore
 
             Boolean addUploadFailuresTx()
             {
-                recordUploadFailures(database, list);
+                boolean recorded = recordUploadFailures(database, list);
                 markSuccessful();
-                return true;
+                return recorded;
             }
         }.execute();
     }
@@ -955,7 +960,7 @@ public class CacheStore
         }
     }
 
-    protected void recordUploadFailures(SQLiteDatabase db, final List<Pair<String, String>> list)
+    protected boolean recordUploadFailures(SQLiteDatabase db, final List<Pair<String, String>> list)
     {
         try
         {
@@ -989,10 +994,12 @@ public class CacheStore
                 db.insertWithOnConflict(FAILED_UPLOADS_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
             }
             db.setTransactionSuccessful();
+            return true;
         }
         catch (Exception e)
         {
             LOG.log(LogLevel.DEBUG, "insertUploadFailure exception: " + e.getMessage());
+            return false;
         }
         finally
         {
@@ -1139,7 +1146,7 @@ public class CacheStore
     /*
      * This method saves the new unique id to the cache if it exists
      * */
-    public CacheFile updateCacheUniqueId(final String normalizedPath, final String uniqueId,
+    public synchronized CacheFile updateCacheUniqueId(final String normalizedPath, final String uniqueId,
                                          final String parentUniqueId)
     {
         LOG.log(LogLevel.INFO, "updateDBCacheUniqueId (%s)", normalizedPath);

@@ -6,6 +6,7 @@ import com.quanoren.aw.android.api.error.ApiException;
 import com.quanoren.aw.android.util.logging.LogLevel;
 import com.quanoren.aw.android.util.logging.TaggedLogger;
 import com.quanoren.aw.commons.RestApiVersion;
+import com.quanoren.version.Version;
 
 public class UpgradeTask implements Runnable {
 
@@ -23,12 +24,13 @@ public class UpgradeTask implements Runnable {
         RestApiVersion currentVersion = privatePrefs.getRestApiVersion();
         // The stored previous version is compared below to decide whether the one-time settings
         // refresh runs.
-        ServerVersion previousVersion = ServerVersion.parse(privatePrefs.getPreviousVersionName());
+        String previousVersion = privatePrefs.getPreviousVersionName();
         // The refresh runs only when the current REST API is at least 440 and the previous version
         // was below 440, so it happens once when crossing that boundary.
         if (currentVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_440)) {
             try {
-                if (previousVersion.isLessThan(ServerVersion.VERSION_440)) {
+                if (previousVersion == null || Version.parse(previousVersion)
+                        .isLessThan(Version.parse(ServerVersion.VERSION_440.getVersionString()))) {
                     application.updateClientSettings(true);
                     application.updateOfficeOnlineSettings(true);
                 }
