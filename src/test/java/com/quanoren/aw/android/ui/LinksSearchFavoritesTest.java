@@ -1,6 +1,7 @@
 package com.quanoren.aw.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.Switch;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.quanoren.aw.android.R;
 import com.quanoren.aw.android.ServerFixture;
+import com.quanoren.aw.android.api.PrivatePreferences;
 import com.quanoren.aw.android.fts.FileTransferService;
 import com.quanoren.aw.android.ui.activity.CreateLinkActivity;
 import com.quanoren.aw.android.ui.activity.DirectoryListingActivity;
@@ -55,9 +57,13 @@ public class LinksSearchFavoritesTest {
 
   @Test
   public void createsAPublicLinkWithAnAccessCodeAndSharesIt() throws Exception {
+    fixture.server.setSetting("requireAccessCodeOnPublicLinks", "true");
+    PrivatePreferences.getInstance(fixture.app).setRequireAccessCodePublicLinks(true);
     CreateLinkActivity link = startLink("budget.txt");
     ((RadioButton) link.findViewById(R.id.radioPublic)).setChecked(true);
-    ((Switch) link.findViewById(R.id.generateAccessCodeSwitch)).setChecked(true);
+    Switch accessCode = link.findViewById(R.id.generateAccessCodeSwitch);
+    assertTrue(accessCode.isChecked());
+    assertFalse(accessCode.isEnabled());
     ((EditText) link.findViewById(R.id.linkExpDays)).setText("5");
     shadowOf(link).clickMenuItem(R.id.doneButton);
     ShareLinkActivity shown = Screens.awaitStarted(link, ShareLinkActivity.class);

@@ -57,6 +57,7 @@ public class SignInTest {
     ((EditText) start.findViewById(R.id.txtServer)).setText(fixture.address());
     assertTrue(ok.isEnabled());
     ok.performClick();
+    assertFalse(ok.isEnabled());
 
     Dialog certificate = Screens.awaitDialog(null);
     assertTrue(Screens.text(certificate).contains("CN=files.stub.test"));

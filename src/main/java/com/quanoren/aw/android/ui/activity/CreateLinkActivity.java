@@ -508,9 +508,10 @@ public class CreateLinkActivity extends AppCompatActivity
 
         // Fields that are still zero are taken from the computed calendar, while fields set
         // earlier are kept. applyExpiryDays clears all three first, so typing always gives a fresh
-        // date.
+        // date. Month 0 is January, so the month counts as unset only with the year.
+        boolean monthUnset = (expYear == 0);
         expYear = (expYear == 0) ? calendar.get(Calendar.YEAR) : expYear;
-        expMonth = (expMonth == 0) ? calendar.get(Calendar.MONTH) : expMonth;
+        expMonth = monthUnset ? calendar.get(Calendar.MONTH) : expMonth;
         expDay = (expDay == 0) ? calendar.get(Calendar.DAY_OF_MONTH) : expDay;
 
         if (fromEditText) {
@@ -669,8 +670,9 @@ public class CreateLinkActivity extends AppCompatActivity
         boolean writeOnly = permissions.getPermissions().contains(FilePermission.WRITE_INTERNAL);
         boolean msOfficeFile = containsPath(fileExtension, msOfficeListTypes);
         // Editing is allowed for folders, or for files whose extension is in the Office edit list,
-        // and only when the entry grants EDIT.
-        boolean canEdit = permissions.getPermissions().contains(FilePermission.EDIT) && (msOfficeFile || (!isFile()));
+        // and only when the entry grants EDIT and the edit section is shown.
+        boolean canEdit = permissions.getPermissions().contains(FilePermission.EDIT) && (msOfficeFile || (!isFile()))
+                && msOfficeLayout.getVisibility() == View.VISIBLE;
 
         final boolean canViewOnly = viewOnly && !writeOnly;
         final boolean canUploadOnly = !viewOnly && writeOnly;
@@ -861,14 +863,14 @@ public class CreateLinkActivity extends AppCompatActivity
         // When an access code is required for all links, turn the switch on and lock it
         PrivatePreferences settings = PrivatePreferences.getInstance(this);
         boolean requireAccessCode = settings.isRequireAccessCodeAllLinks();
-        // Only the all-links requirement is applied here. The public-links requirement is applied
-        // once, during setup, by lockSwitchIfDisabled.
         if (requireAccessCode && ! accessCodeBar.isSelected()) {
             accessCodeBar.setChecked(requireAccessCode);
         }
 
         accessCodeBar.setClickable(! requireAccessCode);
         accessCodeBar.setEnabled(! requireAccessCode);
+        // The public-links requirement and the older-server lock apply again after each change.
+        lockSwitchIfDisabled(accessCodeBar);
     }
 
     private PermissionType getPermissionType()

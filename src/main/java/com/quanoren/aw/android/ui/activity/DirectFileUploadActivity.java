@@ -90,6 +90,7 @@ public class DirectFileUploadActivity extends BaseActivity
 		{
 			startActivity(new Intent(this, RegistrationActivity.class));
 			finish();
+			return;
 		}
 
 		initViews();

@@ -101,6 +101,7 @@ public class OpenInActivity extends BaseActivity implements DialogActionListener
             Intent intent = new Intent(this, RegistrationActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         setTheme(R.style.AlertDialogCustom);

@@ -81,6 +81,8 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
      * True once restrictions have supplied a non-empty serverUrl.
      */
     private boolean hasServerUrlExtra;
+    /** True while a server lookup runs; OK stays disabled and no second lookup starts. */
+    private boolean connecting;
     /**
      * Both lists are filled by the async callbacks and must be set before navigateToNextScreen
      * reads their sizes.
@@ -201,6 +203,11 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
      */
     private void connectToServer() {
         // Validate the server address and try to connect
+        if (connecting) {
+            return;
+        }
+        connecting = true;
+        updateOkButton();
 
         try {
             // serverUrl changes only if normalization succeeds; on failure it keeps its previous
@@ -212,6 +219,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
             // one, an AppCloseMessageBox built from the registration error text is shown instead.
             if (!hasServerUrlExtra) {
                 new MessageDialog(this, getString(R.string.registrationPage_invalidServerMessage), false).show();
+                connecting = false;
                 updateOkButton();
             } else {
                 String message = ErrorDialogs.buildErrorMessage(this, "registration",
@@ -238,6 +246,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
                 ErrorDialogs.showErrorDialog(RegistrationActivity.this, "registration",
                         error.getErrorKey(), error);
                 // Re-enables OK for another attempt if the field still has text.
+                connecting = false;
                 updateOkButton();
             }
         };
@@ -277,6 +286,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
                     new AppCloseMessageBox(RegistrationActivity.this, message,
                             R.string.issue_with_server_url).show();
                 }
+                connecting = false;
                 updateOkButton();
             }
         };
@@ -287,6 +297,8 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
 
     // Picks the login screen from the providers and trust regions found on the server.
     public void navigateToNextScreen() {
+        connecting = false;
+        updateOkButton();
         boolean useAdLogin = false;
         int numProviders = providers.size();
         int numTrustRegions = configurations.size();
@@ -355,8 +367,9 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
     }
 
     private void updateOkButton() {
-        // Any non-blank text enables OK; whether the address is valid is checked only on connect.
-        boolean okEnabled = (serverField.getText().toString().trim().length() > 0);
+        // Any non-blank text enables OK while no lookup runs; whether the address is valid is
+        // checked only on connect.
+        boolean okEnabled = !connecting && (serverField.getText().toString().trim().length() > 0);
         okButton.setEnabled(okEnabled);
     }
 

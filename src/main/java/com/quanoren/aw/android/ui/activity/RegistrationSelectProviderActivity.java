@@ -120,9 +120,8 @@ public class RegistrationSelectProviderActivity extends AppCompatActivity
         ProviderList providerList = (ProviderList) intent
                 .getSerializableExtra("providerList");
 
-        // With no provider list in the intent, providers stays null until the fetch succeeds. Code
-        // that reads providers before then, on the pre-4.1.0 path with no realms, fails with a
-        // null pointer.
+        // With no provider list in the intent, providers stays null until the fetch succeeds; an
+        // empty realm list waits for it before the options are shown.
         if (providerList != null) {
             providers = providerList.getProviders();
 
@@ -292,9 +291,12 @@ public class RegistrationSelectProviderActivity extends AppCompatActivity
 
                     @Override
                     public void onSuccess(List<AuthProvider> providers) {
-                        // Stores the list only. The UI is not refreshed, because showAuthOptions
-                        // is driven by the realm fetch.
+                        // Shows the options when an empty realm list arrived first and waited
+                        // for the providers.
                         RegistrationSelectProviderActivity.this.providers = providers;
+                        if (configurations != null && configurations.isEmpty()) {
+                            showAuthOptions();
+                        }
                     }
 
                     @Override
@@ -320,7 +322,9 @@ public class RegistrationSelectProviderActivity extends AppCompatActivity
                     @Override
                     public void onSuccess(List<Realm> confList) {
                         configurations = confList;
-                        showAuthOptions();
+                        if (providers != null || !confList.isEmpty()) {
+                            showAuthOptions();
+                        }
                     }
 
                     @Override
@@ -369,12 +373,12 @@ public class RegistrationSelectProviderActivity extends AppCompatActivity
         String redirectUrl = "";
 
         try {
-            // If building the URL fails, redirectUrl stays "". An error dialog is shown, but a
-            // browser intent for the empty URI is still attempted.
+            // If building the URL fails, an error dialog is shown and no browser is opened.
             redirectUrl = RestWrapper.buildSamlRedirectUrl(this, providerId, token);
         } catch (UnknownErrorException ue) {
             ErrorDialogs.showErrorDialog(RegistrationSelectProviderActivity.this,
                     "redirectError", ue.getErrorKey(), ue);
+            return;
         }
 
         Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl));
@@ -547,8 +551,13 @@ public class RegistrationSelectProviderActivity extends AppCompatActivity
                     // A null alias means the user cancelled. The dialog is skipped when the
                     // activity is already finishing.
                     if (!isFinishing()) {
-                        ErrorDialogs.showErrorWithKey(RegistrationSelectProviderActivity.this,
-                                "no_cert_selected", new Exception("Exception: no certificate was selected"));
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ErrorDialogs.showErrorWithKey(RegistrationSelectProviderActivity.this,
+                                        "no_cert_selected", new Exception("Exception: no certificate was selected"));
+                            }
+                        });
                     }
                 }
             }
