@@ -14,10 +14,9 @@ import com.quanoren.aw.android.R;
 public abstract class BaseMessageBox extends BaseDialog {
 
 	/**
-	 * Static, so every instance shares one message, and show() uses whichever value was assigned
-	 * last by any constructor or setMessage call.
+	 * Each box keeps its own message, from its constructor or a later setMessage call.
 	 */
-	private static String message = null;
+	private String message = null;
 
 	public BaseMessageBox(AppCompatActivity activity, int titleResourceId, String message) {
 		super(activity, R.drawable.ic_alert_dialog, titleResourceId);

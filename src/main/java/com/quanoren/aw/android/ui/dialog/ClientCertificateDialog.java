@@ -61,12 +61,13 @@ public class ClientCertificateDialog extends BaseDialog {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With no network, a new dialog with the network message is shown and no chooser
-                // opens.
+                // With no network, this dialog is replaced by one with the network message and no
+                // chooser opens.
                 if (!NetworkUtils.getNetworkType(activity).equals(NetworkUtils.NetworkType.NONE)) {
                     PrivatePreferences preferences = PrivatePreferences.getInstance(activity);
                     chooseClientCertificate(preferences);
                 } else {
+                    dialog.dismiss();
                     showErrorMessage(activity.getString(R.string.authenticationDialog_networkNotAvailableMessage));
                 }
             }
@@ -136,6 +137,7 @@ public class ClientCertificateDialog extends BaseDialog {
 
                 if (error instanceof DeviceDeregisteredException) {
                     ErrorDialogs.showError(activity, new DeviceDeregisteredException(prefs.getRestApiVersion()));
+                    return;
                 } else if (error instanceof InvalidClientCertException) {
                     clearClientCertificate(prefs);
                     message = ErrorDialogs.buildErrorMessage(activity, "", "invalid_client_cert", error);

@@ -190,7 +190,7 @@ public class ListenerFactory extends BaseDialog {
 					TransferListener listener = new TransferListener() {
 
 						private long transferredBytes;
-						// The entry's listed size, taken when the listener is created.
+						// The entry's listed size, taken when the listener is created, then the size last reported.
 						private long initialSize = entry.getSize();
 						@Override
 						public void onStarted() {
@@ -211,6 +211,8 @@ public class ListenerFactory extends BaseDialog {
 						public void onBytesProgress(long downloadedBytes, long totalBytes) {
 							transferredBytes = downloadedBytes;
 							ListenerFactory.this.totalBytes = ListenerFactory.this.totalBytes - initialSize + transferredBytes;
+							// A later report replaces this size rather than subtracting the listed one again.
+							initialSize = transferredBytes;
 							if(!exceedsMaxFileSize(downloadedBytes)) {
 								exceedsCacheSize(ListenerFactory.this.totalBytes);
 							}

@@ -96,8 +96,9 @@ public class SamlAuthDialog extends BaseDialog {
 								// dismiss the credential dialog
 								reauthDialog.dismiss();
 								prefs.setInitialToken(callbackToken);
-								openSamlPage(providerId, callbackToken);
-								listener.onSuccess();
+								if (openSamlPage(providerId, callbackToken)) {
+									listener.onSuccess();
+								}
 							}
 
 							@Override
@@ -132,10 +133,10 @@ public class SamlAuthDialog extends BaseDialog {
 
 	/**
 	 * Builds the redirect URL from the provider id and token; if building it fails, an error
-	 * dialog is shown. The info dialog is then shown and the URL is opened with an ACTION_VIEW
-	 * intent.
+	 * dialog is shown and false returned. Otherwise the info dialog is shown and the URL is opened
+	 * with an ACTION_VIEW intent.
 	 */
-	private void openSamlPage(long providerId, String initialToken) {
+	private boolean openSamlPage(long providerId, String initialToken) {
 		String redirectUrl = "";
 		try{
 			 redirectUrl = RestWrapper.buildSamlRedirectUrl(activity, providerId, initialToken);
@@ -143,9 +144,11 @@ public class SamlAuthDialog extends BaseDialog {
 			catch(UnknownErrorException ux) {
 				ErrorDialogs.showErrorDialog(activity, "redirectError",
 						ux.getErrorKey(), ux);
+				return false;
 			}
 		showInfoDialog(redirectUrl);
 		Intent samlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl));
 		activity.startActivity(samlIntent);
+		return true;
 	}
 }

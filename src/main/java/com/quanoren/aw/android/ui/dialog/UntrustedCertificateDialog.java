@@ -87,6 +87,12 @@ public class UntrustedCertificateDialog extends BaseDialog {
         });
 
         builder.setCancelable(true);
+        // Back or a touch outside the dialog counts as Cancel.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                listener.onCancel();
+            }
+        });
 
         //
         // "Cancel" button:

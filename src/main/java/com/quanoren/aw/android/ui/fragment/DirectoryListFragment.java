@@ -258,6 +258,10 @@ public class DirectoryListFragment extends EntryListFragment {
             parent = "/";
         }
         final String target = parent;
+        // The root has no parent to fall back to, so the error shown is where it ends.
+        if (target.equals(path)) {
+            return;
+        }
 
         logger2.log(LogLevel.INFO, path + " not found, navigating to " + target);
 

@@ -141,8 +141,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
 
     /**
      * Sort order 0 is by name ignoring case, 1 is newest change time first; any other value leaves
-     * the order as it is. The comparator never returns 0 for order 0 or 1, so equal items still
-     * compare as unequal.
+     * the order as it is. Items with equal names or times compare as equal.
      */
     public void sortEntries(final int sortOrder){
         Collections.sort(entries, new Comparator() {
@@ -152,37 +151,37 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
             }
             public int compareItems(EntryItem o1, EntryItem o2){
                 // True only when the first entry has no directory type and the second has one;
-                // such an entry sorts after the other.
+                // such an entry sorts after the other, and the reverse before it.
                 boolean isFolder1 = o1.getEntry().getDirectoryType() == null &&  o2.getEntry().getDirectoryType() != null;
-                boolean isAb = o1.getEntry().getName().compareToIgnoreCase(o2.getEntry().getName()) < 0;
-                boolean isDt = o1.getEntry().getChangeTime().longValue() > o2.getEntry().getChangeTime().longValue();
+                boolean isFolder2 = o2.getEntry().getDirectoryType() == null &&  o1.getEntry().getDirectoryType() != null;
+                int isAb = o1.getEntry().getName().compareToIgnoreCase(o2.getEntry().getName());
+                int isDt = Long.compare(o2.getEntry().getChangeTime().longValue(), o1.getEntry().getChangeTime().longValue());
                 switch (sortOrder) {
                     case 0:
                         if(isFolder1){
                            return 1;
                         }
-                        if(isAb){
-                            return -1;
+                        if(isFolder2){
+                           return -1;
                         }
-                        return 1;
+                        return isAb;
 
                     case 1:
                         if(isFolder1){
                             return 1;
                         }
-
-                        if(isDt){
+                        if(isFolder2){
                             return -1;
                         }
-                        return 1;
+                        return isDt;
 
                     default:
                         return 0;
                 }
             }
         });
-        // A new local adapter is put on the list; the adapter2 field keeps its earlier instance.
-        DirectoryListAdapter adapter2 = new DirectoryListAdapter((AppCompatActivity)this.getActivity(), R.layout.directory_listview, entries, this);
+        // A new adapter is put on the list and kept in the adapter2 field.
+        adapter2 = new DirectoryListAdapter((AppCompatActivity)this.getActivity(), R.layout.directory_listview, entries, this);
         listView.setAdapter(adapter2);
     }
 

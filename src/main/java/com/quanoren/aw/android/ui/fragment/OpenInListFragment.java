@@ -161,9 +161,12 @@ public class OpenInListFragment extends OpenInEntryListFragment {
         }
 
         String parent = PathUtils.getParentPath(path);
-        // An empty or null parent maps to "/". A failure at "/" goes through handleError again
-        // with the same path.
+        // An empty or null parent maps to "/". The root has no parent to fall back to, so the
+        // error shown is where it ends.
         final String fallback = parent == null || parent.isEmpty() ? "/" : parent;
+        if (fallback.equals(path)) {
+            return;
+        }
         LOG.log(LogLevel.INFO, "%s not found, navigating to %s", path, fallback);
 
         // Attempt to navigate to the next level up, handling errors recursively if need be, until we

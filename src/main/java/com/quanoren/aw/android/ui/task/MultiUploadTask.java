@@ -111,10 +111,11 @@ public class MultiUploadTask extends ListingTask<Map<String, Pair<File, String>>
   private File copyToTempFile(Uri uri) throws CacheWriteException {
     FileOutputStream outputStream = null;
     InputStream inputStream = null;
+    File tempFile = null;
     try {
       // The prefix is a fixed string plus the last path segment, with '/' replaced by '_' because
       // the prefix must be a plain file name. A null suffix gives the default ".tmp".
-      File tempFile = File.createTempFile(("2131623976" + uri.getLastPathSegment()).replace('/', '_'), null,
+      tempFile = File.createTempFile(("2131623976" + uri.getLastPathSegment()).replace('/', '_'), null,
           getActivity().getCacheDir());
       if (FileUtils.isVirtualDocument(getActivity(), uri)) {
         String mimeType = getMimeType(uri);
@@ -135,7 +136,10 @@ public class MultiUploadTask extends ListingTask<Map<String, Pair<File, String>>
       return tempFile;
     } catch (IOException e) {
       // Every IOException, including a FileNotFoundException from openStream, leaves as a
-      // CacheWriteException.
+      // CacheWriteException, and the partly written temp file is deleted.
+      if (tempFile != null) {
+        tempFile.delete();
+      }
       throw new CacheWriteException(e);
     } finally {
       // Each stream is closed on its own, and a failed close is only logged, so it neither

@@ -147,6 +147,9 @@ public class DirectoryListAdapter extends ArrayAdapter<EntryItem> {
 			switch (entry.getType()) {
 			case FILE:
 				viewHolder.getSizeView().setVisibility(View.VISIBLE);
+				// A recycled row loses the warning style of the file it showed before.
+				viewHolder.getSizeView().setTypeface(Typeface.DEFAULT);
+				viewHolder.getSizeView().setTextColor(viewHolder.getTitleView().getTextColors());
 				EntryItem.TransferState transferState = entryItem.getTransferState();
 				switch (transferState.getStatus()) {
 				case DOWN_PROGRESS:
@@ -168,8 +171,6 @@ public class DirectoryListAdapter extends ArrayAdapter<EntryItem> {
 					if (entryItem.getEntry().getVersion() == null) {
 						viewHolder.getTitleView().setTextIsSelectable(false);
 						sizeString = getContext().getString(R.string.directoryListingPage_noLocalCopyMessage);
-						// Typeface and colour are set only here and never reset, so a recycled row
-						// can keep them for a later file.
 						viewHolder.getSizeView().setTypeface(Typeface.DEFAULT_BOLD);
 						viewHolder.getSizeView().setTextColor(Color.RED);
 					} else {
