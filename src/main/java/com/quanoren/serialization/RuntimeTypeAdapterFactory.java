@@ -33,7 +33,12 @@ public class RuntimeTypeAdapterFactory implements TypeAdapterFactory {
 
 		@Override
 		public void write(final JsonWriter out, final T value) throws IOException {
-			// Writes a one-entry object keyed by the runtime class label, e.g. {"Circle": {...}}.
+			// Writes a one-entry object keyed by the runtime class label, e.g. {"Circle": {...}};
+			// null is written as JSON null.
+			if (value == null) {
+				out.nullValue();
+				return;
+			}
 			out.beginObject();
 			final Class<?> clazz = value.getClass();
 			out.name(labelFor(clazz));

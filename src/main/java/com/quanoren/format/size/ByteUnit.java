@@ -60,7 +60,7 @@ public enum ByteUnit {
 		final double sizeInBytes = base.toBytes(absoluteSize);
 
 		int floor = 0;
-		if (sizeInBytes > 1024) {
+		if (sizeInBytes >= 1024) {
 			// Example: 1,572,864 bytes gives log/log(1024) = 2.06, floor 2, shown as "1.5 MB".
 			floor = (int) (Math.log(sizeInBytes) / logOf1024);
 		}

@@ -118,7 +118,7 @@ public abstract class Authentication extends BaseResource<Authentication> implem
 		@Override
 		public String toString() {
 			return toStringHelper()
-				.add(INITIAL_TOKEN, initialToken)
+				.add(INITIAL_TOKEN, initialToken == null ? null : "<hidden>")
 				.add(PROVIDER_ID, providerId)
 				.toString();
 		}
@@ -311,7 +311,7 @@ public abstract class Authentication extends BaseResource<Authentication> implem
 		protected MoreObjects.ToStringHelper toStringHelper() {
 			return MoreObjects.toStringHelper(this)
 				.add(USERNAME, username)
-				.add(PASSWORD, password)
+				.add(PASSWORD, password == null ? null : "<hidden>")
 				.add(UNIQUE_ID, uniqueId)
 				.add(GRANT_TYPE, grantType)
 				.add(NICKNAME, clientNickname)

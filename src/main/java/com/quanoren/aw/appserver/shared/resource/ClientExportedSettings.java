@@ -781,6 +781,10 @@ public abstract class ClientExportedSettings extends BaseResource<ClientExported
         {
             return fromJson(restApiVersion, new InputStreamReader(inputStream), ClientExportedSettingsV310.class);
         }
+        else if (restApiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_300))
+        {
+            return fromJson(restApiVersion, new InputStreamReader(inputStream), ClientExportedSettingsV300.class);
+        }
         else if (restApiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_210))
         {
             return fromJson(restApiVersion, new InputStreamReader(inputStream), ClientExportedSettingsV210.class);

@@ -200,7 +200,8 @@ public abstract class FileSystem extends BaseResource<FileSystem>
         @Override
         public long getDirectoryCount()
         {
-            return directoryCount;
+            // directoryCount is not required; an absent count reads as 0.
+            return directoryCount != null ? directoryCount : 0L;
         }
 
         /**

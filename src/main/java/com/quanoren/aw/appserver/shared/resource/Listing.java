@@ -57,14 +57,15 @@ public abstract class Listing extends BaseResource<Listing>
         throw new IllegalArgumentException("Attempted to create a Listing with invalid version" + restApiVersion);
     }
 
-    /**
-     * Readers from 2.00 onward parse as V110, so any directory and pageToken in the stream are not
-     * kept.
-     */
     public static Listing create(final RestApiVersion restApiVersion,
                                  final InputStream inputStream) throws ResourceJsonException
     {
-        if (restApiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_110))
+        if (restApiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_200))
+        {
+            InputStreamReader reader = new InputStreamReader(inputStream);
+            return fromJson(restApiVersion, reader, V200.class);
+        }
+        else if (restApiVersion.isGreaterThanOrEqualTo(RestApiVersion.VERSION_110))
         {
             InputStreamReader reader = new InputStreamReader(inputStream);
             return fromJson(restApiVersion, reader, V110.class);

@@ -274,13 +274,13 @@ public abstract class MapiAuthentication extends BaseMapiResource<MapiAuthentica
             return MoreObjects
                     .toStringHelper(this)
                     .add("username", username)
-                    .add("password", password)
+                    .add("password", password == null ? null : "<hidden>")
                     .add("uniqueId", uniqueId)
                     .add("grant_type", grantType)
                     .add("clientNickname", clientNickname)
                     .add("version", clientVersion)
                     .add("clientId", clientId)
-                    .add("initialToken",initialToken)
+                    .add("initialToken", initialToken == null ? null : "<hidden>")
                     .add("providerId", providerId);
         }
 

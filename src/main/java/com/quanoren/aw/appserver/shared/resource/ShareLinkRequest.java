@@ -353,14 +353,14 @@ public abstract class ShareLinkRequest extends BaseResource<ShareLinkRequest> {
         @Override
         public boolean equals(final Object that) {
             return (super.equals(that) && that instanceof ShareLinkRequestV200)
-                && Objects.equal(this.accessCodeRequested, ((ShareLinkRequestV200) that).isAccessCodeRequested());
+                && Objects.equal(this.isAccessCodeRequested(), ((ShareLinkRequestV200) that).isAccessCodeRequested());
         }
 
         @Override
         public int hashCode() {
             // Follows the usual multiply-by-31 combination. For example, a parent hash of 2 with a
             // field hash of 5 gives 2 * 31 + 5 = 67.
-            return super.hashCode() * 31 + Objects.hashCode(this.accessCodeRequested);
+            return super.hashCode() * 31 + Objects.hashCode(this.isAccessCodeRequested());
         }
 
         /**

@@ -165,16 +165,15 @@ public abstract class ShareLinkResponse extends BaseResource<ShareLinkResponse> 
                 // The cast is to V100, so it only succeeds for V100 objects; V200 and V210
                 // override equals and do not reach this cast.
                 ShareLinkResponseV100 other = (ShareLinkResponseV100) obj;
-                // The raw anonymous field is compared with the other object's normalised value, so
-                // null and false are not equal in this check.
-                return Objects.equal(this.lifetime, other.getLifetime()) && Objects.equal(this.anonymous, other.isAnonymous()) && Objects.equal(this.linkPath, other.getLink());
+                // The anonymous flags are compared normalised, so null and false are equal.
+                return Objects.equal(this.lifetime, other.getLifetime()) && Objects.equal(this.isAnonymous(), other.isAnonymous()) && Objects.equal(this.linkPath, other.getLink());
             } else {
                 return false;
             }
         }
 
         public int hashCode() {
-            return Objects.hashCode(this.lifetime, this.anonymous, this.linkPath);
+            return Objects.hashCode(this.lifetime, this.isAnonymous(), this.linkPath);
         }
 
         public String toString() {
