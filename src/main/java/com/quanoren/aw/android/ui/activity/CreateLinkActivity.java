@@ -200,8 +200,8 @@ public class CreateLinkActivity extends AppCompatActivity
 
         updatePublicOptionEnabled(rdg);
         // Runs before lockSwitchIfDisabled, because that method reads whether the public option is
-        // checked. setSwitchStates, called through the radio listener, resets the access code
-        // switch's lock state, so the extra lock must come after it.
+        // checked. setSwitchStates, called through the radio listener, already ends with the same
+        // lock, so the call here only repeats it once setup is done.
         selectRadioOption(rdg);
         lockSwitchIfDisabled(accessCodeBar);
 
