@@ -121,15 +121,15 @@ public class FileJobsTest {
   private static class Outcome implements TransferListener {
     final AtomicReference<Object> result = new AtomicReference<>();
 
-    @Override public void onStarted() { }
-    @Override public void onTotalSize(long total) { }
-    @Override public void onProgress(long current, long total) { }
+    @Override public void onUploadQueued() { }
+    @Override public void onUploadProgress(long total) { }
+    @Override public void onUploadStarted(long current, long total) { }
     @Override public void onComplete(Uri fileUri, Entry entry) { result.set(fileUri != null ? fileUri : entry); }
     @Override public void onError(Exception e) { result.set(e); }
     @Override public void onErrorMessage(Exception e, String message) { result.set(e); }
-    @Override public void onCancelled() { }
-    @Override public void onBytesTransferred(long bytesAdded) { }
-    @Override public void onBytesProgress(long current, long total) { }
+    @Override public void onDownloadQueued() { }
+    @Override public void onDownloadProgress(long bytesAdded) { }
+    @Override public void onDownloadStarted(long current, long total) { }
   }
 
   @Test
@@ -183,7 +183,7 @@ public class FileJobsTest {
     // Enqueued again before the cancelled task returns: the new transfer can still be cancelled
     // once it runs.
     Outcome again = new Outcome() {
-      @Override public void onBytesProgress(long current, long total) {
+      @Override public void onDownloadStarted(long current, long total) {
         fts.cancelDownloads(Collections.singleton("/big.bin"));
       }
     };
@@ -201,7 +201,7 @@ public class FileJobsTest {
     ServerFixture.waitUntil(() -> fts.getCachedFile("/offline.txt") != null);
     assertEquals("/offline.txt", fts.listAllEntries().get(0).getName());
     fts.removeTransfer("/offline.txt");
-    ServerFixture.waitUntil(() -> !fts.hasCachedFile("/offline.txt"));
+    ServerFixture.waitUntil(() -> !fts.isFavorite("/offline.txt"));
     assertTrue(fts.listAllEntries().isEmpty());
   }
 
@@ -214,7 +214,7 @@ public class FileJobsTest {
         new ContentValues());
     List<CachedItem> failed = new ArrayList<>();
     ServerFixture.waitUntil(() -> {
-      failed.addAll(fts.getCachedFiles());
+      failed.addAll(fts.drainUploadFailures());
       return !failed.isEmpty();
     });
     assertEquals("setup.exe", failed.get(0).getFilePath());

@@ -38,10 +38,10 @@ public class CacheFile {
   private final long size;
 
   /**
-   * This is the only mutable field, and it is left out of equals and hashCode, so pinning a file
+   * This is the only mutable field, and it is left out of equals and hashCode, so marking a conflict
    * never changes where it sits in a hash-based collection.
    */
-  private boolean pinned = false;
+  private boolean conflict = false;
 
   private final long accessTime;
 
@@ -49,14 +49,14 @@ public class CacheFile {
 
   private final String version;
 
-  private final String etag;
+  private final String uniqueId;
 
-  private final String contentType;
+  private final String parentUniqueId;
 
   private final Entry.ShareLevel shareLevel;
 
   public CacheFile(final long fileId, final String localPath, final String remotePath, final DownloadState state,
-      final long size, final long accessTime, final long modTime, final String version, final String etag, final String contentType,
+      final long size, final long accessTime, final long modTime, final String version, final String uniqueId, final String parentUniqueId,
       final Entry.ShareLevel shareLevel) {
     super();
     this.fileId = fileId;
@@ -67,8 +67,8 @@ public class CacheFile {
     this.accessTime = accessTime;
     this.modifiedTime = modTime;
     this.version = version;
-    this.etag = etag;
-    this.contentType = contentType;
+    this.uniqueId = uniqueId;
+    this.parentUniqueId = parentUniqueId;
     this.shareLevel = shareLevel;
   }
 
@@ -88,12 +88,12 @@ public class CacheFile {
     return state;
   }
 
-  public String getEtag() {
-    return etag;
+  public String getUniqueId() {
+    return uniqueId;
   }
 
-  public String getContentType() {
-    return contentType;
+  public String getParentUniqueId() {
+    return parentUniqueId;
   }
 
   public long getSize() {
@@ -108,8 +108,8 @@ public class CacheFile {
     return version;
   }
 
-  public void setPinned(final boolean pinned) {
-    this.pinned = pinned;
+  public void setConflict(final boolean conflict) {
+    this.conflict = conflict;
   }
 
   @Override
@@ -145,10 +145,10 @@ public class CacheFile {
 
   public Entry toEntry() {
     try {
-      // Always built at API_443 as a FILE entry, with the pinned flag passed as it stands at call
+      // Always built at API_443 as a FILE entry, with the conflict flag passed as it stands at call
       // time.
       return Entry.create(RestApiVersions.API_443, Entry.EntryType.FILE, null, shareLevel, remotePath, version, null,
-          modifiedTime, 0L, size, null, pinned, true, false, null, null, accessTime, false, etag, contentType);
+          modifiedTime, 0L, size, null, conflict, true, false, null, null, accessTime, false, uniqueId, parentUniqueId);
     } catch (ResourceJsonException e) {
       // The ResourceJsonException is not chained, so its cause and stack are lost.
       throw new AndroidRuntimeException("Error creating Entry");

@@ -10,16 +10,16 @@ import com.quanoren.text.DomainNames;
 public class CacheKey {
   private final String remotePath;
 
-  private final String localPath;
+  private final String uniqueId;
 
-  private final String name;
+  private final String parentUniqueId;
 
   private final CacheFile cacheFile;
 
-  public CacheKey(final String remotePath, final String localPath, final String name, final CacheFile cacheFile) {
+  public CacheKey(final String remotePath, final String uniqueId, final String parentUniqueId, final CacheFile cacheFile) {
     this.remotePath = remotePath;
-    this.localPath = localPath;
-    this.name = name;
+    this.uniqueId = uniqueId;
+    this.parentUniqueId = parentUniqueId;
     this.cacheFile = cacheFile;
   }
 
@@ -27,12 +27,12 @@ public class CacheKey {
     return remotePath;
   }
 
-  public String getLocalPath() {
-    return localPath;
+  public String getUniqueId() {
+    return uniqueId;
   }
 
-  public String getName() {
-    return name;
+  public String getParentUniqueId() {
+    return parentUniqueId;
   }
 
   public CacheFile getCacheFile() {
@@ -58,7 +58,7 @@ public class CacheKey {
 
   @Override
   public int hashCode() {
-    // The name and local path take no part in equality or hashing.
+    // The unique ids take no part in equality or hashing.
     return Objects.hashCode(DomainNames.normalize(this.remotePath), this.cacheFile);
   }
 

@@ -471,15 +471,15 @@ public class CacheStore
         }
     }
 
-    public synchronized long getTotalSize(final boolean tracked)
+    public synchronized long getTotalSize(final boolean notFavorited)
     {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = null;
         try
         {
-            // tracked=true sums the files no favorite links to, and false sums the favorited ones.
-            // The null branch can never be reached.
-            String operator = tracked ? " not in " : (!tracked ? " in " : null);
+            // notFavorited=true sums the files no favorite links to, and false sums the favorited
+            // ones. The null branch can never be reached.
+            String operator = notFavorited ? " not in " : (!notFavorited ? " in " : null);
 
             cursor = db.query(CACHE_FILE_NAME, new String[] { "sum(" + CacheKeys.SIZE + ")" }, CacheKeys.ID + operator
                     + "(select " + FavoriteKeys.CACHE_ID + " from " + FAVORITE_NAME + " where " + FavoriteKeys.CACHE_ID
@@ -564,10 +564,9 @@ public class CacheStore
                         cacheFile = findCacheFileById(database, favorite.second);
                     }
                     markSuccessful();
-                    // Here the second and third key fields are filled from the file's etag and
-                    // content type, not from unique ids as elsewhere.
-                    return new CacheKey(favorite.first, cacheFile != null ? cacheFile.getEtag() : null,
-                            cacheFile != null ? cacheFile.getContentType() : null, cacheFile);
+                    // Here the unique ids are taken from the cached file, not from the favorite row.
+                    return new CacheKey(favorite.first, cacheFile != null ? cacheFile.getUniqueId() : null,
+                            cacheFile != null ? cacheFile.getParentUniqueId() : null, cacheFile);
                 }
                 // Returns null without committing when the path is not a favorite.
                 return null;

@@ -46,12 +46,12 @@ public class FileDownloadTask implements Callable {
     private static final TaggedLogger LOG = TaggedLogger.create("FTSDownload");
 
     private final HcpAnywhereApplication application;
-    private final FileCache apiService;
+    private final FileCache fileCache;
     private final String remotePath;
     private final ProgressListener progressListener;
-    private String userName;
-    private String ownerName;
-    private final Integer revision;
+    private String uniqueId;
+    private String parentUniqueId;
+    private final Integer timeout;
     /**
      * Both fields are volatile because cancel() runs on another thread.
      */
@@ -76,14 +76,14 @@ public class FileDownloadTask implements Callable {
     /**
      * Prepares a new task to transfer the provided file.
      */
-    public FileDownloadTask(HcpAnywhereApplication application, FileCache apiService, String remoteName, String userName, String ownerName, ProgressListener progressListener, Integer revision) {
+    public FileDownloadTask(HcpAnywhereApplication application, FileCache fileCache, String remotePath, String uniqueId, String parentUniqueId, ProgressListener progressListener, Integer timeout) {
         this.application = application;
-        this.apiService = apiService;
-        this.remotePath = remoteName;
-        this.userName = userName;
-        this.ownerName = ownerName;
+        this.fileCache = fileCache;
+        this.remotePath = remotePath;
+        this.uniqueId = uniqueId;
+        this.parentUniqueId = parentUniqueId;
         this.progressListener = progressListener;
-        this.revision = revision;
+        this.timeout = timeout;
     }
 
     /**
@@ -103,18 +103,18 @@ public class FileDownloadTask implements Callable {
         LOG.log(LogLevel.INFO, "Downloading: %s", remotePath);
         // A file already in the cache provides the version for a conditional request; the cached
         // entry stays the result unless new content is written.
-        cachedFile = apiService.findFile(remotePath);
+        cachedFile = fileCache.findFile(remotePath);
         result = cachedFile;
         RestWrapper.StreamWriter streamWriter = new RestWrapper.StreamWriter() {
             @Override
             public void writeTo(FileHeaders headers, InputStream stream) throws CacheWriteException, FileTooLargeException, HashMismatchException {
                 long size = headers.getContentLength();
-                progressListener.onRangeProgress(size, headers.getModTime());
+                progressListener.onStarted(size, headers.getModTime());
                 CacheFile cacheFile;
                 try {
                     // The stream is published so cancel() can close it and unblock cacheFile.
                     currentStream = stream;
-                    cacheFile = apiService.cacheFile(
+                    cacheFile = fileCache.cacheFile(
                             PathUtils.getFileName(remotePath),
                             PathUtils.getParentPath(remotePath),
                             currentStream,
@@ -122,8 +122,8 @@ public class FileDownloadTask implements Callable {
                             size,
                             headers.getModTime(),
                             headers.getFileVersion(),
-                            userName,
-                            ownerName,
+                            uniqueId,
+                            parentUniqueId,
                             false,
                             headers.getShareLevel(),
                             progressListener);
@@ -136,11 +136,11 @@ public class FileDownloadTask implements Callable {
             }
         };
         // A null version is sent when nothing is cached.
-        Integer status = application.getApi().downloadFile(remotePath, (cachedFile == null) ? null : cachedFile.getVersion(), streamWriter, revision);
+        Integer status = application.getApi().downloadFile(remotePath, (cachedFile == null) ? null : cachedFile.getVersion(), streamWriter, timeout);
         // 304: not modified
         if (304 == status.intValue()) {
             LOG.log(LogLevel.INFO, "Cached file is the latest, using it");
-            progressListener.onRangeProgress(cachedFile.getSize(), cachedFile.getModifiedTime());
+            progressListener.onStarted(cachedFile.getSize(), cachedFile.getModifiedTime());
         }
         checkCanceled();
         return result;

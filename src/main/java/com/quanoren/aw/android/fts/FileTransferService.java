@@ -160,7 +160,7 @@ public class FileTransferService extends Service {
    * Enqueue a download task to be handled by the background thread.
    * @param item BaseTransferItem item to be downloaded
    */
-  public <T extends BaseTransferItem> void enqueueDownload(final T item, TransferListenerFactory<T> factory, Integer clientSize) {
+  public <T extends BaseTransferItem> void enqueueDownload(final T item, TransferListenerFactory<T> factory, Integer timeout) {
     final TransferListener listener = factory.createListener(item);
     String path = item.getName();
     Set<PathListener> currentListeners;
@@ -178,7 +178,7 @@ public class FileTransferService extends Service {
         FileDownloadTask
             task =
             new FileDownloadTask((HcpAnywhereApplication) getApplication(), cacheManager, item.getName(), item.getUniqueId(),
-                item.getParentId(), qItem.newDownloadListener(), clientSize);
+                item.getParentId(), qItem.newDownloadListener(), timeout);
         qItem.attachDownload(task);
         queueItems.put(normalize(path), qItem);
         downloadQueue.enqueue(newDownloadTask(task, qItem));
@@ -191,8 +191,8 @@ public class FileTransferService extends Service {
     notifyListeners(path, currentListeners);
   }
 
-  public CacheFile findCachedFile(String remoteName, String etag, String contentType) {
-    return cacheManager.createEntry(remoteName, etag, contentType);
+  public CacheFile updateCacheUniqueId(String remotePath, String uniqueId, String parentUniqueId) {
+    return cacheManager.updateCacheUniqueId(remotePath, uniqueId, parentUniqueId);
   }
 
   public void removeTransfers(Set<String> names) {
@@ -203,12 +203,12 @@ public class FileTransferService extends Service {
     removeTransfers(Collections.singleton(name));
   }
 
-  public CacheKey findUpload(String localPath, String fileName, String remoteName) {
-    return notifier.findUpload(localPath, fileName, remoteName);
+  public CacheKey updateFavoriteUniqueId(String remotePath, String uniqueId, String parentUniqueId) {
+    return notifier.updateFavoriteUniqueId(remotePath, uniqueId, parentUniqueId);
   }
 
-  public boolean hasCachedFile(String name) {
-    return cacheManager.isCached(name);
+  public boolean isFavorite(String path) {
+    return cacheManager.hasFavorite(path);
   }
 
   public void addTransfers(Collection<BaseTransferItem> items) {
@@ -216,7 +216,7 @@ public class FileTransferService extends Service {
   }
 
   public void refreshTransfers() {
-    notifier.isCancelled();
+    notifier.refreshTransfers();
   }
 
   public void uploadFiles(Map<String, Pair<File, String>> contents, String remoteDirectory, ContentValues fileNames) {
@@ -368,14 +368,14 @@ public class FileTransferService extends Service {
 
   public List<Entry> listAllEntries() {
     List<Entry> ret = new LinkedList<>();
-    for (CacheKey entry : cacheManager.getAllEntries()) {
+    for (CacheKey entry : cacheManager.listFavorites()) {
       CacheFile cacheFile = entry.getCacheFile();
       if (cacheFile != null) {
         ret.add(entry.getCacheFile().toEntry());
       } else {
         try {
           ret.add(Entry.create(RestApiVersions.API_443, Entry.EntryType.FILE, null, null, entry.getRemotePath(), null, null, 0L, 0L, 0L, "",
-              false, true, false, null, null, 0L, false, entry.getLocalPath(), entry.getName()));
+              false, true, false, null, null, 0L, false, entry.getUniqueId(), entry.getParentUniqueId()));
         } catch (ResourceJsonException ex) {
           throw new AndroidRuntimeException("Unexpected ResourceJsonException creating Entry", ex);
         }
@@ -384,15 +384,15 @@ public class FileTransferService extends Service {
     return ret;
   }
 
-  public List<CacheKey> getUploads() {
-    return cacheManager.getAllEntries();
+  public List<CacheKey> getFavorites() {
+    return cacheManager.listFavorites();
   }
 
   public CacheFile getCachedFile(String path) {
     return cacheManager.findFile(path);
   }
 
-  public long getCacheSize() {
+  public long getMaxFileSize() {
     return cacheManager.getMaxFileSize();
   }
 
@@ -400,11 +400,11 @@ public class FileTransferService extends Service {
     return cacheManager.getMaxCacheSize();
   }
 
-  public long getUploadQueueSize() {
+  public long getSpaceUsed() {
     return cacheManager.getCurrentSize(true);
   }
 
-  public long getDownloadQueueSize() {
+  public long getFavoriteStorageUsed() {
     return cacheManager.getCurrentSize(false);
   }
 
@@ -412,8 +412,8 @@ public class FileTransferService extends Service {
     cacheManager.clearAll();
   }
 
-  public List<CachedItem> getCachedFiles() {
-    return cacheManager.getStaleEntries();
+  public List<CachedItem> drainUploadFailures() {
+    return cacheManager.drainUploadFailures();
   }
 
   public void resetCache() {
@@ -424,7 +424,7 @@ public class FileTransferService extends Service {
       PrivatePreferences prefs = PrivatePreferences.getInstance(getApplicationContext());
       finishAll(true, new DeviceDeregisteredException(prefs.getRestApiVersion()));
       queueItems.clear();
-      cacheManager.purgeDatabase();
+      cacheManager.clearFavorites();
       cacheManager.clearAll();
       cacheManager.setMaxCacheSize(209715200L);
       cacheManager.setMaxFileSize(10485760L);
@@ -545,13 +545,13 @@ public class FileTransferService extends Service {
     }
 
     /**
-     * Attaching a download puts every listener into the queued state through onCancelled.
+     * Attaching a download puts every listener into the queued state through onDownloadQueued.
      */
     public synchronized void attachDownload(final FileDownloadTask task) {
       downloadTask = task;
       state = TransferState.DOWN_QUEUED;
       for (TransferListener listener : allCallbacks()) {
-        listener.onCancelled();
+        listener.onDownloadQueued();
       }
     }
 
@@ -567,7 +567,7 @@ public class FileTransferService extends Service {
       uploadCallback = callback;
       state = TransferState.UP_QUEUED;
       for (TransferListener listener : allCallbacks()) {
-        listener.onStarted();
+        listener.onUploadQueued();
       }
     }
 
@@ -580,20 +580,20 @@ public class FileTransferService extends Service {
       logger.log(DEBUG, "addCallback %s queueState: %s", path, state);
       switch (state) {
         case UP_QUEUED:
-          callback.onStarted();
+          callback.onUploadQueued();
           break;
         case UP_PROGRESS:
           // A late callback is brought up to the current state at once: queued, or in progress
           // with the total size, bytes at start and last reported byte count.
-          callback.onProgress(totalSize, transferredBytes);
-          callback.onTotalSize(lastProgress);
+          callback.onUploadStarted(totalSize, transferredBytes);
+          callback.onUploadProgress(lastProgress);
           break;
         case DOWN_QUEUED:
-          callback.onCancelled();
+          callback.onDownloadQueued();
           break;
         case DOWN_PROGRESS:
-          callback.onBytesProgress(totalSize, transferredBytes);
-          callback.onBytesTransferred(lastProgress);
+          callback.onDownloadStarted(totalSize, transferredBytes);
+          callback.onDownloadProgress(lastProgress);
           break;
       }
     }
@@ -651,7 +651,7 @@ public class FileTransferService extends Service {
         return;
       }
 
-      // Completion is only valid after onRangeProgress moved the state to DOWN_PROGRESS.
+      // Completion is only valid after onStarted moved the state to DOWN_PROGRESS.
       if (!state.equals(TransferState.DOWN_PROGRESS)) {
         throw new IllegalStateException("Download complete reported when not in progress");
       }
@@ -682,7 +682,7 @@ public class FileTransferService extends Service {
       // put back into the queued state rather than completed, since a download will follow.
       if (shouldStartDownload()) {
         for (TransferListener listener : allCallbacks()) {
-          listener.onCancelled();
+          listener.onDownloadQueued();
         }
       } else {
         for (TransferListener listener : allCallbacks()) {
@@ -823,7 +823,7 @@ public class FileTransferService extends Service {
       private boolean cancelled = false;
 
       @Override
-      public void onRangeProgress(long contentLength, long currentBytes) {
+      public void onStarted(long contentLength, long currentBytes) {
         synchronized (QueueItem.this) {
           if (cancelled) {
             return;
@@ -850,10 +850,10 @@ public class FileTransferService extends Service {
           for (TransferListener callback : allCallbacks()) {
             switch (state) {
               case UP_PROGRESS:
-                callback.onProgress(totalSize, currentBytes);
+                callback.onUploadStarted(totalSize, currentBytes);
                 break;
               case DOWN_PROGRESS:
-                callback.onBytesProgress(totalSize, currentBytes);
+                callback.onDownloadStarted(totalSize, currentBytes);
                 break;
             }
           }
@@ -876,10 +876,10 @@ public class FileTransferService extends Service {
           for (TransferListener callback : allCallbacks()) {
             switch (state) {
               case UP_PROGRESS:
-                callback.onTotalSize(bytesWritten);
+                callback.onUploadProgress(bytesWritten);
                 break;
               case DOWN_PROGRESS:
-                callback.onBytesTransferred(bytesWritten);
+                callback.onDownloadProgress(bytesWritten);
                 break;
               default:
                 throw new IllegalStateException("setProgress called with illegal state: " + state);
@@ -890,11 +890,11 @@ public class FileTransferService extends Service {
       }
 
       @Override
-      public boolean isCancelled() {
-        // Reports cancelled when the item still has primary callbacks, when the path is already
-        // cached, or when no queue item has primary callbacks; the result is read without taking
+      public boolean shouldKeepLocalCopy() {
+        // Keeps a local copy when the item still has primary callbacks, when the path is kept
+        // offline, or when no queue item has primary callbacks; the result is read without taking
         // the QueueItem or service lock.
-        return hasCallbacks() || cacheManager.isCached(path) || !hasActiveUploads();
+        return hasCallbacks() || cacheManager.hasFavorite(path) || !hasActiveUploads();
       }
 
       public void cancel() {
@@ -948,7 +948,7 @@ public class FileTransferService extends Service {
               FileDownloadTask
                   dTask =
                   new FileDownloadTask((HcpAnywhereApplication) getApplication(), cacheManager, item.getPath(),
-                      result == null ? null : result.getEtag(), result == null ? null : result.getContentType(),
+                      result == null ? null : result.getUniqueId(), result == null ? null : result.getParentUniqueId(),
                       item.newDownloadListener(), null);
               item.attachDownload(dTask);
               downloadQueue.enqueue(newDownloadTask(dTask, item));
@@ -1053,7 +1053,6 @@ public class FileTransferService extends Service {
 
   private TransferListener createUploadCallback(String localPath, int fileCount) {
     final Context context = getApplicationContext();
-    PathUtils.getFileName(localPath);
     final int notificationId = nextNotificationId();
 
     String currentDirectory = PathUtils.getParentPath(localPath);
@@ -1088,7 +1087,7 @@ public class FileTransferService extends Service {
         // summary; failed files also redirect the click to the failed-uploads screen.
         if (totalUploaded == total) {
           if (!failedPaths.isEmpty()) {
-            cacheManager.updateMetadata(failedPaths);
+            cacheManager.addUploadFailures(failedPaths);
             Intent intent = new Intent(context, FailedUploadsActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             builder.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, 0));
@@ -1111,30 +1110,30 @@ public class FileTransferService extends Service {
       }
 
       @Override
-      public void onStarted() {
+      public void onUploadQueued() {
       }
 
       @Override
-      public void onProgress(long total, long currentBytes) {
+      public void onUploadStarted(long total, long currentBytes) {
       }
 
       @Override
-      public void onTotalSize(long size) {
+      public void onUploadProgress(long size) {
       }
 
       // This callback only follows uploads; download events on it are rejected.
       @Override
-      public void onBytesProgress(long totalBytes, long currentBytes) {
+      public void onDownloadStarted(long totalBytes, long currentBytes) {
         throw new AndroidRuntimeException("No download allowed here");
       }
 
       @Override
-      public void onCancelled() {
+      public void onDownloadQueued() {
         throw new AndroidRuntimeException("No download allowed here");
       }
 
       @Override
-      public void onBytesTransferred(long currentBytes) {
+      public void onDownloadProgress(long currentBytes) {
         throw new AndroidRuntimeException("No download allowed here");
       }
 
@@ -1213,7 +1212,7 @@ public class FileTransferService extends Service {
           notificationItem.setSize(item.getSize());
           notificationItem.setUniqueId(item.getUniqueId());
           notificationItem.setParentId(item.getParentId());
-          cacheManager.findEntries(item.getName(), item.getUniqueId(), item.getParentId());
+          cacheManager.addFavorite(item.getName(), item.getUniqueId(), item.getParentId());
           // Items already tracked by key are skipped so a second addAll does not register a second
           // notification callback.
           if (!transfers.containsKey(notificationItem.getKey())) {
@@ -1265,16 +1264,16 @@ public class FileTransferService extends Service {
      * Rebuilds tracked items from the cache's stored entries and feeds each through
      * updateTransfer.
      */
-    protected void isCancelled() {
+    protected void refreshTransfers() {
       List<TransferItem> added = new ArrayList<>();
       synchronized (this) {
-        List<CacheKey> entries = getUploads();
+        List<CacheKey> entries = getFavorites();
         if (!entries.isEmpty()) {
           for (CacheKey entry : entries) {
             TransferItem notificationItem = new TransferItem();
             notificationItem.setName(entry.getRemotePath());
-            notificationItem.setUniqueId(entry.getLocalPath());
-            notificationItem.setParentId(entry.getName());
+            notificationItem.setUniqueId(entry.getUniqueId());
+            notificationItem.setParentId(entry.getParentUniqueId());
             CacheFile cacheFile = entry.getCacheFile();
             if (cacheFile != null) {
               notificationItem.setSize(cacheFile.getSize());
@@ -1308,7 +1307,7 @@ public class FileTransferService extends Service {
       List<TransferItem> removedItems = new ArrayList<>();
       synchronized (this) {
         for (String name : names) {
-          cacheManager.removeFile(name);
+          cacheManager.removeFavorite(name);
           TransferItem removed = transfers.remove(normalize(name));
           if (removed != null) {
             removedItems.add(removed);
@@ -1321,9 +1320,9 @@ public class FileTransferService extends Service {
       cancelItems(removedItems);
     }
 
-    protected CacheKey findUpload(String localPath, String fileName, String remoteName) {
+    protected CacheKey updateFavoriteUniqueId(String remotePath, String uniqueId, String parentUniqueId) {
       synchronized (this) {
-        return cacheManager.queryEntries(localPath, fileName, remoteName);
+        return cacheManager.updateFavoriteUniqueId(remotePath, uniqueId, parentUniqueId);
       }
     }
 
@@ -1338,7 +1337,7 @@ public class FileTransferService extends Service {
       }
 
       @Override
-      public void onStarted() {
+      public void onUploadQueued() {
         synchronized (TransferNotifier.this) {
           item.setState(TransferItem.TransferState.UP_QUEUED);
           updateNotification(context.getString(R.string.downloadNotification_queuedInfo));
@@ -1346,7 +1345,7 @@ public class FileTransferService extends Service {
       }
 
       @Override
-      public void onProgress(long total, long currentBytes) {
+      public void onUploadStarted(long total, long currentBytes) {
         synchronized (TransferNotifier.this) {
           item.setState(TransferItem.TransferState.UP_PROGRESS);
           item.setSize(total);
@@ -1356,7 +1355,7 @@ public class FileTransferService extends Service {
       }
 
       @Override
-      public void onTotalSize(long totalBytes) {
+      public void onUploadProgress(long totalBytes) {
         synchronized (TransferNotifier.this) {
           uploadProgress = totalBytes;
           item.setState(TransferItem.TransferState.UP_PROGRESS);
@@ -1365,7 +1364,7 @@ public class FileTransferService extends Service {
       }
 
       @Override
-      public void onBytesProgress(long totalBytes, long currentBytes) {
+      public void onDownloadStarted(long totalBytes, long currentBytes) {
         synchronized (TransferNotifier.this) {
           item.setState(TransferItem.TransferState.DOWN_PROGRESS);
           item.setSize(totalBytes);
@@ -1375,7 +1374,7 @@ public class FileTransferService extends Service {
       }
 
       @Override
-      public void onCancelled() {
+      public void onDownloadQueued() {
         synchronized (TransferNotifier.this) {
           item.setState(TransferItem.TransferState.DOWN_QUEUED);
           updateNotification(context.getString(R.string.downloadNotification_queuedInfo));
@@ -1383,7 +1382,7 @@ public class FileTransferService extends Service {
       }
 
       @Override
-      public void onBytesTransferred(long currentBytes) {
+      public void onDownloadProgress(long currentBytes) {
         synchronized (TransferNotifier.this) {
           downloadProgress = currentBytes;
           item.setState(TransferItem.TransferState.DOWN_PROGRESS);
@@ -1415,7 +1414,7 @@ public class FileTransferService extends Service {
           item.setState(TransferItem.TransferState.FAILED);
           String errorMessage;
           if (ex instanceof UnauthorizedException || ex instanceof NotFoundException) {
-            cacheManager.removeFile(item.getName());
+            cacheManager.removeFavorite(item.getName());
             errorMessage = getString(R.string.downloadNotification_fileNotFound);
           } else if (ex instanceof ContentBlacklistedException) {
             // The message names the blocked extension of the item's name.

@@ -67,7 +67,7 @@ public class FileUploadTask implements Callable {
     private static final TaggedLogger LOG = TaggedLogger.create("FTSUpload");
 
     private final HcpAnywhereApplication application;
-    private final FileCache apiService;
+    private final FileCache fileCache;
     private final Uri uri;
     private final String fileName;
     private final String content;
@@ -109,13 +109,13 @@ public class FileUploadTask implements Callable {
      * @param content    of the item in a String
      * @param progress   listener for transfer progress
      */
-    public FileUploadTask(HcpAnywhereApplication application, FileCache apiService, String fileName, String remotePath, Uri uri, String localPath, String content, ProgressListener progress) {
+    public FileUploadTask(HcpAnywhereApplication application, FileCache fileCache, String fileName, String remotePath, Uri uri, String localPath, String content, ProgressListener progress) {
         // Exactly one of uri and content must be non-null; both set, or both null, is rejected.
         if (isInvalidSource(uri, content))
             throw new IllegalArgumentException("Either uri or content is not non-null");
         
         this.application = application;
-        this.apiService = apiService;
+        this.fileCache = fileCache;
         this.fileName = fileName;
         this.remotePath = remotePath;
         this.uri = uri;
@@ -146,11 +146,11 @@ public class FileUploadTask implements Callable {
         LOG.log(LogLevel.DEBUG, "Metadata for %s %s", fileName, metadata);
 
         // A file larger than the cache limit is rejected before any network call.
-        if (metadata.size > apiService.getMaxFileSize()) {
+        if (metadata.size > fileCache.getMaxFileSize()) {
             throw new FileTooLargeException("File is larger than the max file size");
         }
 
-        progressListener.onRangeProgress(metadata.size, metadata.modifiedTime);
+        progressListener.onStarted(metadata.size, metadata.modifiedTime);
 
         // The optimistic attempt returns null when the server needs the content, and only then is
         // the full upload run.
@@ -212,11 +212,11 @@ public class FileUploadTask implements Callable {
         }
 
         CacheFile cacheFile;
-        // Only when the listener reports cancellation is the content re-read from the source and
+        // Only when the listener asks for a local copy is the content re-read from the source and
         // stored in the FileCache.
-        if (progressListener.isCancelled()) {
+        if (progressListener.shouldKeepLocalCopy()) {
             try {
-                cacheFile = apiService.cacheFile(
+                cacheFile = fileCache.cacheFile(
                         PathUtils.getFileName(entry.getName()),
                         PathUtils.getParentPath(entry.getName()),
                         openStream(uri, content),
@@ -253,7 +253,7 @@ public class FileUploadTask implements Callable {
                     null);
         }
         // Copy the entry's conflict flag to the locally cached file
-        cacheFile.setPinned(entry.isConflict());
+        cacheFile.setConflict(entry.isConflict());
         
         return cacheFile;
     }

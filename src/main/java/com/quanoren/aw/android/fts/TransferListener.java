@@ -5,16 +5,19 @@ import android.net.Uri;
 import com.quanoren.aw.appserver.shared.resource.Entry;
 
 /**
- * Callbacks for the stages of a transfer: start, size, progress, completion, error and
- * cancellation.
+ * Callbacks for the stages of a transfer: queued, started and progress for uploads and downloads,
+ * then completion or error.
  */
 public interface TransferListener {
 
-    void onStarted();
+    void onUploadQueued();
 
-    void onTotalSize(long total);
+    /**
+     * Receives the running total of bytes sent, not the bytes of each chunk.
+     */
+    void onUploadProgress(long bytesSoFar);
 
-    void onProgress(long current, long total);
+    void onUploadStarted(long total, long current);
 
     void onComplete(Uri fileUri, Entry entry);
 
@@ -22,12 +25,12 @@ public interface TransferListener {
 
     void onErrorMessage(Exception e, String message);
 
-    void onCancelled();
+    void onDownloadQueued();
 
     /**
-     * Receives only the byte increment, not the running total.
+     * Receives the running total of bytes written, not the bytes of each chunk.
      */
-    void onBytesTransferred(long bytesAdded);
+    void onDownloadProgress(long bytesSoFar);
 
-    void onBytesProgress(long current, long total);
+    void onDownloadStarted(long total, long current);
 }

@@ -149,11 +149,11 @@ public class BrowseTest {
     Screens.action(root, R.id.favorite);
     Dialog unfavorite = Screens.awaitDialog(null);
     Screens.pressPositive(unfavorite);
-    ServerFixture.waitUntil(() -> !fts.hasCachedFile("/song.mp3"));
+    ServerFixture.waitUntil(() -> !fts.isFavorite("/song.mp3"));
 
     Screens.select(root, "song.mp3");
     Screens.action(root, R.id.cancel);
-    assertFalse(fts.hasCachedFile("/song.mp3"));
+    assertFalse(fts.isFavorite("/song.mp3"));
   }
 
   @Test

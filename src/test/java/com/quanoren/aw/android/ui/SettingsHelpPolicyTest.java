@@ -84,7 +84,7 @@ public class SettingsHelpPolicyTest {
     maxFileSize.callChangeListener("5");
     assertEquals(5L << 20, PublicPreferences.getInstance(fixture.app).getMaxFileSize());
     FileTransferService fts = fixture.transferService();
-    ServerFixture.waitUntil(() -> fts.getCacheSize() == 5L << 20);
+    ServerFixture.waitUntil(() -> fts.getMaxFileSize() == 5L << 20);
 
     settings.findPreference("wifi").performClick();
     Intent wifiRequest = shadowOf(listing).getNextStartedActivityForResult().intent;
@@ -103,15 +103,15 @@ public class SettingsHelpPolicyTest {
   /** A transfer listener that keeps the error it is told of. */
   private static com.quanoren.aw.android.fts.TransferListener listener(Exception[] failure) {
     return new com.quanoren.aw.android.fts.TransferListener() {
-      @Override public void onStarted() { }
-      @Override public void onTotalSize(long total) { }
-      @Override public void onProgress(long current, long total) { }
+      @Override public void onUploadQueued() { }
+      @Override public void onUploadProgress(long total) { }
+      @Override public void onUploadStarted(long current, long total) { }
       @Override public void onComplete(android.net.Uri fileUri, com.quanoren.aw.appserver.shared.resource.Entry entry) { }
       @Override public void onError(Exception e) { failure[0] = e; }
       @Override public void onErrorMessage(Exception e, String message) { failure[0] = e; }
-      @Override public void onCancelled() { }
-      @Override public void onBytesTransferred(long bytesAdded) { }
-      @Override public void onBytesProgress(long current, long total) { }
+      @Override public void onDownloadQueued() { }
+      @Override public void onDownloadProgress(long bytesAdded) { }
+      @Override public void onDownloadStarted(long current, long total) { }
     };
   }
 

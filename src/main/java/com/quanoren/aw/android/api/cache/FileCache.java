@@ -82,7 +82,7 @@ public class FileCache {
 	 * On an I/O error or hash mismatch the entry is marked garbage and the exception is rethrown.
 	 * A null sha384 skips the check.
 	 */
-	public CacheFile cacheFile(String fileId, String directory, InputStream inStream, String sha384, long fileSize, long updateTime, String tag, String type, String uniqueFileId, boolean isRestricted, Entry.ShareLevel shareLevel, ProgressListener progressListener) throws CacheWriteException, FileTooLargeException, HashMismatchException {
+	public CacheFile cacheFile(String fileId, String directory, InputStream inStream, String sha384, long fileSize, long updateTime, String version, String uniqueId, String parentUniqueId, boolean isRestricted, Entry.ShareLevel shareLevel, ProgressListener progressListener) throws CacheWriteException, FileTooLargeException, HashMismatchException {
         File tempFile = buildTempFile(fileId);
     	// A root directory gives "/" + fileId rather than "//" + fileId.
     	String cachePath = (directory.equals("/") ? "" : directory) + "/" + fileId;
@@ -107,7 +107,7 @@ public class FileCache {
     	
     	// The entry is opened before writing so that a crash mid-write leaves an in-progress
     	// record that initialize() later marks as garbage.
-    	CacheFile cacheFile = database.openFile(cachePath, relativePath, fileSize, updateTime, tag, type, uniqueFileId, shareLevel);
+    	CacheFile cacheFile = database.openFile(cachePath, relativePath, fileSize, updateTime, version, uniqueId, parentUniqueId, shareLevel);
     	try {
     		String destSha384 = writeAndHash(tempFile, inStream, progressListener);
     		if (hashMatches(sha384, destSha384)) {
@@ -130,48 +130,48 @@ public class FileCache {
     	return cacheFile;
     }
 	
-	public CacheFile findFile(String dbCacheFile) {
-		return database.touchFile(dbCacheFile);
+	public CacheFile findFile(String remotePath) {
+		return database.touchFile(remotePath);
 	}
 	
-	public CacheKey findEntries(String spaceUri, String cUri, String disableSpace) {
-		return database.addFavorite(spaceUri, cUri, disableSpace);	
+	public CacheKey addFavorite(String remotePath, String uniqueId, String parentUniqueId) {
+		return database.addFavorite(remotePath, uniqueId, parentUniqueId);	
 	}
 
-	public CacheKey queryEntries(String spaceUri, String cUri, String disableSpace) {
-		return database.updateFavoriteUniqueId(spaceUri, cUri, disableSpace);
+	public CacheKey updateFavoriteUniqueId(String remotePath, String uniqueId, String parentUniqueId) {
+		return database.updateFavoriteUniqueId(remotePath, uniqueId, parentUniqueId);
 	}
 
-	public boolean updateMetadata(List<Pair<String, String>> includedSpaces) {
-		return database.addUploadFailures(includedSpaces);
+	public boolean addUploadFailures(List<Pair<String, String>> failures) {
+		return database.addUploadFailures(failures);
 	}
 
-	public CacheFile createEntry(String spaceUri, String cUri, String disableSpace) {
-		return database.updateCacheUniqueId(spaceUri, cUri, disableSpace);
+	public CacheFile updateCacheUniqueId(String remotePath, String uniqueId, String parentUniqueId) {
+		return database.updateCacheUniqueId(remotePath, uniqueId, parentUniqueId);
 	}
 	
-	public CacheKey removeFile(String ansCacheFile) {
-		CacheKey cacheKey = database.removeFavorite(ansCacheFile);
+	public CacheKey removeFavorite(String remotePath) {
+		CacheKey cacheKey = database.removeFavorite(remotePath);
 		autoTrim();
         return cacheKey;
 	}
 	
-	public boolean isCached(String ancUri) {
-		return database.hasFavorite(ancUri);
+	public boolean hasFavorite(String remotePath) {
+		return database.hasFavorite(remotePath);
 	}
 
-    public List<CacheKey> getAllEntries() {
+    public List<CacheKey> listFavorites() {
         return database.listFavorites();
     }
 
     /**
      * Synchronized, so a drain cannot interleave with a trim or a limit change on this instance.
      */
-    public synchronized List<CachedItem> getStaleEntries() {
+    public synchronized List<CachedItem> drainUploadFailures() {
         return database.drainUploadFailures();
     }
 	
-	public void purgeDatabase() {
+	public void clearFavorites() {
 		database.clearFavorites();
 	}
 
@@ -243,8 +243,8 @@ public class FileCache {
         return maxCacheSize;
     }
 
-    public long getCurrentSize(boolean rawText) {
-    	return database.getTotalSize(rawText);
+    public long getCurrentSize(boolean notFavorited) {
+    	return database.getTotalSize(notFavorited);
     }
 
     /**

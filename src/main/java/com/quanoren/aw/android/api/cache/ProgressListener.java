@@ -8,6 +8,6 @@ public interface ProgressListener {
 	 * Called with the running total of bytes so far, not the bytes of each chunk.
 	 */
 	public void onBytesWritten(long bytesWritten);
-	public boolean isCancelled();
-	public void onRangeProgress(long bytesSoFar, long total);
+	public boolean shouldKeepLocalCopy();
+	public void onStarted(long total, long bytesSoFar);
 }

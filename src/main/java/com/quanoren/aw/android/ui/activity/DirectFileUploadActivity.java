@@ -573,7 +573,7 @@ public class DirectFileUploadActivity extends BaseActivity
 				if(!fileTooLarge)
 				{
 					long fileSize = FileUtils.getFileSize(this, entry.getValue());
-					long largestFile = getFileTransferService().getCacheSize();
+					long largestFile = getFileTransferService().getMaxFileSize();
 
 					// Any one file over the service limit blocks the whole batch.
 					if(fileSize > largestFile)
@@ -814,27 +814,27 @@ public class DirectFileUploadActivity extends BaseActivity
 		}
 
 		@Override
-		public void onTotalSize(long value)
+		public void onUploadProgress(long value)
 		{
 		}
 
 		@Override
-		public void onBytesTransferred(long value)
+		public void onDownloadProgress(long value)
 		{
 		}
 
 		@Override
-		public void onProgress(long totalBytes, long bytesCopied)
+		public void onUploadStarted(long totalBytes, long bytesCopied)
 		{
 		}
 
 		@Override
-		public void onBytesProgress(long totalBytes, long bytesCopied)
+		public void onDownloadStarted(long totalBytes, long bytesCopied)
 		{
 		}
 
 		@Override
-		public void onStarted()
+		public void onUploadQueued()
 		{
 		}
 
@@ -858,7 +858,7 @@ public class DirectFileUploadActivity extends BaseActivity
 		}
 
 		@Override
-		public void onCancelled()
+		public void onDownloadQueued()
 		{
 		}
 	}

@@ -39,7 +39,7 @@ public class FailedUploadsActivity extends BaseActivity {
     }
     final HcpAnywhereApplication app = (HcpAnywhereApplication) getApplication();
     new Thread(() -> {
-      final List<CachedItem> failed = app.getFileTransferService().getCachedFiles();
+      final List<CachedItem> failed = app.getFileTransferService().drainUploadFailures();
       runOnUiThread(() -> {
         items.addAll(failed);
         adapter.notifyDataSetChanged();

@@ -563,7 +563,7 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
                 long fileSize = FileUtils.getFileSize(this, pendingUpload.getValue());
 
                 // if file is bigger we cannot upload this file.
-                if (fileSize > fileTransferService().getCacheSize())
+                if (fileSize > fileTransferService().getMaxFileSize())
                     maxSizeAlert = true;
             }
         }
@@ -776,17 +776,17 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
         }
 
         @Override
-        public void onStarted() {
+        public void onUploadQueued() {
 
         }
 
         @Override
-        public void onTotalSize(long totalSize) {
+        public void onUploadProgress(long bytesSoFar) {
 
         }
 
         @Override
-        public void onProgress(long completedSize, long totalSize) {
+        public void onUploadStarted(long totalSize, long bytesSoFar) {
 
         }
 
@@ -802,7 +802,7 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
         }
 
         @Override
-        public void onCancelled() {
+        public void onDownloadQueued() {
 
         }
 
@@ -813,12 +813,12 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
         }
 
         @Override
-        public void onBytesTransferred(long bytes) {
+        public void onDownloadProgress(long bytesSoFar) {
 
         }
 
         @Override
-        public void onBytesProgress(long progress, long total) {
+        public void onDownloadStarted(long totalSize, long bytesSoFar) {
 
         }
     }

@@ -178,49 +178,49 @@ public class ListenerFactory extends BaseDialog {
 					return entry.getSize();
 				}
 			};
-			// A file already in the cache is enqueued with a ttl of 10 * 1000; any other file is
-			// enqueued with a null ttl.
-			Integer ttl = null;
+			// A file already in the cache is enqueued with a timeout of 10 * 1000; any other file is
+			// enqueued with a null timeout.
+			Integer timeout = null;
 			if(transferService.getCachedFile(transferItem.getName()) != null) {
-				ttl = 10 * 1000;
+				timeout = 10 * 1000;
 			}
 			transferService.enqueueDownload(transferItem, new TransferListenerFactory<BaseTransferItem>() {
 				@Override
 				public TransferListener createListener(final BaseTransferItem transferItem) {
 					TransferListener listener = new TransferListener() {
 
-						private long transferredBytes;
+						private long reportedSize;
 						// The entry's listed size, taken when the listener is created, then the size last reported.
 						private long initialSize = entry.getSize();
 						@Override
-						public void onStarted() {
-							onCancelled();
+						public void onUploadQueued() {
+							onDownloadQueued();
 						}
 
 						@Override
-						public void onProgress(long downloadedBytes, long totalBytes) {
-							onBytesProgress(downloadedBytes, totalBytes);
+						public void onUploadStarted(long fileSize, long bytesSoFar) {
+							onDownloadStarted(fileSize, bytesSoFar);
 						}
 
 						@Override
-						public void onTotalSize(long totalBytes) {
-							onBytesTransferred(totalBytes);
+						public void onUploadProgress(long bytesSoFar) {
+							onDownloadProgress(bytesSoFar);
 						}
 
 						@Override
-						public void onBytesProgress(long downloadedBytes, long totalBytes) {
-							transferredBytes = downloadedBytes;
-							ListenerFactory.this.totalBytes = ListenerFactory.this.totalBytes - initialSize + transferredBytes;
+						public void onDownloadStarted(long fileSize, long bytesSoFar) {
+							reportedSize = fileSize;
+							ListenerFactory.this.totalBytes = ListenerFactory.this.totalBytes - initialSize + reportedSize;
 							// A later report replaces this size rather than subtracting the listed one again.
-							initialSize = transferredBytes;
-							if(!exceedsMaxFileSize(downloadedBytes)) {
+							initialSize = reportedSize;
+							if(!exceedsMaxFileSize(fileSize)) {
 								exceedsCacheSize(ListenerFactory.this.totalBytes);
 							}
 						}
 
 						@Override
-						public void onBytesTransferred(long totalBytes) {
-							final int percent = (int) ((completedBytes + totalBytes) * 100 / (ListenerFactory.this.totalBytes));
+						public void onDownloadProgress(long bytesSoFar) {
+							final int percent = (int) ((completedBytes + bytesSoFar) * 100 / (ListenerFactory.this.totalBytes));
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -239,7 +239,7 @@ public class ListenerFactory extends BaseDialog {
 						// otherwise the files are collected and shared together.
 						@Override
 						public void onComplete(Uri fileUri, Entry entry) {
-							completedBytes += transferredBytes;
+							completedBytes += reportedSize;
 							if(shareWhenDone) {
 								dismissDialog();
 								ActivityHelper.openFile(activity, fileUri);
@@ -249,7 +249,7 @@ public class ListenerFactory extends BaseDialog {
 						}
 
 						@Override
-						public void onCancelled() {}
+						public void onDownloadQueued() {}
 
 						@Override
 						public void onError(final Exception error) {
@@ -297,7 +297,7 @@ public class ListenerFactory extends BaseDialog {
 					return listener;
 				}
 
-			}, ttl);
+			}, timeout);
 			transfers.add(transferItem);
 		}
 	}
@@ -317,11 +317,11 @@ public class ListenerFactory extends BaseDialog {
 	}
 
 	/**
-	 * Compares a single size with transferService.getCacheSize(). It shows an error but cancels
+	 * Compares a single size with transferService.getMaxFileSize(). It shows an error but cancels
 	 * nothing; at show time nothing has been enqueued yet.
 	 */
 	private synchronized boolean exceedsMaxFileSize(long size) {
-		if(!aborted && size > transferService.getCacheSize()) {
+		if(!aborted && size > transferService.getMaxFileSize()) {
 			aborted = true;
 			logger.log(LogLevel.INFO, "Failing due to file being larger than max file size");
 			ErrorDialogs.showErrorWithKey(activity, "file_too_large", null);

@@ -633,7 +633,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
         Locale locale = getResources().getConfiguration().locale;
         ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(
                 getString(R.string.favoritesPage_subTitle,
-                        ByteUnit.format(getFileTransferService().getDownloadQueueSize(), locale)));
+                        ByteUnit.format(getFileTransferService().getFavoriteStorageUsed(), locale)));
     }
 
     protected void clearSubtitle() {
@@ -656,7 +656,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
                     private long lastUpdate = 0;
 
                     @Override
-                    public void onStarted() {
+                    public void onUploadQueued() {
                         logger.log(LogLevel.DEBUG, "uploadQueued(%s)", transfer.getName());
 
                             item.setTransferState(new EntryItem.TransferState(EntryItem.TransferStatus.UP_QUEUED, 0));
@@ -665,7 +665,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
                     }
 
                     @Override
-                    public void onProgress(long totalSize, long progress) {
+                    public void onUploadStarted(long totalSize, long progress) {
                         logger.log(LogLevel.DEBUG, "uploadBegin(%s)", transfer.getName());
                         size = totalSize;
                         started = true;
@@ -674,18 +674,18 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
                     }
 
                     @Override
-                    public void onTotalSize(long totalSize) {
+                    public void onUploadProgress(long bytesSoFar) {
                         logger.log(LogLevel.DEBUG, "uploadProgress(%s)", transfer.getName());
-                        // Progress is a percentage of the size last reported by onProgress, or of
+                        // Progress is a percentage of the size last reported by onUploadStarted, or of
                         // the entry's own size if none came yet; a zero size gives 0 rather than a
                         // division error. For example, 512 against a size of 2048 gives 25.
-                        int progress = size != 0 ? (int) ((totalSize * 100) / size) : 0;
+                        int progress = size != 0 ? (int) ((bytesSoFar * 100) / size) : 0;
                         item.setTransferState(new EntryItem.TransferState(EntryItem.TransferStatus.UP_PROGRESS, progress));
                         notifyView(false);
                     }
 
                     @Override
-                    public void onBytesProgress(long totalSize, long progress) {
+                    public void onDownloadStarted(long totalSize, long progress) {
                         logger.log(LogLevel.DEBUG, "downloadBegin(%s)", transfer.getName());
                         size = totalSize;
                         item.setTransferState(new EntryItem.TransferState(EntryItem.TransferStatus.DOWN_PROGRESS, 0));
@@ -693,16 +693,16 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
                     }
 
                     @Override
-                    public void onCancelled() {
+                    public void onDownloadQueued() {
                         logger.log(LogLevel.DEBUG, "downQueued(%s)", transfer.getName());
                         item.setTransferState(new EntryItem.TransferState(EntryItem.TransferStatus.DOWN_QUEUED, 0));
                         notifyView(true);
                     }
 
                     @Override
-                    public void onBytesTransferred(long totalTransferred) {
+                    public void onDownloadProgress(long totalTransferred) {
                         logger.log(LogLevel.DEBUG, "downloadProgress(%s)", transfer.getName());
-                        // Percentage of the size from onBytesProgress, or of the entry's size
+                        // Percentage of the size from onDownloadStarted, or of the entry's size
                         // before that; for example 300 of 1200 gives 25, and a zero size gives 0
                         // rather than a division error.
                         int transferred = size != 0 ? (int) ((totalTransferred * 100) / size) : 0;

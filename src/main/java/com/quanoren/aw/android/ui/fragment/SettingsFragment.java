@@ -141,16 +141,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 super.onPostExecute(result);
                 Locale locale = getLocale();
                 // Total space used (includes favorites space)
-                Long totalSpaceUsed = result.getDownloadQueueSize() + result.getUploadQueueSize();
+                Long totalSpaceUsed = result.getFavoriteStorageUsed() + result.getSpaceUsed();
                 totalSpaceUsedPref.setSummary(ByteUnit.format(totalSpaceUsed, locale));
 
                 // Favorites space used
-                Long favoriteStorageUsed = result.getDownloadQueueSize();
+                Long favoriteStorageUsed = result.getFavoriteStorageUsed();
                 favoriteStorageUsedPref.setSummary(ByteUnit.format(favoriteStorageUsed, locale));
 
-                // Upload queue size
-                Long uploadQueueSize = result.getUploadQueueSize();
-                spaceUsedPref.setSummary(ByteUnit.format(uploadQueueSize, locale));
+                // Space used by cached files not kept offline
+                Long spaceUsed = result.getSpaceUsed();
+                spaceUsedPref.setSummary(ByteUnit.format(spaceUsed, locale));
             }
 
         }.execute();
@@ -332,7 +332,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 Locale locale = getLocale();
                 // The space-used summary is refreshed here because the upload queue size is shown
                 // next to the storage limit just changed.
-                spaceUsedPref.setSummary(ByteUnit.format(getFileTransferService().getUploadQueueSize(), locale));
+                spaceUsedPref.setSummary(ByteUnit.format(getFileTransferService().getSpaceUsed(), locale));
                 return true;
             }
         });
@@ -373,8 +373,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     @Override
                     protected void onPostExecute(Void result) {
                         Locale locale = getLocale();
-                        spaceUsedPref.setSummary(ByteUnit.format(getFileTransferService().getUploadQueueSize(), locale));
-                        Long totalSpaceUsed = getFileTransferService().getDownloadQueueSize() + getFileTransferService().getUploadQueueSize();
+                        spaceUsedPref.setSummary(ByteUnit.format(getFileTransferService().getSpaceUsed(), locale));
+                        Long totalSpaceUsed = getFileTransferService().getFavoriteStorageUsed() + getFileTransferService().getSpaceUsed();
                         totalSpaceUsedPref.setSummary(ByteUnit.format(totalSpaceUsed, locale));
                     }
                 }.execute();

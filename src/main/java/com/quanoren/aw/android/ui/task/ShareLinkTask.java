@@ -75,12 +75,13 @@ public class ShareLinkTask extends ListingTask<String> {
                     // createShareLink still runs with the ID it already had.
                     Entry entry = api.getEntry(path);
                     uniqueId = entry.getUniqueId();
-                    // The cached-file lookup happens only when the path is cached and its upload
-                    // has a transfer state; it uses the file name and the freshly fetched IDs.
-                    if (transferService.hasCachedFile(path)
-                            && transferService.findUpload(path, uniqueId, entry.getParentUniqueId()).getCacheFile() != null) {
+                    // The cached file takes the freshly fetched IDs only when the path is kept
+                    // offline and its favorite links to a cached file; it is found by the
+                    // normalised path.
+                    if (transferService.isFavorite(path)
+                            && transferService.updateFavoriteUniqueId(path, uniqueId, entry.getParentUniqueId()).getCacheFile() != null) {
                         String name = DomainNames.normalize(path);
-                        transferService.findCachedFile(name, uniqueId, entry.getParentUniqueId());
+                        transferService.updateCacheUniqueId(name, uniqueId, entry.getParentUniqueId());
                     }
                 } catch (ApiException e) {
                     // carry on with the unique ID we already have
