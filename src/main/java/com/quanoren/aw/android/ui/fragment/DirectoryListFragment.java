@@ -44,7 +44,7 @@ import java.util.Locale;
 
 public class DirectoryListFragment extends EntryListFragment {
 
-    private static final TaggedLogger logger2 = TaggedLogger.create("DirListFragment");
+    private static final TaggedLogger logger = TaggedLogger.create("DirListFragment");
 
     private OnAccessChangeListener activityCallback;
     /**
@@ -65,7 +65,7 @@ public class DirectoryListFragment extends EntryListFragment {
      * Cached from the last non-empty first page, so that a later network failure can show that
      * page again.
      */
-    Entry.DirectoryType directoryType2 = null;
+    Entry.DirectoryType lastDirectoryType = null;
     List<Entry> entries = null;
 
     @Override
@@ -108,13 +108,13 @@ public class DirectoryListFragment extends EntryListFragment {
                 // DomainNames.normalize before comparing, so a match ignores any difference
                 // normalize removes.
                 String normalizedName = DomainNames.normalize(name);
-                logger2.log(LogLevel.DEBUG, "Firing callback for %s [%s]", name, currentDirectory);
+                logger.log(LogLevel.DEBUG, "Firing callback for %s [%s]", name, currentDirectory);
                 // Only paths whose parent is the shown directory are handled. For a path of
                 // "/docs", a resolved "/docs/a.txt" qualifies and "/docs/sub/a.txt" is ignored.
                 if (PathUtils.isSamePath(currentDirectory, PathUtils.getParentPath(name))) {
                     String fileName = PathUtils.getFileName(normalizedName);
                     boolean set = false;
-                    for (EntryItem item : adapter2.getAllItems()) {
+                    for (EntryItem item : entryAdapter.getAllItems()) {
                         final String normalised = DomainNames.normalize(PathUtils.getFileName(item.getEntry().getName()));
                         if (normalised.equals(fileName)) {
                             addCallback(currentDirectory, PathUtils.getFileName(item.getEntry().getName()));
@@ -125,7 +125,7 @@ public class DirectoryListFragment extends EntryListFragment {
                     // A resolved file with no matching row reloads the whole listing instead of
                     // refreshing a single item.
                     if (!set) {
-                        logger2.log(LogLevel.DEBUG, "List item not found, setting listing");
+                        logger.log(LogLevel.DEBUG, "List item not found, setting listing");
                         reloadListing();
                     }
                 }
@@ -175,7 +175,7 @@ public class DirectoryListFragment extends EntryListFragment {
                             activityCallback.onAccessChanged(Entry.Access.COLLABORATOR);
                         }
 
-                        directoryType2 = directoryType;
+                        lastDirectoryType = directoryType;
                         entries = result.getEntries();
 
                         onListingLoaded(directoryType, result.getEntries(), endReached);
@@ -209,12 +209,12 @@ public class DirectoryListFragment extends EntryListFragment {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                logger2.log(LogLevel.WARN, "onScrollStateChanged: %d", scrollState);
+                logger.log(LogLevel.WARN, "onScrollStateChanged: %d", scrollState);
             }
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                logger2.log(LogLevel.WARN, "onScroll(first: %d, visible: %d, total: %d)", firstVisibleItem, visibleItemCount, totalItemCount);
+                logger.log(LogLevel.WARN, "onScroll(first: %d, visible: %d, total: %d)", firstVisibleItem, visibleItemCount, totalItemCount);
                 // Prefetches while fewer than two screens of rows remain. With first 10, visible 5
                 // and total 20, 10 + 5 × 2 = 20 >= 20, so loadMore runs.
                 if (!endReached && firstVisibleItem + visibleItemCount * 2 >= totalItemCount) {
@@ -235,8 +235,8 @@ public class DirectoryListFragment extends EntryListFragment {
         } else if (e instanceof NetworkUnavailableException) {
             // If a first page was loaded earlier, it is shown again as complete, with a no-network
             // message. Otherwise the generic error handling applies.
-            if (directoryType2 != null && entries != null) {
-                onListingLoaded(directoryType2, entries, true);
+            if (lastDirectoryType != null && entries != null) {
+                onListingLoaded(lastDirectoryType, entries, true);
                 new MessageDialog((AppCompatActivity) getActivity(), getString(R.string.network_not_available), false).show();
             } else {
                 showExceptionMessage(e);
@@ -263,7 +263,7 @@ public class DirectoryListFragment extends EntryListFragment {
             return;
         }
 
-        logger2.log(LogLevel.INFO, path + " not found, navigating to " + target);
+        logger.log(LogLevel.INFO, path + " not found, navigating to " + target);
 
         // Probes the parent by listing its first page. On success the activity, which must
         // implement StringCallback, is told to show that path. On failure handleError runs again

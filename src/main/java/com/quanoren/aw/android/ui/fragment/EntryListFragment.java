@@ -61,7 +61,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
 
     private static final TaggedLogger logger = TaggedLogger.create("EntryListFragment");
 
-    protected DirectoryListAdapter adapter2;
+    protected DirectoryListAdapter entryAdapter;
     protected Entry.DirectoryType directoryType;
     SwipeRefreshLayout swipeRefresh;
 
@@ -123,16 +123,16 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
     @Override
     public void displayListing(Entry.DirectoryType directoryType, List<Entry> updatedEntries, boolean isFinalPage) {
         setListing(directoryType, updatedEntries, isFinalPage);
-        listView.setAdapter(adapter2);
+        listView.setAdapter(entryAdapter);
     }
 
     public abstract PathListener createPathListener();
 
     public void stopRefreshing(){
-        if(adapter2 != null){
-            adapter2.selectionMode = true;
+        if(entryAdapter != null){
+            entryAdapter.selectionMode = true;
             swipeRefresh.setEnabled(false);
-            adapter2.notifyDataSetChanged();
+            entryAdapter.notifyDataSetChanged();
             hideProgress();
         }
     }
@@ -180,9 +180,9 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
                 }
             }
         });
-        // A new adapter is put on the list and kept in the adapter2 field.
-        adapter2 = new DirectoryListAdapter((AppCompatActivity)this.getActivity(), R.layout.directory_listview, entries, this);
-        listView.setAdapter(adapter2);
+        // A new adapter is put on the list and kept in the entryAdapter field.
+        entryAdapter = new DirectoryListAdapter((AppCompatActivity)this.getActivity(), R.layout.directory_listview, entries, this);
+        listView.setAdapter(entryAdapter);
     }
 
     @Override
@@ -202,13 +202,13 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
         }
         // The adapter is notified even when the page is empty, so the placeholder removal is still
         // shown.
-        adapter2.notifyDataSetChanged();
+        entryAdapter.notifyDataSetChanged();
     }
 
     private void setListing(Entry.DirectoryType directoryType, List<Entry> updatedEntries, boolean isFinalPage) {
         setEntries(updatedEntries, isFinalPage);
         this.directoryType = directoryType;
-        adapter2 = new DirectoryListAdapter((AppCompatActivity)this.getActivity(), R.layout.directory_listitemsview, entries, this);
+        entryAdapter = new DirectoryListAdapter((AppCompatActivity)this.getActivity(), R.layout.directory_listitemsview, entries, this);
     }
 
     @Override
@@ -242,7 +242,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
     }
 
     public void onEntrySelected(int position) {
-        EntryItem bean = adapter2.getItemAt(position);
+        EntryItem bean = entryAdapter.getItemAt(position);
         logger.log(LogLevel.DEBUG, "Selected entry %s", bean.getEntry().getName());
         // The placeholder row for further pages does nothing when tapped. Its name is read for the
         // log before this check.
@@ -254,7 +254,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
 
     @Override
     public void onPositionSelected(int position) {
-        adapter2.toggleSelection(position);
+        entryAdapter.toggleSelection(position);
         stopRefreshing();
         hideProgress();
     }
@@ -262,7 +262,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
 
     private void hideProgress(){
        // The action mode runs while at least one row is selected.
-       boolean isDataSelected = adapter2.getSelectedCount() > 0;
+       boolean isDataSelected = entryAdapter.getSelectedCount() > 0;
        if(actionMode == null && isDataSelected){
            if(getActivity() != null){
                actionMode = getActivity().startActionMode(createActionModeCallback());
@@ -273,7 +273,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
 
        //Contextual ActionBar
        if (actionMode != null && isAdded()) {
-           actionMode.setTitle(getString(R.string.contextualAction_selected, adapter2.getSelectedCount()));
+           actionMode.setTitle(getString(R.string.contextualAction_selected, entryAdapter.getSelectedCount()));
            actionMode.invalidate();
        }
     }
@@ -297,8 +297,8 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
 
             @Override
             public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-                int fileCount = adapter2.fileCount;
-                int directoryCount = adapter2.directoryCount;
+                int fileCount = entryAdapter.fileCount;
+                int directoryCount = entryAdapter.directoryCount;
                 int totalCount = fileCount + directoryCount;
 
                 MenuItem share = menu.findItem(R.id.share);
@@ -309,7 +309,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
                 MenuItem delete = menu.findItem(R.id.delete);
                 MenuItem rename = menu.findItem(R.id.renameItem);
 
-                List<EntryItem> selectedItems = adapter2.getSelectedItems();
+                List<EntryItem> selectedItems = entryAdapter.getSelectedItems();
 
                 PrivatePreferences prefs = PrivatePreferences.getInstance(getActivity());
 
@@ -433,7 +433,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
 
             @Override
             public boolean onActionItemClicked(ActionMode action, MenuItem item) {
-                List<EntryItem> selectedItems  = adapter2.getSelectedItems();
+                List<EntryItem> selectedItems  = entryAdapter.getSelectedItems();
                 List<Entry> selectedEntries = Lists.newArrayListWithCapacity(selectedItems.size());
                 for (EntryItem item2 : selectedItems) {
                     selectedEntries.add(item2.getEntry());
@@ -497,11 +497,11 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
 
             @Override
             public void onDestroyActionMode(ActionMode actionmode) {
-                adapter2.clearSelection();
+                entryAdapter.clearSelection();
                 swipeRefresh.setEnabled(true);
                 // The adapter counters are reset so the next action mode starts from zero.
-                adapter2.directoryCount = 0;
-                adapter2.fileCount = 0;
+                entryAdapter.directoryCount = 0;
+                entryAdapter.fileCount = 0;
                 actionMode = null;
                 //Set the StatusBar As per Original Color
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -551,11 +551,11 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
             addItems(directoryItems);
             updateFavoritesSubtitle();
         } else {
-            adapter2.setNotifyOnChange(false);
+            entryAdapter.setNotifyOnChange(false);
             for(EntryItem _entry : directoryItems){
                 _entry.setSelected(false);
             }
-            adapter2.clearSelection();
+            entryAdapter.clearSelection();
             swipeRefresh.setEnabled(true);
         }
     }
@@ -566,14 +566,14 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
     }
 
     private void addItems(List<EntryItem> entryItems) {
-        adapter2.setNotifyOnChange(false);
+        entryAdapter.setNotifyOnChange(false);
         for (EntryItem entryItem : entryItems) {
-            adapter2.removeItem(entryItem);
+            entryAdapter.removeItem(entryItem);
         }
-        adapter2.clearSelection();
+        entryAdapter.clearSelection();
         swipeRefresh.setEnabled(true);
         // When the last item is removed, the no-results message takes the list's place.
-        if (adapter2.isEmpty() && isAdded()) {
+        if (entryAdapter.isEmpty() && isAdded()) {
             showMessage(new LabelValue(getString(R.string.directoryListingPage_noResults), null));
         }
     }
@@ -592,7 +592,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
      */
     protected void registerCallbacks() {
         logger.log(LogLevel.DEBUG, "Beginning callback registration for: %s", currentDirectory);
-        registerTransferCallbacks(adapter2.getAllItems());
+        registerTransferCallbacks(entryAdapter.getAllItems());
         transferCallback = createPathListener();
         getFileTransferService().addListener(transferCallback);
     }
@@ -740,7 +740,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
                             postToUi(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter2.removeItem(item);
+                                    entryAdapter.removeItem(item);
                                 }
                             });
                         }
@@ -777,7 +777,7 @@ public abstract class EntryListFragment extends BaseListingFragment implements D
                                             updateFavoritesSubtitle();
 
                                         }
-                                        adapter2.notifyDataSetChanged();
+                                        entryAdapter.notifyDataSetChanged();
 
                                     }
                                 });

@@ -53,7 +53,7 @@ public class FavoritesFragment extends EntryListFragment {
                 // regardless of their raw form.
                 String name = DomainNames.normalize(completePath);
                 LOG.log(LogLevel.DEBUG, "Firing callback for %s", completePath);
-                for (EntryItem item : adapter2.getAllItems()) {
+                for (EntryItem item : entryAdapter.getAllItems()) {
                     String path = DomainNames.normalize(item.getEntry().getName());
                     if (path.equals(name)) {
                         // Only the first matching item is updated.

@@ -54,7 +54,7 @@ public class SearchListFragment extends EntryListFragment {
                 String normalizedPath = DomainNames.normalize(path);
                 if (normalizedPath.startsWith(DomainNames.normalize(currentDirectory))) {
                     log.log(LogLevel.DEBUG, "Firing callback for %s [%s]", path, currentDirectory);
-                    for (EntryItem item : adapter2.getAllItems()) {
+                    for (EntryItem item : entryAdapter.getAllItems()) {
                         String itemPath = item.getEntry().getName();
                         if (DomainNames.normalize(itemPath).equals(normalizedPath)) {
                             SearchListFragment.this.addCallback(null, itemPath);
