@@ -324,7 +324,7 @@ public class HcpAnywhereApplication extends Application {
   /**
    * Authenticate wiht AW Server and register the device.
    */
-  public void registerWithExpiry(Context context, String awServer, String username, long expiry) throws
+  public void registerWithSaml(Context context, String awServer, String initialToken, long providerId) throws
       CertificateErrorException, BadRequestException, UnauthorizedException, ForbiddenException, ServiceUnavailableException,
       RequestTimeoutException, ServerUnavailableException, UnknownErrorException, UserLimitExceededException, InvalidClientCertException,
       ConflictException, SocketErrorException, CacheWriteException, FileInUseException,
@@ -332,7 +332,7 @@ public class HcpAnywhereApplication extends Application {
       WifiUnavailableException, PermissionDeniedException, ApiErrorException, VersionedApiException, InvalidRequestException {
     // Unlike completeRegistration, this path stores no user name and does not check isConfigured
     // afterwards.
-    AuthToken authToken = getApi().loginSaml(context, awServer, username, expiry, getDeviceName());
+    AuthToken authToken = getApi().loginSaml(context, awServer, initialToken, providerId, getDeviceName());
     PrivatePreferences preferences = PrivatePreferences.getInstance(context);
     preferences.setAwServer(awServer);
     preferences.setAuthToken(authToken.getAccessToken());
@@ -351,13 +351,13 @@ public class HcpAnywhereApplication extends Application {
   /**
    * Fetch an access token from the server.
    */
-  public String fetchAccessToken(Context context, String awServer, long expiry) throws
+  public String fetchAccessToken(Context context, String awServer, long providerId) throws
       CertificateErrorException, BadRequestException, UnauthorizedException, ForbiddenException, ServiceUnavailableException,
       RequestTimeoutException, ServerUnavailableException, UnknownErrorException, UserLimitExceededException, InvalidClientCertException,
       ConflictException, SocketErrorException, CacheWriteException, FileInUseException,
       FileTooLargeException, NotFoundException, HashMismatchException, MobilizedPathException, NetworkUnavailableException,
       WifiUnavailableException, PermissionDeniedException, ApiErrorException, VersionedApiException, InvalidRequestException {
-    return getApi().initSamlClient(context, awServer, expiry).getAccessToken();
+    return getApi().initSamlClient(context, awServer, providerId).getAccessToken();
   }
 
   /**

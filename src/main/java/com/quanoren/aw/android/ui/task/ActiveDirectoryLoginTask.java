@@ -15,31 +15,31 @@ import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.error.ApiException;
 
 public class ActiveDirectoryLoginTask extends AuthDialogType {
-    private final String firstValue;
-    private final String secondValue;
+    private final String username;
+    private final String password;
 
     /**
      * Create a new login task. Once the application has handled the login we run our UI
      * callback.
      *
      * @param callback      output callback
-     * @param key           provider key
-     * @param firstValue    first value from dialog
-     * @param secondValue   second value from dialog
+     * @param awServer      server address
+     * @param username      user name from dialog
+     * @param password      password from dialog
      * @param activity      associated activity
      */
-    public ActiveDirectoryLoginTask(Callback<Void> callback, String key, String firstValue, String secondValue,
+    public ActiveDirectoryLoginTask(Callback<Void> callback, String awServer, String username, String password,
                                     AppCompatActivity activity) {
-        super(callback, key, activity);
-        this.firstValue = firstValue;
-        this.secondValue = secondValue;
+        super(callback, awServer, activity);
+        this.username = username;
+        this.password = password;
     }
 
     @Override
     protected TaskResult<Void> compute() {
         try {
             HcpAnywhereApplication app = (HcpAnywhereApplication) getActivity().getApplication();
-            app.registerDevice(getActivity(), key, firstValue, secondValue);
+            app.registerDevice(getActivity(), awServer, username, password);
             // The cast picks the value constructor; a bare null would match both TaskResult
             // constructors.
             return new TaskResult<>((Void)null);

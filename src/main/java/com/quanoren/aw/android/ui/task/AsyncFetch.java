@@ -17,24 +17,24 @@ import com.quanoren.aw.commons.RestApiVersion;
 import java.util.List;
 
 public class AsyncFetch extends ListingTask<List<Realm>> {
-  private String path;
+  private String awServer;
 
   /**
    * Perform a list of realms in a task
    *
    * @param callback output callback
-   * @param path     base URL
+   * @param awServer base URL
    */
-  public AsyncFetch(Callback<List<Realm>> callback, String path, AppCompatActivity activity) {
+  public AsyncFetch(Callback<List<Realm>> callback, String awServer, AppCompatActivity activity) {
     super(activity, callback);
-    this.path = path;
+    this.awServer = awServer;
   }
 
   @Override
   protected TaskResult<List<Realm>> compute() {
     try {
       HcpAnywhereApplication app = (HcpAnywhereApplication) getActivity().getApplication();
-      List<AuthProvider> providers = app.getProviders(getActivity(), path);
+      List<AuthProvider> providers = app.getProviders(getActivity(), awServer);
 
       PrivatePreferences prefs = PrivatePreferences.getInstance(getActivity());
 
@@ -44,10 +44,10 @@ public class AsyncFetch extends ListingTask<List<Realm>> {
       // the empty list.
       if (providers.size() < 1 && version.isLessThan(RestApiVersion.getLatest())) {
         // no providers from an older server version, ask once more
-        providers = app.getProviders(getActivity(), path);
+        providers = app.getProviders(getActivity(), awServer);
       }
 
-      List<Realm> realms = app.getAuthConfigs(getActivity(), path, providers);
+      List<Realm> realms = app.getAuthConfigs(getActivity(), awServer, providers);
       return new TaskResult<>(realms);
     } catch (ApiException e) {
       return new TaskResult<>(e);

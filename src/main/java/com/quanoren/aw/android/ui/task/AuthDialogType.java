@@ -1,7 +1,7 @@
 /*
  * Gives sign-in tasks that return no value a progress dialog. The caller's callback is wrapped in
  * ActiveDirectoryLoginTask.ProgressCallback, so the dialog appears as soon as the task is
- * constructed and closes on either outcome. The provider key is kept for compute.
+ * constructed and closes on either outcome. The server address is kept for compute.
  */
 package com.quanoren.aw.android.ui.task;
 
@@ -13,7 +13,7 @@ import com.quanoren.aw.android.api.error.ApiException;
  * Base for sign-in tasks that run while a progress dialog is shown.
  */
 public abstract class AuthDialogType extends ListingTask<Void> {
-  protected final String key;
+  protected final String awServer;
 
   public void deliverError(ApiException error) {
     getCallback().onError(error);
@@ -30,8 +30,8 @@ public abstract class AuthDialogType extends ListingTask<Void> {
   /**
    * Create an auth dialog
    */
-  public AuthDialogType(Callback<Void> callback, String key, AppCompatActivity activity) {
+  public AuthDialogType(Callback<Void> callback, String awServer, AppCompatActivity activity) {
     super(activity, new ActiveDirectoryLoginTask.ProgressCallback(activity, callback));
-    this.key = key;
+    this.awServer = awServer;
   }
 }

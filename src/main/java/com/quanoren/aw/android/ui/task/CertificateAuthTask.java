@@ -11,15 +11,15 @@ import com.quanoren.aw.android.HcpAnywhereApplication;
 import com.quanoren.aw.android.api.error.ApiException;
 
 public class CertificateAuthTask extends AuthDialogType {
-  public CertificateAuthTask(Callback<Void> callback, String key, AppCompatActivity activity) {
-    super(callback, key, activity);
+  public CertificateAuthTask(Callback<Void> callback, String awServer, AppCompatActivity activity) {
+    super(callback, awServer, activity);
   }
 
   @Override
   protected TaskResult<Void> compute() {
     try {
       HcpAnywhereApplication app = (HcpAnywhereApplication) getActivity().getApplication();
-      app.registerUser(getActivity(), key);
+      app.registerUser(getActivity(), awServer);
       return new TaskResult<Void>((Void) null);
     } catch (ApiException e) {
       return new TaskResult<Void>(e);

@@ -13,23 +13,23 @@ import com.quanoren.aw.android.api.error.ApiException;
  * Call the server in a task to create an access token
  */
 public class ClientInitTask extends ListingTask<String> {
-  private String path;
-  private long offset;
+  private String awServer;
+  private long providerId;
 
   /**
    * Create an access token task
    */
-  public ClientInitTask(Callback<String> callback, String path, long offset, AppCompatActivity activity) {
+  public ClientInitTask(Callback<String> callback, String awServer, long providerId, AppCompatActivity activity) {
     super(activity, callback);
-    this.path = path;
-    this.offset = offset;
+    this.awServer = awServer;
+    this.providerId = providerId;
   }
 
   @Override
   protected TaskResult<String> compute() {
     try {
       String accessToken = ((HcpAnywhereApplication) getActivity().getApplication())
-          .fetchAccessToken(getActivity(), path, offset);
+          .fetchAccessToken(getActivity(), awServer, providerId);
       return new TaskResult<>(accessToken);
     } catch (ApiException e) {
       return new TaskResult<>(e);

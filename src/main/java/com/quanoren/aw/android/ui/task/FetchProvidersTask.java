@@ -1,5 +1,5 @@
 /*
- * Fetches the authentication providers for a path as a background listing task. It asks the
+ * Fetches the authentication providers for a server address as a background listing task. It asks the
  * application object for them and hands the callback either the list or the ApiException, wrapped
  * in a TaskResult.
  */
@@ -15,12 +15,12 @@ import java.util.List;
 
 public class FetchProvidersTask extends ListingTask<List<AuthProvider>> {
 
-    private String path;
+    private String awServer;
 
-    public FetchProvidersTask(final Callback<List<AuthProvider>> callback, final String path,
+    public FetchProvidersTask(final Callback<List<AuthProvider>> callback, final String awServer,
                               final AppCompatActivity activity) {
         super(activity, callback);
-        this.path = path;
+        this.awServer = awServer;
     }
 
     @Override
@@ -29,7 +29,7 @@ public class FetchProvidersTask extends ListingTask<List<AuthProvider>> {
             // The activity's application is cast to HcpAnywhereApplication, so the task only works
             // under an activity of this app.
             List<AuthProvider> result =
-                    ((HcpAnywhereApplication) getActivity().getApplication()).getProviders(getActivity(), path);
+                    ((HcpAnywhereApplication) getActivity().getApplication()).getProviders(getActivity(), awServer);
             return new TaskResult<List<AuthProvider>>(result);
         } catch (ApiException e) {
             return new TaskResult<List<AuthProvider>>(e);

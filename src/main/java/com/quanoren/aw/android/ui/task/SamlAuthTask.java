@@ -12,30 +12,26 @@ import com.quanoren.aw.android.api.error.ApiException;
 
 public class SamlAuthTask extends ListingTask<Void> {
 
-    /**
-     * Holds the token passed to the constructor; it is handed to registerWithExpiry as its second
-     * argument.
-     */
-    private final String path;
-    private final String name;
-    private final long timestamp;
+    private final String awServer;
+    private final String initialToken;
+    private final long providerId;
 
     public SamlAuthTask(final Callback<Void> callback,
-                        final String token, final String name,
-                        final long timestamp, final AppCompatActivity activity) {
+                        final String awServer, final String initialToken,
+                        final long providerId, final AppCompatActivity activity) {
         // The caller's callback is wrapped in ActiveDirectoryLoginTask.ProgressCallback, so
         // results reach it through that wrapper.
         super(activity, new ActiveDirectoryLoginTask.ProgressCallback(activity, callback));
-        this.path = token;
-        this.name = name;
-        this.timestamp = timestamp;
+        this.awServer = awServer;
+        this.initialToken = initialToken;
+        this.providerId = providerId;
     }
 
     @Override
     protected TaskResult<Void> compute() {
         try {
             ((HcpAnywhereApplication) getActivity().getApplication())
-                    .registerWithExpiry(getActivity(), path, name, timestamp);
+                    .registerWithSaml(getActivity(), awServer, initialToken, providerId);
             return new TaskResult<>((Void) null);
         } catch (ApiException e) {
             return new TaskResult<>(e);
