@@ -40,7 +40,7 @@ public abstract class RestApiClient<T> {
     }
 
     /**
-     * Subclasses build and send their request here, usually through one of the send helpers below.
+     * Subclasses build and send their request here, usually through one of the request helpers below.
      */
     abstract public HttpResponse buildRequest()
             throws CertificateErrorException,
@@ -67,45 +67,45 @@ public abstract class RestApiClient<T> {
     /**
      * Posts the body stream through RestClient.post with the given headers.
      */
-    public HttpResponse sendStream(URL url, InputStream bodyStream, Map<String, String> headers)
+    public HttpResponse post(URL url, InputStream bodyStream, Map<String, String> headers)
             throws CertificateErrorException, ServiceUnavailableException, InvalidClientCertException,
             SocketErrorException, NetworkUnavailableException, WifiUnavailableException, ApiErrorException {
         return RestClient.post(context, url, bodyStream, headers);
     }
 
     /**
-     * In spite of its name, this goes through RestClient.postWithClientCertificate, so the request
-     * is sent with the client certificate.
+     * Posts through RestClient.postWithClientCertificate, so the request is sent with the client
+     * certificate.
      */
-    public HttpResponse sendStreamChunked(URL url, InputStream bodyStream, Map<String, String> headers)
+    public HttpResponse postWithClientCertificate(URL url, InputStream bodyStream, Map<String, String> headers)
             throws CertificateErrorException, ServiceUnavailableException, InvalidClientCertException,
             SocketErrorException, NetworkUnavailableException, WifiUnavailableException, ApiErrorException {
         return RestClient.postWithClientCertificate(context, url, bodyStream, headers);
     }
     
     /**
-     * Sends a GET through RestClient.get2; useCert selects the client certificate, and a null
-     * readTimeout is passed on unchanged.
+     * Sends a GET through RestClient.get; wifiOnly refuses other networks, and a null
+     * connectTimeout is passed on unchanged.
      */
-    public HttpResponse sendWithOptions(URL url, Map<String, String> headers, boolean useCert, Integer readTimeout)
+    public HttpResponse get(URL url, Map<String, String> headers, boolean wifiOnly, Integer connectTimeout)
             throws CertificateErrorException, ServiceUnavailableException, InvalidClientCertException,
             SocketErrorException, NetworkUnavailableException, WifiUnavailableException, ApiErrorException {
-        return RestClient.get2(context, url, headers, useCert, readTimeout);
+        return RestClient.get(context, url, headers, wifiOnly, connectTimeout);
     }
 
     /**
-     * Sends the body stream with PUT; useCert decides whether the client certificate is used.
+     * Sends the body stream with PUT; wifiOnly refuses other networks.
      */
-    public HttpResponse sendStreamWithOptions(URL url, InputStream bodyStream, Map<String, String> headers, boolean useCert)
+    public HttpResponse put(URL url, InputStream bodyStream, Map<String, String> headers, boolean wifiOnly)
             throws CertificateErrorException, ServiceUnavailableException, InvalidClientCertException,
             SocketErrorException, NetworkUnavailableException, WifiUnavailableException, ApiErrorException {
-        return RestClient.put(context, url, bodyStream, headers, useCert);
+        return RestClient.put(context, url, bodyStream, headers, wifiOnly);
     }
     
     /**
      * Sends a DELETE with the given headers and no body.
      */
-    public HttpResponse sendRequest(URL url, Map<String,String> headers)
+    public HttpResponse delete(URL url, Map<String,String> headers)
         throws CertificateErrorException, ServiceUnavailableException, InvalidClientCertException,
         SocketErrorException, NetworkUnavailableException, WifiUnavailableException, ApiErrorException {
         return RestClient.delete(context, url, headers);

@@ -296,7 +296,7 @@ public class RestClient {
             WifiUnavailableException,
             ApiErrorException {
 
-        return new RestClient(context, url, HttpMethod.POST, extraHeaders, body).execute2(false, null);
+        return new RestClient(context, url, HttpMethod.POST, extraHeaders, body).execute(false, null);
 
     }
 
@@ -343,7 +343,7 @@ public class RestClient {
 
     }
 
-    public static HttpResponse get2(Context context, URL url,
+    public static HttpResponse get(Context context, URL url,
                                     Map<String, String> extraHeaders,
                                     boolean wifiOnly, Integer connectTimeout)
             throws CertificateErrorException,
@@ -354,7 +354,7 @@ public class RestClient {
             WifiUnavailableException,
             ApiErrorException {
 
-        return new RestClient(context, url, HttpMethod.GET, extraHeaders, null).execute2(wifiOnly, connectTimeout);
+        return new RestClient(context, url, HttpMethod.GET, extraHeaders, null).execute(wifiOnly, connectTimeout);
 
     }
 
@@ -370,7 +370,7 @@ public class RestClient {
             ApiErrorException {
 
         return new RestClient(context, url, HttpMethod.PUT, extraHeaders, body)
-                .execute2(useWifiOnly, null);
+                .execute(useWifiOnly, null);
 
     }
 
@@ -384,7 +384,7 @@ public class RestClient {
             WifiUnavailableException,
             ApiErrorException {
 
-        return new RestClient(context, url, HttpMethod.DELETE, extraHeaders, null).execute2(false, null);
+        return new RestClient(context, url, HttpMethod.DELETE, extraHeaders, null).execute(false, null);
 
     }
 
@@ -502,7 +502,7 @@ public class RestClient {
         };
     }
 
-    private HttpResponse execute2(boolean useWifiOnly, Integer connectTimeout)
+    private HttpResponse execute(boolean useWifiOnly, Integer connectTimeout)
             throws CertificateErrorException, ServiceUnavailableException, InvalidClientCertException,
             SocketErrorException, NetworkUnavailableException, WifiUnavailableException, ApiErrorException {
 

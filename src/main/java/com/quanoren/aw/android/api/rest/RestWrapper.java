@@ -167,9 +167,9 @@ public class RestWrapper {
                 // Certificate login sends the body chunked. The other logins send it with a known
                 // length.
                 if (isClientCertLogin) {
-                    result = sendStreamChunked(buildUrl(awServer, loginEndpointPath, null), new ByteArrayInputStream(bytes), null);
+                    result = postWithClientCertificate(buildUrl(awServer, loginEndpointPath, null), new ByteArrayInputStream(bytes), null);
                 } else {
-                    result = sendStream(buildUrl(awServer, loginEndpointPath, null), new ByteArrayInputStream(bytes), null);
+                    result = post(buildUrl(awServer, loginEndpointPath, null), new ByteArrayInputStream(bytes), null);
                 }
                 return result;
             }
@@ -259,7 +259,7 @@ public class RestWrapper {
                 final Map<String, String> args = new HashMap<>();
                 args.put("id", Long.toString(id));
                 args.put("uniqueId", pref.getUniqueId());
-                return sendWithOptions(buildUrl(awServer, "/mobile/saml/clientInit", args),
+                return get(buildUrl(awServer, "/mobile/saml/clientInit", args),
                                        null, false, null);
             }
 
@@ -285,7 +285,7 @@ public class RestWrapper {
 
             @Override
             public HttpResponse buildRequest() throws CertificateErrorException, ServiceUnavailableException, UnknownErrorException, WifiUnavailableException, InvalidClientCertException, SocketErrorException, NetworkUnavailableException, ApiErrorException {
-                return sendWithOptions(buildUrl(awServer, "/mobile/api/providers", null),
+                return get(buildUrl(awServer, "/mobile/api/providers", null),
                                        null, false, null);
             }
 
@@ -337,7 +337,7 @@ public class RestWrapper {
 
             @Override
             public HttpResponse buildRequest() throws CertificateErrorException, ServiceUnavailableException, UnknownErrorException, WifiUnavailableException, InvalidClientCertException, SocketErrorException, NetworkUnavailableException, ApiErrorException {
-                return sendWithOptions(buildUrl(awServer, "/mobile/api/providers/configs", null),
+                return get(buildUrl(awServer, "/mobile/api/providers/configs", null),
                                        null, false, null);
             }
 
@@ -393,7 +393,7 @@ public class RestWrapper {
                     apiPath = "/mobile/api/system/clientExportedSettings";
                 }
 
-                return sendWithOptions(buildUrl(getApi().getAwServer(), apiPath, null),
+                return get(buildUrl(getApi().getAwServer(), apiPath, null),
                                        null, false, null);
             }
         });
@@ -412,7 +412,7 @@ public class RestWrapper {
 
                 String apiPath = "/mobile/api/system/officeOnlineServer/info";
 
-                return sendWithOptions(buildUrl(getApi().getAwServer(), apiPath, null),
+                return get(buildUrl(getApi().getAwServer(), apiPath, null),
                                        null, false, null);
             }
         });
@@ -449,7 +449,7 @@ public class RestWrapper {
                     CertificateErrorException, ServiceUnavailableException, UnknownErrorException,
                     WifiUnavailableException, InvalidClientCertException, SocketErrorException,
                     NetworkUnavailableException, ApiErrorException {
-                return sendWithOptions(buildUrl(getApi().getAwServer(), path, null),
+                return get(buildUrl(getApi().getAwServer(), path, null),
                                        null, false, null);
             }
         });
@@ -485,7 +485,7 @@ public class RestWrapper {
                     WifiUnavailableException, InvalidClientCertException, SocketErrorException,
                     NetworkUnavailableException, ApiErrorException {
                 final byte[] bytes = client.toJson().getBytes();
-                return sendStream(buildUrl(getApi().getAwServer(), path, null),
+                return post(buildUrl(getApi().getAwServer(), path, null),
                                   new ByteArrayInputStream(bytes), null);
             }
         });
@@ -534,7 +534,7 @@ public class RestWrapper {
 
                 // No body is sent. The folder type and creation time travel only as query
                 // parameters.
-                return sendStreamWithOptions(
+                return put(
                         buildUrl(getApi().getAwServer(), apiPath, queryParams),
                         null,
                         null,
@@ -629,7 +629,7 @@ public class RestWrapper {
                                               sourceFolder + renameTarget);
                 final RenameEntry renameEntry = RenameEntry.create(getApi().getRestApiVersion(), link);
                 final byte[] bytes = renameEntry.toJson().getBytes();
-                return sendStream(
+                return post(
                         buildUrl(getApi().getAwServer(), stbapi.toString(), queryParams),
                         new ByteArrayInputStream(bytes),
                         null);
@@ -748,7 +748,7 @@ public class RestWrapper {
                     throw new UnknownErrorException("Issue creating ShareLink object", ex);
                 }
                 final byte[] bytes = shareLinkObject.toJson().getBytes();
-                return sendStreamWithOptions(
+                return put(
                         buildUrl(getApi().getAwServer(), stbapi.toString(), queryParams),
                         new ByteArrayInputStream(bytes),
                         null,
@@ -814,7 +814,7 @@ public class RestWrapper {
                 queryParams.put("recursive", "true");
                 queryParams.put("version", entry.getVersion().toString());
 
-                return sendRequest(buildUrl(getApi().getAwServer(), apiPath, queryParams), null);
+                return delete(buildUrl(getApi().getAwServer(), apiPath, queryParams), null);
             }
         });
     }
@@ -848,7 +848,7 @@ public class RestWrapper {
             public HttpResponse buildRequest() throws CertificateErrorException, ServiceUnavailableException, UnknownErrorException, WifiUnavailableException, InvalidClientCertException, SocketErrorException, NetworkUnavailableException, ApiErrorException {
                 final String apiPath = "/mobile/api/fileSystems";
 
-                return sendWithOptions(
+                return get(
                         buildUrl(getApi().getAwServer(), apiPath, null),
                         null,
                         false, null);
@@ -915,8 +915,8 @@ public class RestWrapper {
                 LOG.log(LogLevel.INFO, "Calling get: %s", path);
                 // The wifi-only preference is passed as the partial download flag for this
                 // request.
-                final boolean useFilePartialDownload = PublicPreferences.getInstance(application).isWifiOnly();
-                return sendWithOptions(buildUrl(getApi().getAwServer(), stbapi.toString(), queryParams), headers, useFilePartialDownload, timeout);
+                final boolean wifiOnly = PublicPreferences.getInstance(application).isWifiOnly();
+                return get(buildUrl(getApi().getAwServer(), stbapi.toString(), queryParams), headers, wifiOnly, timeout);
             }
 
             @Override
@@ -983,7 +983,7 @@ public class RestWrapper {
                 final String apiPath = "/mobile/api/fileSystems/" + lfsi + apath;
                 LOG.log(LogLevel.INFO, "Calling get: %s", path);
 
-                return sendWithOptions(buildUrl(getApi().getAwServer(), apiPath, null), null,
+                return get(buildUrl(getApi().getAwServer(), apiPath, null), null,
                                        false, null);
             }
         });
@@ -1039,12 +1039,12 @@ public class RestWrapper {
                     queryParams.put("type", "listing");
 
                     final byte[] bytes = lRequest.toJson().getBytes();
-                    return sendStream(buildUrl(getApi().getAwServer(), apiPath, queryParams),
+                    return post(buildUrl(getApi().getAwServer(), apiPath, queryParams),
                                       new ByteArrayInputStream(bytes),
                                       null);
                 } else {
                     queryParams.put("data", "true");
-                    return sendWithOptions(buildUrl(getApi().getAwServer(), apiPath, queryParams), null,
+                    return get(buildUrl(getApi().getAwServer(), apiPath, queryParams), null,
                                            false, null);
                 }
             }
@@ -1095,7 +1095,7 @@ public class RestWrapper {
                 final Search search =
                         Search.create(RestApiVersions.API_443, term, maxResults);
                 final byte[] bytes = search.toJson().getBytes();
-                return sendStream(buildUrl(getApi().getAwServer(), apiPath, queryParams),
+                return post(buildUrl(getApi().getAwServer(), apiPath, queryParams),
                                   new ByteArrayInputStream(bytes),
                                   null);
             }
@@ -1166,13 +1166,13 @@ public class RestWrapper {
                 }
 
                 LOG.log(LogLevel.INFO, "Calling put: %s", path);
-                boolean useFilePartialDownload = PublicPreferences.getInstance(application).isWifiOnly();
-                return sendStreamWithOptions(buildUrl(getApi().getAwServer(),
+                boolean wifiOnly = PublicPreferences.getInstance(application).isWifiOnly();
+                return put(buildUrl(getApi().getAwServer(),
                                                       stbapi.toString(),
                                                       queryParams),
                                              optimistic ? null : is,
                                              null,
-                                             useFilePartialDownload);
+                                             wifiOnly);
             }
 
             // The default handler still runs so the error body is attached. An
@@ -1206,7 +1206,7 @@ public class RestWrapper {
                     ApiErrorException {
                 final PrivatePreferences pref = getApi();
                 final String apiPath = "/mobile/api/user/" + pref.getUserId();
-                return sendWithOptions(buildUrl(getApi().getAwServer(), apiPath, null),
+                return get(buildUrl(getApi().getAwServer(), apiPath, null),
                                        null,
                                        false, null);
             }
@@ -1240,7 +1240,7 @@ public class RestWrapper {
                 final String apiPath = "/mobile/api/user/" + userId + "/client/" + uuid;
                 final Map<String, String> headers = Collections.emptyMap();
                 final Map<String, String> queries = Collections.emptyMap();
-                return sendRequest(buildUrl(pref.getAwServer(), apiPath, queries), headers);
+                return delete(buildUrl(pref.getAwServer(), apiPath, queries), headers);
             }
         });
     }
