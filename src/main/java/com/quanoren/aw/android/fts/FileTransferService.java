@@ -219,45 +219,45 @@ public class FileTransferService extends Service {
     notifier.refreshTransfers();
   }
 
-  public void uploadFiles(Map<String, Pair<File, String>> contents, String remoteDirectory, ContentValues fileNames) {
+  public void uploadFiles(Map<String, Pair<File, String>> contents, String remoteDirectory, ContentValues versions) {
     // The callback takes a file's path; its notification opens that file's folder.
     TransferListener listener = createUploadCallback(
         new File(remoteDirectory, contents.keySet().iterator().next()).toString(), contents.size());
     for (Map.Entry<String, Pair<File, String>> c : contents.entrySet()) {
       Pair<File, String> value = c.getValue();
       File rootFile = new File(remoteDirectory, c.getKey());
-      startUpload(listener, rootFile.toString(), (String) fileNames.get(c.getKey()), Uri.fromFile(value.first), value.second, null);
+      startUpload(listener, rootFile.toString(), (String) versions.get(c.getKey()), Uri.fromFile(value.first), value.second, null);
     }
   }
 
-  public void uploadFile(String localPath, String fileName, Uri localUri, String inHash, String contentType) {
-    startUpload(createUploadCallback(localPath, 1), localPath, fileName, localUri, inHash, contentType);
+  public void uploadFile(String remotePath, String version, Uri localUri, String localPath, String content) {
+    startUpload(createUploadCallback(remotePath, 1), remotePath, version, localUri, localPath, content);
   }
 
-  protected void startUpload(TransferListener listener, String localPath, String fileName, Uri localUri, String inHash, String contentType) {
+  protected void startUpload(TransferListener listener, String remotePath, String version, Uri localUri, String localPath, String content) {
     Set<PathListener> currentListeners;
     synchronized (lock) {
-      QueueItem qItem = queueItems.get(normalize(localPath));
+      QueueItem qItem = queueItems.get(normalize(remotePath));
       if (qItem != null) {
-        logger.log(DEBUG, "canceling ongoing tasks for %s", localPath);
+        logger.log(DEBUG, "canceling ongoing tasks for %s", remotePath);
         // A newer upload of the same path supersedes the running one; its uploader is failed with
         // NewerTransferException and the queue item is reused so existing download callbacks stay
         // attached.
         qItem.finish(false, new NewerTransferException());
       } else {
-        logger.log(DEBUG, "adding uploader %s", localPath);
-        qItem = new QueueItem(localPath, listener, true);
-        queueItems.put(normalize(localPath), qItem);
+        logger.log(DEBUG, "adding uploader %s", remotePath);
+        qItem = new QueueItem(remotePath, listener, true);
+        queueItems.put(normalize(remotePath), qItem);
       }
       FileUploadTask
           task =
-          new FileUploadTask((HcpAnywhereApplication) getApplication(), cacheManager, localPath, fileName, localUri, inHash, contentType,
+          new FileUploadTask((HcpAnywhereApplication) getApplication(), cacheManager, remotePath, version, localUri, localPath, content,
               qItem.newUploadListener());
       qItem.startUpload(task, listener);
       uploadExecutor.submit(newUploadTask(task, qItem));
       currentListeners = copyListeners();
     }
-    notifyListeners(localPath, currentListeners);
+    notifyListeners(remotePath, currentListeners);
   }
 
   public void addListener(PathListener listener) {
@@ -353,9 +353,9 @@ public class FileTransferService extends Service {
         // Lists pending uploads whose parent folder matches the given path, so they can be shown
         // before the server knows them.
         if (qItem.hasUploader() && cleanedPath.equals(normalize(PathUtils.getParentPath(key)))) {
-          String remoteName = qItem.getRemoteName();
+          String version = qItem.getVersion();
           try {
-            ret.add(Entry.create(RestApiVersions.API_443, Entry.EntryType.FILE, null, null, PathUtils.getFileName(key), remoteName, null, 0L, 0L, 0L, "",
+            ret.add(Entry.create(RestApiVersions.API_443, Entry.EntryType.FILE, null, null, PathUtils.getFileName(key), version, null, 0L, 0L, 0L, "",
                 false, true, false, null, null, 0L, false, "", ""));
           } catch (ResourceJsonException ex) {
             throw new AndroidRuntimeException("Unexpected ResourceJsonException creating Entry", ex);
@@ -810,10 +810,10 @@ public class FileTransferService extends Service {
       return uploadCallback != null;
     }
 
-    public String getRemoteName() {
+    public String getVersion() {
       if (hasUploader()) {
-        if (uploadTask.getRemotePath() != null) {
-          return uploadTask.getRemotePath();
+        if (uploadTask.getVersion() != null) {
+          return uploadTask.getVersion();
         }
       }
       return null;
@@ -1051,13 +1051,13 @@ public class FileTransferService extends Service {
     return PendingIntent.getBroadcast(context, notificationId, intent, 0);
   }
 
-  private TransferListener createUploadCallback(String localPath, int fileCount) {
+  private TransferListener createUploadCallback(String remotePath, int fileCount) {
     final Context context = getApplicationContext();
     final int notificationId = nextNotificationId();
 
-    String currentDirectory = PathUtils.getParentPath(localPath);
+    String currentDirectory = PathUtils.getParentPath(remotePath);
 
-    logger.log(DEBUG, "Notification %d created for %s", notificationId, localPath);
+    logger.log(DEBUG, "Notification %d created for %s", notificationId, remotePath);
     final Notification.Builder
         builder =
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, "file_transfer_channel_id") : new Notification.Builder(context);

@@ -69,9 +69,9 @@ public class FileUploadTask implements Callable {
     private final HcpAnywhereApplication application;
     private final FileCache fileCache;
     private final Uri uri;
-    private final String fileName;
-    private final String content;
     private final String remotePath;
+    private final String content;
+    private final String version;
     private final ProgressListener progressListener;
     private final FileMetadata metadata;
     private volatile boolean canceled = false;
@@ -105,19 +105,20 @@ public class FileUploadTask implements Callable {
      * Note: Either the uri or the content param must be non-null.
      *
      * @param remotePath the path where the file will be located in HCP
+     * @param version    of the file this upload replaces, or null
      * @param uri        to the content
      * @param content    of the item in a String
      * @param progress   listener for transfer progress
      */
-    public FileUploadTask(HcpAnywhereApplication application, FileCache fileCache, String fileName, String remotePath, Uri uri, String localPath, String content, ProgressListener progress) {
+    public FileUploadTask(HcpAnywhereApplication application, FileCache fileCache, String remotePath, String version, Uri uri, String localPath, String content, ProgressListener progress) {
         // Exactly one of uri and content must be non-null; both set, or both null, is rejected.
         if (isInvalidSource(uri, content))
             throw new IllegalArgumentException("Either uri or content is not non-null");
         
         this.application = application;
         this.fileCache = fileCache;
-        this.fileName = fileName;
         this.remotePath = remotePath;
+        this.version = version;
         this.uri = uri;
         this.content = content;
         this.progressListener = progress;
@@ -139,11 +140,11 @@ public class FileUploadTask implements Callable {
             PermissionDeniedException, ApiErrorException, VersionedApiException, InvalidRequestException, IOException {
         checkCanceled();
 
-        LOG.log(LogLevel.DEBUG, "Beginning upload for: %s", fileName);
+        LOG.log(LogLevel.DEBUG, "Beginning upload for: %s", remotePath);
         // Reads the whole source once to compute its size and SHA-384 hash before any upload.
         readMetadata(uri, content);
 
-        LOG.log(LogLevel.DEBUG, "Metadata for %s %s", fileName, metadata);
+        LOG.log(LogLevel.DEBUG, "Metadata for %s %s", remotePath, metadata);
 
         // A file larger than the cache limit is rejected before any network call.
         if (metadata.size > fileCache.getMaxFileSize()) {
@@ -173,9 +174,9 @@ public class FileUploadTask implements Callable {
             PermissionDeniedException, ApiErrorException, VersionedApiException,
             InvalidRequestException, IOException {
         if (optimistic) {
-            LOG.log(LogLevel.INFO, "Attempting optimistic create for: %s", fileName);
+            LOG.log(LogLevel.INFO, "Attempting optimistic create for: %s", remotePath);
         } else {
-            LOG.log(LogLevel.INFO, "Falling back to full upload for: %s", fileName);
+            LOG.log(LogLevel.INFO, "Falling back to full upload for: %s", remotePath);
             // Assign the input stream to a class field so it can be closed if the task is canceled.
             // This needs to be wrapped so the progress listener is notified of the progress as the
             // upload is occurring.
@@ -199,9 +200,9 @@ public class FileUploadTask implements Callable {
         InputStream stream = inputStream;
         Entry entry;
         try {
-            entry = application.getApi().uploadEntry(fileName, metadata.hash, metadata.size,
+            entry = application.getApi().uploadEntry(remotePath, metadata.hash, metadata.size,
                 metadata.modifiedTime, metadata.createdTime, metadata.accessedTime,
-                remotePath, optimistic, stream);
+                version, optimistic, stream);
         } finally {
             // The stream is closed in both modes, also when uploadEntry throws.
             Closeables.closeQuietly(stream);
@@ -242,7 +243,7 @@ public class FileUploadTask implements Callable {
             cacheFile = new CacheFile(
                     -1,
                     "",
-                    fileName,
+                    remotePath,
                     CacheFile.DownloadState.COMPLETE,
                     entry.getSize(),
                     entry.getChangeTime(),
@@ -262,7 +263,7 @@ public class FileUploadTask implements Callable {
      * Requests that the transfer be canceled if currently running.
      */
     public void cancel() {
-        LOG.log(LogLevel.DEBUG, "Upload canceled for %s", fileName);
+        LOG.log(LogLevel.DEBUG, "Upload canceled for %s", remotePath);
         canceled = true;
 
         final InputStream stream = inputStream;
@@ -295,10 +296,10 @@ public class FileUploadTask implements Callable {
     }
 
     /**
-     * @return the remote path of this upload task
+     * @return the version of the file this upload replaces
      */
-    public String getRemotePath() {
-        return remotePath;
+    public String getVersion() {
+        return version;
     }
 
     private void readMetadata(Uri uri, String content) throws FileReadException {

@@ -691,7 +691,7 @@ public class DirectFileUploadActivity extends BaseActivity
 		{
 			if (!Strings.isNullOrEmpty(nameText.getText().toString()))
 			{
-				// The content type is looked up from the existing entry with the same name.
+				// The version is looked up from the existing entry with the same name.
 				// ContentValues returns null when there is none.
 				uploadTextFile(new File(destinationPath, nameText.getText().toString()).toString(),
 						 (String) existingFiles.get(nameText.getText().toString()),
@@ -705,10 +705,10 @@ public class DirectFileUploadActivity extends BaseActivity
 		}
 	}
 
-	public void uploadTextFile(String destFile, String contentType, File tempFile, String aCLValue, String text)
+	public void uploadTextFile(String destFile, String version, File tempFile, String localPath, String text)
 	{
 		// Shared text comes with no temporary file, so there is no Uri and nothing to clean up.
-		getFileTransferService().uploadFile(destFile, contentType, tempFile != null ? Uri.fromFile(tempFile) : null, aCLValue, text);
+		getFileTransferService().uploadFile(destFile, version, tempFile != null ? Uri.fromFile(tempFile) : null, localPath, text);
 		final String fileName = destFile;
 		TransferItem file = new TransferItem()
 		{

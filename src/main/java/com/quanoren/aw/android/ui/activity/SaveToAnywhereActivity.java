@@ -98,7 +98,7 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // requestWindowFeature must run before any content is set, so it comes ahead of checkMdm,
+        // requestWindowFeature must run before any content is set, so it comes ahead of initViews,
         // which calls setContentView and then sets the left icon this feature enables.
         requestWindowFeature(Window.FEATURE_LEFT_ICON);
         super.onCreate(savedInstanceState);
@@ -109,7 +109,7 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
         }
         // Builds the layout and assigns the views and listeners; every later use of nameEditText
         // and the buttons relies on this having run.
-        checkMdm();
+        initViews();
 
         intent = getIntent();
         String action = intent.getAction();
@@ -219,7 +219,7 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
      * Sets up the dialog-style layout: title with left icon and wrapping text, the name field
      * wired to this TextWatcher, and the three buttons wired to onClick.
      */
-    public void checkMdm(){
+    public void initViews(){
         setContentView(R.layout.openin_saveto_dialog);
 
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.up);
@@ -410,14 +410,14 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
      * A name is invalid if FileNames.validate throws InvalidNameException or, after it passes,
      * FileUtils.containsIllegalChar reports a character.
      */
-    private boolean isInvalidName(String invalidFileName){
+    private boolean isInvalidName(String fileName){
         boolean invalidName = false;
 
         try {
-            FileNames.validate(invalidFileName);
+            FileNames.validate(fileName);
 
             // Extra check on top of validate()
-            if(FileUtils.containsIllegalChar(invalidFileName))
+            if(FileUtils.containsIllegalChar(fileName))
                 invalidName = true;
         }
         catch(InvalidNameException e) {
@@ -433,7 +433,7 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
      * otherwise text or files are sent at once. The button is enabled again in every branch.
      */
     private void uploadPendingFiles(){
-        List<String> existingNames = isMdmEnabled();
+        List<String> existingNames = getExistingFiles();
         int count = existingNames.size();
 
         if(count > 0)
@@ -479,19 +479,19 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
      * or the typed name when only text is shared. Example: existing {a.txt, b.txt} and pending
      * {b.txt, c.txt} give [b.txt].
      */
-    public List<String> isMdmEnabled(){
+    public List<String> getExistingFiles(){
         ArrayList<String> existingNames = new ArrayList<>();
 
-        for(String currentMdm : existingEntries.keySet()){
+        for(String existingName : existingEntries.keySet()){
             if(pendingUploads.size() > 0){
                 Set<String> currentFiles = pendingUploads.keySet();
 
-                if(currentFiles.contains(currentMdm))
-                    existingNames.add(currentMdm);
+                if(currentFiles.contains(existingName))
+                    existingNames.add(existingName);
             }
             else{
-                if(nameEditText.getText().toString().equals(currentMdm))
-                    existingNames.add(currentMdm);
+                if(nameEditText.getText().toString().equals(existingName))
+                    existingNames.add(existingName);
             }
         }
 
@@ -658,8 +658,8 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
 
     /**
      * Only acts when text was shared; an empty name skips the upload but the task still closes.
-     * The value stored under the typed name in existingEntries is passed as the eTag argument, and
-     * is null when no file by that name exists.
+     * The value stored under the typed name in existingEntries is passed as the version argument,
+     * and is null when no file by that name exists.
      */
     private void saveSharedText(){
         try{
@@ -667,10 +667,10 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
             if(sharedText != null){
                 // Skip saving when no name was entered.
                 if(!Strings.isNullOrEmpty(nameEditText.getText().toString())) {
-                    String yaml = (String) existingEntries.get(nameEditText.getText().toString());
+                    String version = (String) existingEntries.get(nameEditText.getText().toString());
                     String saveText = new File(currentPath, nameEditText.getText().toString()).toString();
 
-                    queueUpload(saveText, yaml, null, null, sharedText);
+                    queueUpload(saveText, version, null, null, sharedText);
                 }
 
                 finishAndRemoveTask();
@@ -686,7 +686,7 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
      * Starts uploading a file to the given path.
      * @throws ApiException
      */
-    public void queueUpload(String fullPath, String eTag, File file, String type, String text) throws ApiException {
+    public void queueUpload(String fullPath, String version, File file, String localPath, String text) throws ApiException {
         // Text uploads pass no file, so uri stays null and the registered CleanupCallback has
         // nothing to delete.
         Uri uri = null;
@@ -694,7 +694,7 @@ public class SaveToAnywhereActivity extends BaseActivity implements TextWatcher,
         if(file != null)
             uri = Uri.fromFile(file);
 
-        fileTransferService().uploadFile(fullPath, eTag, uri, type, text);
+        fileTransferService().uploadFile(fullPath, version, uri, localPath, text);
 
         BaseTransferItem item = new BaseTransferItem() {
 
