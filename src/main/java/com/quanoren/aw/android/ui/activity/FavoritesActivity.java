@@ -1,6 +1,6 @@
 /*
  * Shows the favorites listing in a FavoritesFragment and routes list, dialog and menu events to
- * it. onCreate builds the fragment through checkMdm and onResume then reloads its listing, so the
+ * it. onCreate builds the fragment through showFavoritesFragment and onResume then reloads its listing, so the
  * fragment field must be set before any callback runs. Folder creation reloads the listing, dialog
  * success reloads the fragment, and dialog cancel shows its invalid-token error. Entry clicks and
  * loaded entries go to ActivityHelper with an error listener that reports back to this activity.
@@ -32,7 +32,7 @@ public class FavoritesActivity extends BaseActivity implements DialogActionListe
         FolderCreatedListener, BaseListingFragment.OnEntrySelectedListener {
 
     /**
-     * Set only by checkMdm; every callback uses it without a null check.
+     * Set only by showFavoritesFragment; every callback uses it without a null check.
      */
     private FavoritesFragment fragment;
 
@@ -44,7 +44,7 @@ public class FavoritesActivity extends BaseActivity implements DialogActionListe
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Runs before onResume, so the reload in onResume always finds a fragment.
-        checkMdm();
+        showFavoritesFragment();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class FavoritesActivity extends BaseActivity implements DialogActionListe
      * FavoritesFragment instead of keeping two. The field takes whatever showFragment returns
      * rather than the local instance.
      */
-    public void checkMdm() {
+    public void showFavoritesFragment() {
         if (fragment != null) {
             fragment.unregisterCallbacks();
         }

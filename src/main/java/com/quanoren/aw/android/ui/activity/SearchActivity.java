@@ -57,13 +57,13 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         currentDirectory = this.getIntent().getStringExtra("currentDirectory");
         // Registers the menu runnables; each opens DirectoryListingActivity with a different
         // "firstFragment" name.
-        checkMdm();
+        createMenu();
         // The first search has a null query; resultsFragment must exist here because onResume and
         // the dialog callbacks use it.
         startSearch(currentDirectory, query);
     }
 
-    private void checkMdm(){
+    private void createMenu(){
        MenuHelper.create(this,
                 new Runnable() {
                     @Override
@@ -130,7 +130,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                 // Up navigation returns to the folder the fragment is showing, then hides the
                 // keyboard.
                 ActivityHelper.openDirectory(this, resultsFragment.getCurrentDirectory());
-                isMdmEnabled();
+                hideKeyboard();
                 return true;
 
             case R.id.menu_help:
@@ -168,7 +168,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 
         this.query = query;
         startSearch(currentDirectory, this.query);
-        isMdmEnabled();
+        hideKeyboard();
         return true;
     }
 
@@ -207,7 +207,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     /**
      * Hides the soft keyboard when some view has focus; with nothing focused it does nothing.
      */
-    private void isMdmEnabled(){
+    private void hideKeyboard(){
         View view = getCurrentFocus();
 
         if (view != null) {
