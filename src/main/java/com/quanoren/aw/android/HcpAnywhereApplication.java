@@ -408,7 +408,7 @@ public class HcpAnywhereApplication extends Application {
           AuthConfigFactor.AuthConfigFactorV410 factor = (AuthConfigFactor.AuthConfigFactorV410) configFactor;
           // Links each factor to its provider through the provider list from getProviders; the
           // provider id must parse as a long.
-          AuthProvider authProvider = ActivityHelper.findShareById(providers, Long.parseLong(factor.getProviderId()));
+          AuthProvider authProvider = ActivityHelper.findProviderById(providers, Long.parseLong(factor.getProviderId()));
           // Assumes the factor type names a LoginType constant and that the priority is non-null.
           AuthMethod authMethod = new AuthMethod(Long.parseLong(factor.getId()), Long.parseLong(factor.getProviderId()), factor.getName(), AuthMethod.LoginType.valueOf(factor.getType()), factor.getPriority().longValue(), authProvider);
           authMethods.add(authMethod);

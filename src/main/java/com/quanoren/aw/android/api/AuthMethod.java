@@ -11,18 +11,15 @@ public class AuthMethod implements Serializable {
     private long methodId;
     private long sortOrder;
     private String label;
-    private LoginType realm;
+    private LoginType loginType;
     private long expiresAt;
     private AuthProvider provider;
 
-    /**
-     * The realm of a method is the way its user signs in (its LoginType).
-     */
-    public AuthMethod(long methodId, long sortOrder, String label, LoginType realm, long expiresAt, AuthProvider provider) {
+    public AuthMethod(long methodId, long sortOrder, String label, LoginType loginType, long expiresAt, AuthProvider provider) {
         this.methodId = methodId;
         this.sortOrder = sortOrder;
         this.label = label;
-        this.realm = realm;
+        this.loginType = loginType;
         this.expiresAt = expiresAt;
         this.provider = provider;
     }
@@ -31,8 +28,8 @@ public class AuthMethod implements Serializable {
         return this.sortOrder;
     }
 
-    public LoginType getRealm() {
-        return this.realm;
+    public LoginType getLoginType() {
+        return this.loginType;
     }
 
     public long getExpiresAt() {

@@ -248,10 +248,9 @@ public class ActivityHelper {
     }
 
     private static String getMimeType(Uri uri) {
-        String extension = mimeTypes.hasExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()))
-                ? mimeTypes.getMimeTypeFromExtension(com.google.common.io.Files.getFileExtension(uri.getPath().toString()))
+        return mimeTypes.hasExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()))
+                ? mimeTypes.getMimeTypeFromExtension(com.google.common.io.Files.getFileExtension(uri.getPath()))
                 : "*/*";
-        return extension;
     }
 
     public static Set<String> collectEntryKeys(String cwd, List<EntryItem> entries) {
@@ -325,12 +324,12 @@ public class ActivityHelper {
     }
 
 
-    public static AuthProvider findShareById(List<AuthProvider> shares, long providerId) {
+    public static AuthProvider findProviderById(List<AuthProvider> providers, long providerId) {
         AuthProvider result = null;
-        for (AuthProvider share : shares) {
+        for (AuthProvider provider : providers) {
             // The first provider with a matching id wins, and null means no match.
-            if (share.getProviderId() == providerId) {
-                result = share;
+            if (provider.getProviderId() == providerId) {
+                result = provider;
                 break;
             }
         }
@@ -343,7 +342,7 @@ public class ActivityHelper {
         // requested login and provider types.
         out: for (Realm realm : realms) {
             for (AuthMethod method : realm.getMethods()) {
-                if (method.getRealm().equals(loginType) && method.getProviderType().equals(providerType)) {
+                if (method.getLoginType().equals(loginType) && method.getProviderType().equals(providerType)) {
                     result = true;
                     break out;
                 }
@@ -353,7 +352,7 @@ public class ActivityHelper {
     }
 
     public static void startAuthentication(final AppCompatActivity activity, final AuthMethod.LoginType loginType, final AuthProvider.ProviderType providerType,
-                                                final AuthDialogType authType, String subdomain) {
+                                                final AuthDialogType authType, String awServer) {
         AsyncFetch fetchRealms =
                 new AsyncFetch(new Callback<List<Realm>>() {
                     @Override
@@ -385,7 +384,7 @@ public class ActivityHelper {
                         ErrorDialogs.showErrorDialog(
                                 activity, AuthDialogType.RegistrationFlow.AUTHENTICATION.toString().toLowerCase(), error.getErrorKey(), error);
                     }
-                }, subdomain, activity);
+                }, awServer, activity);
         fetchRealms.execute();
     }
 

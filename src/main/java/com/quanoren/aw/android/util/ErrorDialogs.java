@@ -103,7 +103,7 @@ public class ErrorDialogs {
     if (preferences.getInitAuthFactorType().equals(AuthMethod.LoginType.CERTIFICATE_BASED)) {
       boolean found = false;
       for (AuthMethod method: methods) {
-        if (method.getRealm().name().equals(AuthMethod.LoginType.CERTIFICATE_BASED.name())
+        if (method.getLoginType().name().equals(AuthMethod.LoginType.CERTIFICATE_BASED.name())
             && method.getProviderType().name().equals(AuthProvider.ProviderType.ACTIVE_DIRECTORY.name())) {
           found = true;
           break;
@@ -118,7 +118,7 @@ public class ErrorDialogs {
     } else if (TextUtils.isEmpty(preferences.getProviderId())) {
       boolean found = false;
       for (AuthMethod method: methods) {
-        if (method.getRealm().name().equals(AuthMethod.LoginType.USER_PASSWORD.name())
+        if (method.getLoginType().name().equals(AuthMethod.LoginType.USER_PASSWORD.name())
             && method.getProviderType().name().equals(AuthProvider.ProviderType.ACTIVE_DIRECTORY.name())) {
           found = true;
           break;

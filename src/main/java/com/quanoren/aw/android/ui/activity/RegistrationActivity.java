@@ -323,7 +323,7 @@ public class RegistrationActivity extends AppCompatActivity implements TextWatch
         // If the trust region only has certificate-based auth method,
         // ignore anything we found above as we cannot prompt for certificates here.
         if (useAdLogin && firstAuthRealm != null
-                && firstAuthRealm.getRealm().equals(AuthMethod.LoginType.CERTIFICATE_BASED)) {
+                && firstAuthRealm.getLoginType().equals(AuthMethod.LoginType.CERTIFICATE_BASED)) {
             useAdLogin = false;
         }
 

@@ -259,7 +259,7 @@ public class RegistrationSelectProviderActivity extends AppCompatActivity
         // only sees a method chosen from the first realm. A certificate-based preferred realm goes
         // through startAuthentication instead.
         if (selectedAuthConfig != null
-                && selectedAuthConfig.getRealm().equals(LoginType.CERTIFICATE_BASED)) {
+                && selectedAuthConfig.getLoginType().equals(LoginType.CERTIFICATE_BASED)) {
             chooseClientCertificate();
         } else {
 
@@ -426,7 +426,7 @@ public class RegistrationSelectProviderActivity extends AppCompatActivity
             // Any Active Directory realm whose login type is not user/password is treated as
             // certificate login.
             if (selectedAuthConfig != null &&
-                    !selectedAuthConfig.getRealm().equals(AuthMethod.LoginType.USER_PASSWORD)) {
+                    !selectedAuthConfig.getLoginType().equals(AuthMethod.LoginType.USER_PASSWORD)) {
                 chooseClientCertificate();
             } else {
                 Intent intent = new Intent(this, RegistrationActiveDirectoryActivity.class);
