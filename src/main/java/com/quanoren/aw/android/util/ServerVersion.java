@@ -24,7 +24,7 @@ public enum ServerVersion implements Versionable<ServerVersion> {
 
   @Override
   public boolean isGreaterThanOrEqualTo(ServerVersion target) {
-    return this.isAtLeast((ServerVersion) target);
+    return this.isAtLeast(target);
   }
 
   ServerVersion(String versionString) {

@@ -242,19 +242,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         final ListPreference maximumLocalStorage = (ListPreference) findPreference("cacheSize");
 
         // Current Wi-Fi switch setting
-        wifiPref = (Preference) findPreference("wifi");
+        wifiPref = findPreference("wifi");
 
         // Storage Preference Items
-        availablePref = (Preference) findPreference("available");
-        userNamePref = (Preference) findPreference("userName");
-        usedPref = (Preference) findPreference("used");
-        totalPref = (Preference) findPreference("total");
-        deviceNamePref = (Preference) findPreference("deviceName");
+        availablePref = findPreference("available");
+        userNamePref = findPreference("userName");
+        usedPref = findPreference("used");
+        totalPref = findPreference("total");
+        deviceNamePref = findPreference("deviceName");
 
         // Local Storage Preference Items
-        spaceUsedPref = (Preference) findPreference("spaceUsed");
-        totalSpaceUsedPref = (Preference) findPreference("totalSpaceUsed");
-        favoriteStorageUsedPref = (Preference) findPreference("favoriteStorageUsed");
+        spaceUsedPref = findPreference("spaceUsed");
+        totalSpaceUsedPref = findPreference("totalSpaceUsed");
+        favoriteStorageUsedPref = findPreference("favoriteStorageUsed");
 
         sslCategory = (PreferenceCategory) findPreference("sslCategory");
         final Preference serverCertPreference = sslCategory.findPreference("serverCert");

@@ -96,7 +96,7 @@ public class MultiUploadTask extends ListingTask<Map<String, Pair<File, String>>
   private static String getMimeType(Uri uri) {
     MimeTypeMap singleton = MimeTypeMap.getSingleton();
     if (singleton.hasExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()))) {
-      return singleton.getMimeTypeFromExtension(com.google.common.io.Files.getFileExtension(uri.getPath().toString()));
+      return singleton.getMimeTypeFromExtension(com.google.common.io.Files.getFileExtension(uri.getPath()));
     } else {
       return "*/*";
     }

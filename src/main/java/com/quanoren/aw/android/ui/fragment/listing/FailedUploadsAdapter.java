@@ -55,8 +55,7 @@ public class FailedUploadsAdapter extends RecyclerView.Adapter<FailedUploadsAdap
 	public FailedUploadHolder createHolder(@NonNull ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View view = inflater.inflate(R.layout.failed_uploads_row, parent, false);
-		FailedUploadHolder viewHolder = new FailedUploadHolder(view);
-		return viewHolder;
+		return new FailedUploadHolder(view);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class OpenInListAdapter extends ArrayAdapter<EntryItem>  {
 	public int getItemViewType(int position) {
 		// The EMPTY placeholder must carry an entry here, because its type is computed before
 		// getView checks for it.
-		EntryItem entryItem = (EntryItem) getItemAt(position);
+		EntryItem entryItem = getItemAt(position);
 		if (!isWritableDirectory(entryItem.getEntry())) {
 			return 1;
 		}
