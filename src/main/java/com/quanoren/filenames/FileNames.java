@@ -109,7 +109,7 @@ public class FileNames {
 		for (int i = 0; i < name.length(); i++) {
 			final int ch = name.charAt(i);
 			// Control chars below space are always illegal.
-			if (ch < (int) 0x20) {
+			if (ch < 0x20) {
 				throw new InvalidNameException("Name contains illegal character");
 			} else if (ch > 0x7f) {
 				continue;

@@ -40,13 +40,13 @@ public class IoUtils {
 		final StringBuffer buffer = new StringBuffer();
 		try {
 			char[] cbuf = new char[10240];
-			int read_ = 0;
+			int readCount = 0;
 			do {
-				read_ = in.read(cbuf);
-				if (read_ > 0) {
-					buffer.append(cbuf, 0, read_);
+				readCount = in.read(cbuf);
+				if (readCount > 0) {
+					buffer.append(cbuf, 0, readCount);
 				}
-			} while (read_ >= 0);
+			} while (readCount >= 0);
 		} finally {
 			in.close();
 		}
