@@ -9,31 +9,31 @@ public class AuthMethod implements Serializable {
         USER_PASSWORD};
 
     private long methodId;
-    private long sortOrder;
+    private long providerId;
     private String label;
     private LoginType loginType;
-    private long expiresAt;
+    private long priority;
     private AuthProvider provider;
 
-    public AuthMethod(long methodId, long sortOrder, String label, LoginType loginType, long expiresAt, AuthProvider provider) {
+    public AuthMethod(long methodId, long providerId, String label, LoginType loginType, long priority, AuthProvider provider) {
         this.methodId = methodId;
-        this.sortOrder = sortOrder;
+        this.providerId = providerId;
         this.label = label;
         this.loginType = loginType;
-        this.expiresAt = expiresAt;
+        this.priority = priority;
         this.provider = provider;
     }
 
-    public long getSortOrder() {
-        return this.sortOrder;
+    public long getProviderId() {
+        return this.providerId;
     }
 
     public LoginType getLoginType() {
         return this.loginType;
     }
 
-    public long getExpiresAt() {
-        return this.expiresAt;
+    public long getPriority() {
+        return this.priority;
     }
 
     public AuthProvider.ProviderType getProviderType() {

@@ -9,12 +9,12 @@ import java.util.List;
 public class Realm implements  Serializable {
 
     private String name;
-    private long realmId;
+    private long priority;
     private List<AuthMethod> methods;
 
-    public Realm(String name, long realmId, List<AuthMethod> methods) {
+    public Realm(String name, long priority, List<AuthMethod> methods) {
         this.name = name;
-        this.realmId = realmId;
+        this.priority = priority;
         this.methods = methods;
     }
 

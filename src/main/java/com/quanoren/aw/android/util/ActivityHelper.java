@@ -314,9 +314,9 @@ public class ActivityHelper {
 
     public static AuthMethod findDefaultAuthMethod(Realm realm) {
         for (AuthMethod method : realm.getMethods()) {
-            // The default method is the first one whose getExpiresAt() equals 1. If none match,
-            // the result is null.
-            if (method.getExpiresAt() == 1) {
+            // The default method is the first one whose priority is 1. If none match, the result
+            // is null.
+            if (method.getPriority() == 1) {
                 return method;
             }
         }

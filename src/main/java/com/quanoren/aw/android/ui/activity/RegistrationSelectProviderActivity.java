@@ -448,9 +448,9 @@ public class RegistrationSelectProviderActivity extends AppCompatActivity
             long providerId = 0;
 
             if (selectedAuthConfig != null) {
-                // The realm's sort order is used as the provider id in the realm path. With
-                // nothing selected the id stays 0.
-                providerId = selectedAuthConfig.getSortOrder();
+                // The selected method's provider id is used in the realm path. With nothing
+                // selected the id stays 0.
+                providerId = selectedAuthConfig.getProviderId();
             } else if (selectedProvider != null) {
                 providerId = selectedProvider.getProviderId();
             }
