@@ -866,7 +866,7 @@ public class CacheStore
     }
 
     /**
-     * Opens its own TransactionTask; called from openFile2. The new row's id comes from the
+     * Opens its own TransactionTask; called from openFile. The new row's id comes from the
      * INTEGER PRIMARY KEY, and the row is read back to build the returned CacheFile.
      */
     protected CacheFile insertCacheFile(final String remotePath, final String localPath, final String normalizedPath,
