@@ -94,26 +94,26 @@ public class RestWrapper {
                                 final String awServer,
                                 final String username,
                                 final String password,
-                                final String token) throws ApiErrorException, ForbiddenException, ServiceUnavailableException, UnknownErrorException, RequestTimeoutException, ServerUnavailableException, NetworkUnavailableException, UnauthorizedException, InvalidClientCertException, ConflictException, SocketErrorException, BadRequestException, CertificateErrorException, CacheWriteException, FileInUseException, FileTooLargeException, NotFoundException, HashMismatchException, UserLimitExceededException, MobilizedPathException, WifiUnavailableException, PermissionDeniedException, VersionedApiException, InvalidRequestException {
+                                final String nickname) throws ApiErrorException, ForbiddenException, ServiceUnavailableException, UnknownErrorException, RequestTimeoutException, ServerUnavailableException, NetworkUnavailableException, UnauthorizedException, InvalidClientCertException, ConflictException, SocketErrorException, BadRequestException, CertificateErrorException, CacheWriteException, FileInUseException, FileTooLargeException, NotFoundException, HashMismatchException, UserLimitExceededException, MobilizedPathException, WifiUnavailableException, PermissionDeniedException, VersionedApiException, InvalidRequestException {
         final String clientId = PrivatePreferences.getInstance(context).getClientId();
-        return doLogin(context, awServer, username, password, token, null, null, clientId, "/mobile/login/oauth/", false);
+        return doLogin(context, awServer, username, password, nickname, null, null, clientId, "/mobile/login/oauth/", false);
     }
 
     public AuthToken loginCertificate(final Context context,
                                       final String awServer,
-                                      final String token) throws BadRequestException, CertificateErrorException, ApiErrorException, ServiceUnavailableException, ForbiddenException, UnknownErrorException, UnauthorizedException, RequestTimeoutException, ServerUnavailableException, NetworkUnavailableException, InvalidClientCertException, ConflictException, SocketErrorException, CacheWriteException, FileInUseException, FileTooLargeException, NotFoundException, HashMismatchException, UserLimitExceededException, MobilizedPathException, WifiUnavailableException, PermissionDeniedException, VersionedApiException, InvalidRequestException {
+                                      final String nickname) throws BadRequestException, CertificateErrorException, ApiErrorException, ServiceUnavailableException, ForbiddenException, UnknownErrorException, UnauthorizedException, RequestTimeoutException, ServerUnavailableException, NetworkUnavailableException, InvalidClientCertException, ConflictException, SocketErrorException, CacheWriteException, FileInUseException, FileTooLargeException, NotFoundException, HashMismatchException, UserLimitExceededException, MobilizedPathException, WifiUnavailableException, PermissionDeniedException, VersionedApiException, InvalidRequestException {
         final String clientId = PrivatePreferences.getInstance(context).getClientId();
-        return doLogin(context, awServer, "", "", token, null, null, clientId, "/mobile/login/certificate/", true);
+        return doLogin(context, awServer, "", "", nickname, null, null, clientId, "/mobile/login/certificate/", true);
     }
 
     /**
      * An empty stored client id is sent as null, so the server treats this as a new client. The
-     * SAML id travels as a decimal string.
+     * provider id travels as a decimal string.
      */
     public AuthToken loginSaml(final Context context,
                                final String awServer,
-                               final String signature,
-                               final long id, String token)
+                               final String initialToken,
+                               final long providerId, String nickname)
             throws BadRequestException, CertificateErrorException, ApiErrorException, ForbiddenException, UnauthorizedException, ServiceUnavailableException, UnknownErrorException, RequestTimeoutException, ServerUnavailableException, NetworkUnavailableException, InvalidClientCertException, ConflictException, SocketErrorException, CacheWriteException, FileInUseException, FileTooLargeException, NotFoundException, HashMismatchException, UserLimitExceededException, MobilizedPathException, WifiUnavailableException, PermissionDeniedException, VersionedApiException, InvalidRequestException {
 
         final PrivatePreferences pref = PrivatePreferences.getInstance(context);
@@ -121,7 +121,7 @@ public class RestWrapper {
         if (TextUtils.isEmpty(clientId)) {
             clientId = null;
         }
-        return doLogin(context, awServer, null, null, token, signature, Long.toString(id), clientId, "/mobile/saml/clientAuth", false);
+        return doLogin(context, awServer, null, null, nickname, initialToken, Long.toString(providerId), clientId, "/mobile/saml/clientAuth", false);
     }
 
 
@@ -133,9 +133,9 @@ public class RestWrapper {
                               final String awServer,
                               final String username,
                               final String password,
-                              final String token,
-                              final String signature,
-                              final String samlId,
+                              final String nickname,
+                              final String initialToken,
+                              final String providerId,
                               final String clientId,
                               final String loginEndpointPath,
                               final boolean isClientCertLogin) throws CertificateErrorException, BadRequestException, UnauthorizedException, ForbiddenException, ServiceUnavailableException, RequestTimeoutException, ServerUnavailableException, UnknownErrorException, UserLimitExceededException, InvalidClientCertException, ConflictException, SocketErrorException, CacheWriteException, FileInUseException, FileTooLargeException, NotFoundException, HashMismatchException, MobilizedPathException, NetworkUnavailableException, WifiUnavailableException, PermissionDeniedException, ApiErrorException, VersionedApiException, InvalidRequestException {
@@ -158,7 +158,7 @@ public class RestWrapper {
                     final PrivatePreferences pref = getApi();
                     // The authentication body is always built with API_443, whatever version is
                     // stored in the preferences.
-                    auth = Authentication.create(RestApiVersions.API_443, username, password, pref.getUniqueId(), "urn:hds:oauth:negotiate-client", token, "Android", pref.getVersionName(), clientId, signature, samlId);
+                    auth = Authentication.create(RestApiVersions.API_443, username, password, pref.getUniqueId(), "urn:hds:oauth:negotiate-client", nickname, "Android", pref.getVersionName(), clientId, initialToken, providerId);
                 } catch (final ResourceJsonException ex) {
                     throw new UnknownErrorException("Issue building authentication json", ex);
                 }
